@@ -12,11 +12,11 @@ import com.intellij.openapi.rd.createNestedDisposable
 import com.intellij.util.application
 import com.jetbrains.codeWithMe.model.RdFocusLocation
 import com.jetbrains.codeWithMe.model.RdToolWindowFocusLocation
-import com.jetbrains.codeWithMe.model.getUserFocusModel
+import com.jetbrains.codeWithMe.model.userFocusModel
 import com.jetbrains.rd.platform.codeWithMe.focus.UserFocusManager
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.core.RemoteClientSessionListener
-import com.jetbrains.rdserver.core.getProtocolModel
+import com.jetbrains.rdserver.core.protocolModel
 import com.jetbrains.rdserver.ui.BackendUserFocusHost
 
 class CwmFollowingListener(private val project: Project) : CodeWithMeSessionListener {

@@ -2,7 +2,7 @@ package com.intellij.cwm.plugin.following
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.cwm.plugin.common.users.UserRequestFollowingCookie
-import com.intellij.cwm.plugin.common.users.getClientId
+import com.intellij.cwm.plugin.common.users.clientId
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.client.ClientSessionsUtil

@@ -16,7 +16,7 @@ internal class CwmUserOverflowListener : RemoteClientSessionListener {
     // Strictly greater, so read-only starts only at 101 guests in this project.
     val usersOverflow = guestSessions.count() > usersOverflowCount
     if (usersOverflow) {
-      logger.error("setting ON readonly mode cause there are more than $usersOverflowCount users")
+      overflowLogger.error("setting ON readonly mode cause there are more than $usersOverflowCount users")
     }
     // Every guest is reset on each guest join, not just the new one; below the limit this clears
     // the read-only reason for all.

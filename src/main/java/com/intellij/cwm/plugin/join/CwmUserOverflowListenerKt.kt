@@ -9,4 +9,4 @@ import com.intellij.openapi.diagnostic.Logger
  */
 internal const val usersOverflowCount = 100
 
-internal val logger get() = Logger.getInstance(CwmUserOverflowListener::class.java)
+internal val overflowLogger get() = Logger.getInstance(CwmUserOverflowListener::class.java)

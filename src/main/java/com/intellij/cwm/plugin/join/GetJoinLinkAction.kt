@@ -20,7 +20,7 @@ open class GetJoinLinkAction : AnAction(), DumbAware {
   protected open val isDebugLink = false
 
   override fun update(e: AnActionEvent) {
-    if (!CodeWithMeAvailabilityService.isAvailable) {
+    if (!CodeWithMeAvailabilityService.isAvailable()) {
       e.presentation.isEnabledAndVisible = false
       return
     }
@@ -35,10 +35,10 @@ open class GetJoinLinkAction : AnAction(), DumbAware {
       e.presentation.text = actionText
     }
     //hide 'get join link' if 'this project' already has a join link
-    val visible = BackendJoinLinkManager.getInstance(currentProject).getExistingJoinLink() == null
+    val visible = BackendJoinLinkManager.getInstance(currentProject).existingJoinLink == null
     //disable 'get join link' if ANY project already has a join link
     val enabled = ProjectManager.getInstance().openProjects.none {
-      BackendJoinLinkManager.getInstance(it).getExistingJoinLink() != null
+      BackendJoinLinkManager.getInstance(it).existingJoinLink != null
     }
 
     // Hidden when this project already has a link; shown but greyed out when another open project

@@ -21,7 +21,7 @@ class ShutdownCodeWithMeAction : AnAction(), DumbAware {
     // another project has guests.
     e.presentation.isEnabledAndVisible =
       project != null && (
-        BackendJoinLinkManager.getInstance(project).getExistingJoinLink() != null
+        BackendJoinLinkManager.getInstance(project).existingJoinLink != null
           ||
         application.sessions(ClientKind.GUEST).isNotEmpty()
       )

@@ -102,7 +102,7 @@ class CwmPermissionInteractionManager(val session: ClientProjectSession) : Lifet
   fun reportPermissionsRequestFinished(requestedLevel: PermissionsRequestLevel, result: PermissionsRequestResult) {
     // Without a session id from the join link the result goes to the log instead of the lifecycle
     // statistics; the request itself is unaffected.
-    val sessionId = BackendJoinLinkManager.getInstance(session.project).getJoinLinkData()?.sessionId
+    val sessionId = BackendJoinLinkManager.getInstance(session.project).joinLinkData?.sessionId
     if (sessionId == null) {
       LOG.warn("sessionId is null on reportPermissionsRequestFinished")
       return
@@ -248,7 +248,7 @@ class CwmPermissionInteractionManager(val session: ClientProjectSession) : Lifet
      */
     if (old.equal(model)) return
 
-    val sessionId = BackendJoinLinkManager.getInstance(session.project).getJoinLinkData()?.sessionId
+    val sessionId = BackendJoinLinkManager.getInstance(session.project).joinLinkData?.sessionId
     /**
      * A missing session id skips only the statistics; the client is still notified below.
      */

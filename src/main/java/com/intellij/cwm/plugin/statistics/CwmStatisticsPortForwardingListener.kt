@@ -11,7 +11,7 @@ import com.jetbrains.rd.platform.codeWithMe.portForwarding.GlobalPortListener
 class CwmStatisticsPortForwardingListener(private val project: Project) : GlobalPortListener {
   override fun portAdded(port: ForwardedPort) {
     // Without join link data there is no session id to attribute the event to.
-    val sessionId = BackendJoinLinkManager.getInstance(project).getJoinLinkData()?.sessionId
+    val sessionId = BackendJoinLinkManager.getInstance(project).joinLinkData?.sessionId
     if (sessionId == null) {
       logger.warn("sessionId is null upon port forwarding")
       // The event is dropped, not retried, when no session id exists.
@@ -21,7 +21,7 @@ class CwmStatisticsPortForwardingListener(private val project: Project) : Global
   }
 
   override fun portRemoved(port: ForwardedPort) {
-    val sessionId = BackendJoinLinkManager.getInstance(project).getJoinLinkData()?.sessionId
+    val sessionId = BackendJoinLinkManager.getInstance(project).joinLinkData?.sessionId
     if (sessionId == null) {
       // The message mentions forwarding even for removal, so both cases log the same text.
       logger.warn("sessionId is null upon port forwarding")

@@ -2,7 +2,7 @@ package com.intellij.cwm.plugin.toolWindow
 
 import com.intellij.cwm.plugin.join.JoinLinkData
 import com.intellij.cwm.plugin.session.CodeWithMeSessionListener
-import com.intellij.openapi.application.getEDT
+import com.intellij.openapi.application.EDT
 import com.intellij.openapi.project.Project
 import com.jetbrains.rd.util.threading.coroutines.launch
 import kotlinx.coroutines.Dispatchers

@@ -1,0 +1,3 @@
+package com.intellij.cwm.plugin.common
+
+object CommonNotifications : BaseCwmNotifications("CwmCommon")

@@ -1,0 +1,59 @@
+package com.intellij.cwm.plugin.common.carets
+
+import com.intellij.cwm.plugin.common.control.CodeWithMeColors
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.editor.markup.EffectType
+import com.intellij.openapi.editor.markup.HighlighterLayer
+import com.intellij.openapi.editor.markup.HighlighterTargetArea
+import com.intellij.openapi.editor.markup.RangeHighlighter
+import com.intellij.openapi.editor.markup.TextAttributes
+import com.intellij.openapi.project.Project
+import com.jetbrains.rd.util.lifetime.Lifetime
+import java.awt.Color
+
+/**
+ * Shows a user's caret and selection, in the user's colour, in the other editors of the same document.
+ */
+@Service(Service.Level.PROJECT)
+class RemoteCaretHighlighterService(private val project: Project) {
+  companion object {
+    fun getInstance(project: Project): RemoteCaretHighlighterService = project.service()
+
+    private const val SELECTION_ALPHA = 0x40
+  }
+
+  /**
+   * Adds highlighters for [caret], which stands in [editor], to every other open editor of the document; they are
+   * removed when [lifetime] ends.
+   */
+  fun addRemoteCaret(lifetime: Lifetime, editor: Editor, caret: RemoteCaretModel) {
+    if (!lifetime.isAlive || project.isDisposed) return
+    val color = CodeWithMeColors.getColor(caret.data.user.colorBucket)
+    val highlighters = mutableListOf<RangeHighlighter>()
+    for (other in EditorFactory.getInstance().getEditors(editor.document)) {
+      if (other == editor) continue
+      val markup = other.markupModel
+      val caretAttributes = TextAttributes().apply {
+        effectColor = color
+        effectType = EffectType.BOXED
+      }
+      highlighters += markup.addRangeHighlighter(caret.offset, caret.offset, HighlighterLayer.LAST, caretAttributes,
+                                                 HighlighterTargetArea.EXACT_RANGE).apply {
+        errorStripeTooltip = caret.data.user.name
+      }
+      if (caret.hasSelection) {
+        val selectionAttributes = TextAttributes().apply {
+          backgroundColor = Color(color.red, color.green, color.blue, SELECTION_ALPHA)
+        }
+        highlighters += markup.addRangeHighlighter(caret.selectionStart, caret.selectionEnd, HighlighterLayer.SELECTION - 1,
+                                                   selectionAttributes, HighlighterTargetArea.EXACT_RANGE)
+      }
+    }
+    lifetime.onTermination {
+      highlighters.forEach { it.dispose() }
+    }
+  }
+}

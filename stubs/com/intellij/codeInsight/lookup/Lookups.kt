@@ -1,0 +1,58 @@
+// Stand-in for the IDE's completion lookup API (com.intellij.codeInsight.lookup): lookup items, their
+// arrangement, and the active lookup of an editor with its listener topic.
+package com.intellij.codeInsight.lookup
+
+import com.intellij.codeInsight.lookup.impl.LookupImpl
+import com.intellij.openapi.editor.Editor
+import com.intellij.util.messages.Topic
+import java.util.EventListener
+import java.util.concurrent.CopyOnWriteArrayList
+
+interface Lookup {
+  val editor: Editor
+  val isShown: Boolean
+  val items: List<LookupElement>
+  val currentItem: LookupElement?
+}
+
+abstract class LookupElement {
+  abstract fun getLookupString(): String
+
+  override fun toString(): String = getLookupString()
+}
+
+/** Holds a lookup's items and decides their order and which is selected. */
+abstract class LookupArranger {
+  private val items = CopyOnWriteArrayList<LookupElement>()
+
+  val matchingItems: List<LookupElement> get() = items.toList()
+
+  open fun addElement(item: LookupElement) {
+    items.add(item)
+  }
+
+  /** The items in the order shown, and the index of the selected one (-1 for none). */
+  open fun arrangeItems(lookup: Lookup, onExplicitAction: Boolean): Pair<List<LookupElement>, Int> {
+    val arranged = matchingItems
+    return arranged to if (arranged.isEmpty()) -1 else 0
+  }
+
+  abstract fun createEmptyCopy(): LookupArranger
+}
+
+interface LookupManagerListener : EventListener {
+  /** The active lookup of an editor changed: [newLookup] was shown or [oldLookup] hidden. */
+  fun activeLookupChanged(oldLookup: Lookup?, newLookup: Lookup?)
+
+  companion object {
+    val TOPIC: Topic<LookupManagerListener> = Topic(LookupManagerListener::class.java, Topic.BroadcastDirection.NONE, true)
+  }
+}
+
+abstract class LookupManager {
+  companion object {
+    /** The lookup shown in [editor], if any. */
+    @JvmStatic
+    fun getActiveLookup(editor: Editor?): Lookup? = LookupImpl.getActiveLookup(editor)
+  }
+}

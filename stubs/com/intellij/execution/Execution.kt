@@ -1,0 +1,47 @@
+// Stand-in for the IDE's execution API (com.intellij.execution): starting a process in a project, announced to
+// the execution listeners of the project's message bus.
+package com.intellij.execution
+
+import com.intellij.execution.process.ProcessEvent
+import com.intellij.execution.process.ProcessHandler
+import com.intellij.execution.process.ProcessListener
+import com.intellij.execution.runners.ExecutionEnvironment
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
+import com.intellij.util.messages.Topic
+
+interface ExecutionListener {
+  fun processStarting(executorId: String, env: ExecutionEnvironment, handler: ProcessHandler) {}
+
+  fun processStarted(executorId: String, env: ExecutionEnvironment, handler: ProcessHandler) {}
+
+  fun processTerminated(executorId: String, env: ExecutionEnvironment, handler: ProcessHandler, exitCode: Int) {}
+}
+
+@Service(Service.Level.PROJECT)
+class ExecutionManager(private val project: Project) {
+  /**
+   * Announces [handler] as starting, starts reading its output, then announces it as started; its end is
+   * announced as terminated.
+   */
+  fun startProcess(env: ExecutionEnvironment, handler: ProcessHandler) {
+    val publisher = project.messageBus.syncPublisher(EXECUTION_TOPIC)
+    publisher.processStarting(env.executorId, env, handler)
+    handler.addProcessListener(object : ProcessListener {
+      override fun processTerminated(event: ProcessEvent) {
+        if (!project.isDisposed) publisher.processTerminated(env.executorId, env, handler, event.exitCode)
+      }
+    })
+    handler.startNotify()
+    publisher.processStarted(env.executorId, env, handler)
+  }
+
+  companion object {
+    @JvmField
+    val EXECUTION_TOPIC: Topic<ExecutionListener> = Topic("Configuration executed", ExecutionListener::class.java, Topic.BroadcastDirection.TO_PARENT)
+
+    @JvmStatic
+    fun getInstance(project: Project): ExecutionManager = project.service()
+  }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the IDE's action registry (com.intellij.openapi.actionSystem). Java so that getAction's result
+// can be used both as nullable and directly, as callers do.
+package com.intellij.openapi.actionSystem;
+
+import com.intellij.openapi.actionSystem.ex.ActionManagerEx;
+import java.util.List;
+
+public abstract class ActionManager {
+  public static ActionManager getInstance() {
+    return ActionManagerEx.getInstanceEx();
+  }
+
+  /** The action registered under [actionId], or null. */
+  public abstract AnAction getAction(String actionId);
+
+  public abstract String getId(AnAction action);
+
+  public abstract void registerAction(String actionId, AnAction action);
+
+  public abstract List<String> getActionIds();
+}

@@ -1,0 +1,73 @@
+// Stand-in for the IDE's lifetime/coroutine helpers (com.intellij.openapi.rd.util): coroutines on the UI thread
+// bound to lifetimes, keeping the client id of the caller.
+package com.intellij.openapi.rd.util
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.application.EDT
+import com.intellij.openapi.application.ModalityState
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.rd.sharedLifetime
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.isNotAlive
+import com.jetbrains.rd.util.reactive.ISource
+import com.jetbrains.rd.util.threading.coroutines.launch
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.job
+import kotlinx.coroutines.withContext
+import kotlin.coroutines.CoroutineContext
+
+/** Dispatches to [delegate] and runs every piece of the coroutine under [clientId]. */
+private class ClientIdDispatcher(private val delegate: CoroutineDispatcher, private val clientId: ClientId?) : CoroutineDispatcher() {
+  override fun dispatch(context: CoroutineContext, block: Runnable) {
+    delegate.dispatch(context, Runnable { ClientId.withExplicitClientId(clientId) { block.run() } })
+  }
+
+  override fun toString(): String = "$delegate[$clientId]"
+}
+
+private fun uiDispatcher(): CoroutineDispatcher = ClientIdDispatcher(Dispatchers.EDT, ClientId.currentOrNull)
+
+/** The project's lifetime: it ends when the project is disposed. */
+val Project.lifetime: Lifetime get() = sharedLifetime()
+
+/** Starts a coroutine on the UI thread, under the caller's client id, cancelled when this lifetime ends. */
+fun Lifetime.launchOnUi(start: CoroutineStart = CoroutineStart.DEFAULT, action: suspend CoroutineScope.() -> Unit): Job =
+  launch(uiDispatcher(), start, action)
+
+/** Like launchOnUi, also running while a modal dialog is shown. */
+fun Lifetime.launchOnUiAnyModality(start: CoroutineStart = CoroutineStart.DEFAULT, action: suspend CoroutineScope.() -> Unit): Job =
+  launch(uiDispatcher() + ModalityState.any().asContextElement(), start, action)
+
+/** Runs [action] on the UI thread under the caller's client id; it is cancelled if [lifetime] ends first. */
+suspend fun <T> withUiContext(lifetime: Lifetime = Lifetime.Eternal, action: suspend CoroutineScope.() -> T): T =
+  withContext(uiDispatcher()) {
+    val job = coroutineContext.job
+    val handle = lifetime.addAction { job.cancel() }
+    try {
+      action()
+    }
+    finally {
+      lifetime.removeAction(handle)
+    }
+  }
+
+/**
+ * Calls the suspending [handler] for each event, one event after another in order, each under the client
+ * id that was current when the event fired; stops when [lifetime] ends.
+ */
+fun <T> ISource<T>.adviseSuspendPreserveClientId(lifetime: Lifetime, handler: suspend (T) -> Unit) {
+  if (lifetime.isNotAlive) return
+  val events = Channel<Pair<ClientId?, T>>(Channel.UNLIMITED)
+  lifetime.onTermination { events.close() }
+  lifetime.launch(Dispatchers.Default) {
+    for ((clientId, value) in events) {
+      withContext(ClientIdDispatcher(Dispatchers.Default, clientId)) { handler(value) }
+    }
+  }
+  advise(lifetime) { events.trySend(ClientId.currentOrNull to it) }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the IDE's popup step (com.intellij.openapi.ui.popup.PopupStep): what a popup shows and does on a
+// choice. Java, as implementations override it with nullable and with non-null value parameters.
+package com.intellij.openapi.ui.popup;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface PopupStep<T> {
+  PopupStep FINAL_CHOICE = null;
+
+  @Nullable String getTitle();
+
+  /** Called with the chosen value; returns the next step to show, or FINAL_CHOICE. */
+  @Nullable PopupStep<?> onChosen(T selectedValue, boolean finalChoice);
+
+  boolean hasSubstep(T selectedValue);
+
+  void canceled();
+
+  @Nullable Runnable getFinalRunnable();
+}

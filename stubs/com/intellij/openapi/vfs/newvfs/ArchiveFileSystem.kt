@@ -1,0 +1,10 @@
+// Stand-in for the IDE's archive file systems (com.intellij.openapi.vfs.newvfs): files inside archives.
+package com.intellij.openapi.vfs.newvfs
+
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileSystem
+
+abstract class ArchiveFileSystem : VirtualFileSystem() {
+  /** The local archive file that holds [entry], or null when the archive is not a local file. */
+  abstract fun getLocalByEntry(entry: VirtualFile): VirtualFile?
+}

@@ -1,0 +1,57 @@
+// Stand-in for the split-mode usage statistics (com.intellij.platform.split.statistics): events are recorded and printed.
+package com.intellij.platform.split.statistics
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.project.Project
+import java.util.concurrent.CopyOnWriteArrayList
+
+data class PermissionStatisticsData(
+  val mode: String,
+  val fileAccess: String,
+  val terminalAccess: String,
+  val runAccess: String,
+  val toolWindowAccess: String,
+) {
+  enum class PermissionsRequestResult { Approved, Declined, Ignored }
+
+  override fun toString(): String = "mode=$mode files=$fileAccess terminal=$terminalAccess run=$runAccess toolWindows=$toolWindowAccess"
+}
+
+object CodeWithMeLifecycleUsagesCollector {
+  private val recorded = CopyOnWriteArrayList<String>()
+
+  /** Every event logged so far, oldest first. */
+  val events: List<String>
+    get() = recorded.toList()
+
+  private fun record(event: String, data: String) {
+    val line = "$event $data"
+    recorded.add(line)
+    println("[statistics] $line")
+  }
+
+  object CodeWithMeLifecycleLogger {
+    fun onPermissionsRequestFinished(sessionId: String,
+                                     clientId: ClientId,
+                                     requestedLevel: String,
+                                     result: PermissionStatisticsData.PermissionsRequestResult) {
+      record("permissions.request.finished", "session=$sessionId client=${clientId.value} level=$requestedLevel result=$result")
+    }
+
+    fun onPermissionsChanged(sessionId: String, clientId: ClientId, old: PermissionStatisticsData, new: PermissionStatisticsData) {
+      record("permissions.changed", "session=$sessionId client=${clientId.value} old=[$old] new=[$new]")
+    }
+
+    fun onTelephonyEnabledFromAction(project: Project?, enabled: Boolean) {
+      record("telephony.enabled.from.action", "project=${project?.name} enabled=$enabled")
+    }
+
+    fun onPortForwarded(sessionId: String) {
+      record("port.forwarded", "session=$sessionId")
+    }
+
+    fun onPortRemoved(sessionId: String) {
+      record("port.removed", "session=$sessionId")
+    }
+  }
+}

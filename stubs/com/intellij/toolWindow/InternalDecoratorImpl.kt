@@ -1,0 +1,27 @@
+// Stand-in for the IDE's tool window decorator (com.intellij.toolWindow): the panel holding a tool window's
+// header and content.
+package com.intellij.toolWindow
+
+import com.intellij.openapi.wm.ToolWindow
+import com.intellij.openapi.wm.impl.InternalDecorator
+import java.awt.BorderLayout
+import javax.swing.JComponent
+
+class InternalDecoratorImpl(override val toolWindow: ToolWindow) : InternalDecorator() {
+  private var content: JComponent? = null
+
+  /** A component shown above the content, or null for none. */
+  var headerComponent: JComponent? = null
+    set(value) {
+      field?.let { remove(it) }
+      field = value
+      value?.let { add(it, BorderLayout.NORTH) }
+      revalidate()
+    }
+
+  fun setContent(component: JComponent) {
+    content?.let { remove(it) }
+    content = component
+    add(component, BorderLayout.CENTER)
+  }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the IDE's URL utilities (com.intellij.util.io).
+package com.intellij.util.io
+
+import java.net.URLEncoder
+
+object URLUtil {
+  /** Encodes [s] as one URI component, as JavaScript's encodeURIComponent does. */
+  @JvmStatic
+  fun encodeURIComponent(s: String): String =
+    URLEncoder.encode(s, Charsets.UTF_8)
+      .replace("+", "%20")
+      .replace("%21", "!")
+      .replace("%27", "'")
+      .replace("%28", "(")
+      .replace("%29", ")")
+      .replace("%7E", "~")
+}

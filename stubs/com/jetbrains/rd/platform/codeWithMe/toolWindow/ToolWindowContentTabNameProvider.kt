@@ -1,0 +1,20 @@
+// Stand-in for the remote-development platform's tool window tab naming (com.jetbrains.rd.platform.codeWithMe.toolWindow).
+package com.jetbrains.rd.platform.codeWithMe.toolWindow
+
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.project.Project
+import com.intellij.ui.content.Content
+
+/** Names a tool window tab the same way on the host and on clients. */
+interface ToolWindowContentTabNameProvider {
+  fun getContentName(project: Project, toolWindowId: String, content: Content): String?
+
+  companion object {
+    val EP_NAME: ExtensionPointName<ToolWindowContentTabNameProvider> =
+      ExtensionPointName("com.jetbrains.rd.platform.toolWindowContentTabNameProvider")
+
+    /** The first provider's name wins; without one the tab's display name is used. */
+    fun getContentName(project: Project, toolWindowId: String, content: Content): String? =
+      EP_NAME.extensionList.firstNotNullOfOrNull { it.getContentName(project, toolWindowId, content) } ?: content.displayName
+  }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the remote-development platform's lifetimed service base (com.jetbrains.rd.platform.util.idea).
+package com.jetbrains.rd.platform.util.idea
+
+import com.intellij.openapi.Disposable
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+
+/** A service whose [serviceLifetime] ends when the service is disposed. */
+abstract class LifetimedService : Disposable {
+  val serviceLifetime: LifetimeDefinition = LifetimeDefinition()
+
+  override fun dispose() {
+    serviceLifetime.terminate()
+  }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the remote-development completion UI helpers (com.jetbrains.rd.ui.completion).
+package com.jetbrains.rd.ui.completion
+
+import com.intellij.codeInsight.lookup.Lookup
+import com.intellij.codeInsight.lookup.LookupArranger
+import com.intellij.codeInsight.lookup.LookupElement
+import com.jetbrains.rd.ide.completion.DummyArranger
+
+/** Keeps items in the order they were added and keeps the lookup's current item selected when they are arranged again. */
+class SelectionAwareDummyArranger : DummyArranger() {
+  override fun arrangeItems(lookup: Lookup, onExplicitAction: Boolean): Pair<List<LookupElement>, Int> {
+    val (items, defaultIndex) = super.arrangeItems(lookup, onExplicitAction)
+    val current = items.indexOf(lookup.currentItem)
+    return items to if (current >= 0) current else defaultIndex
+  }
+
+  override fun createEmptyCopy(): LookupArranger = SelectionAwareDummyArranger()
+}

@@ -1,0 +1,28 @@
+// Stand-in for the reactive framework's coroutine bridge (com.jetbrains.rd.util.threading.coroutines).
+package com.jetbrains.rd.util.threading.coroutines
+
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.isNotAlive
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+
+/**
+ * Starts a coroutine (on Dispatchers.Default unless [context] names a dispatcher) that is cancelled when
+ * this lifetime ends. On an ended lifetime nothing runs and a cancelled job is returned.
+ */
+fun Lifetime.launch(
+  context: CoroutineContext = EmptyCoroutineContext,
+  start: CoroutineStart = CoroutineStart.DEFAULT,
+  action: suspend CoroutineScope.() -> Unit
+): Job {
+  if (isNotAlive) return Job().apply { cancel() }
+  val job = CoroutineScope(Dispatchers.Default + context).launch(start = start, block = action)
+  val handle = addAction { job.cancel() }
+  job.invokeOnCompletion { removeAction(handle) }
+  return job
+}

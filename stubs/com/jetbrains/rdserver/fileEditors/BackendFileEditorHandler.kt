@@ -1,0 +1,16 @@
+// Stand-in for the remote-development server's file editor extension point (com.jetbrains.rdserver.fileEditors).
+package com.jetbrains.rdserver.fileEditors
+
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.fileEditor.FileEditor
+import com.intellij.openapi.fileEditor.FileEditorNavigatable
+import com.intellij.openapi.project.Project
+
+/** Lets a plug-in say where a follower lands when it follows a user into a special file editor. */
+interface BackendFileEditorHandler {
+  fun createFollowNavigatable(project: Project, fileEditor: FileEditor): FileEditorNavigatable?
+
+  companion object {
+    val EP_NAME: ExtensionPointName<BackendFileEditorHandler> = ExtensionPointName("com.jetbrains.rdserver.fileEditorHandler")
+  }
+}

@@ -1,0 +1,77 @@
+// Stand-in for the remote-development server's permission model (com.jetbrains.rdserver.permissions).
+// Java, because callers both read its getters as properties and implement them as `override fun getX()`.
+package com.jetbrains.rdserver.permissions;
+
+import com.jetbrains.codeWithMe.model.UserPermissionModel;
+import com.jetbrains.rd.platform.codeWithMe.permissions.FileAccessLevel;
+import com.jetbrains.rd.platform.codeWithMe.permissions.RunAccessLevel;
+import com.jetbrains.rd.platform.codeWithMe.permissions.TerminalAccessLevel;
+import com.jetbrains.rd.platform.codeWithMe.permissions.ToolWindowAccessLevel;
+import org.jetbrains.annotations.NotNull;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public interface PermissionModel {
+  PermissionModel READONLY = new PermissionModelData(FileAccessLevel.Readonly, TerminalAccessLevel.Disabled, RunAccessLevel.Disabled,
+                                                     ToolWindowAccessLevel.Readonly, Collections.emptyList());
+  PermissionModel EDIT_FILES = new PermissionModelData(FileAccessLevel.FullAccess, TerminalAccessLevel.Disabled, RunAccessLevel.Disabled,
+                                                       ToolWindowAccessLevel.Readonly, Collections.emptyList());
+  PermissionModel FULL_ACCESS = new PermissionModelData(FileAccessLevel.FullAccess, TerminalAccessLevel.FullAccess, RunAccessLevel.FullAccess,
+                                                        ToolWindowAccessLevel.FullAccess, Collections.emptyList());
+
+  @NotNull List<Path> getExcludedFiles();
+
+  @NotNull FileAccessLevel getFileAccess();
+
+  @NotNull TerminalAccessLevel getTerminalAccess();
+
+  @NotNull RunAccessLevel getRunAccess();
+
+  @NotNull ToolWindowAccessLevel getToolWindowAccess();
+
+  /** Each level is capped by the other model's level; excluded files of both are kept. */
+  default @NotNull PermissionModel combine(@NotNull PermissionModel other) {
+    List<Path> excluded = new ArrayList<>(getExcludedFiles());
+    for (Path path : other.getExcludedFiles()) {
+      if (!excluded.contains(path)) excluded.add(path);
+    }
+    return new PermissionModelData(
+      min(getFileAccess(), other.getFileAccess()),
+      min(getTerminalAccess(), other.getTerminalAccess()),
+      min(getRunAccess(), other.getRunAccess()),
+      min(getToolWindowAccess(), other.getToolWindowAccess()),
+      excluded);
+  }
+
+  /** Same levels and same excluded files, whatever the implementation. */
+  default boolean equal(@NotNull PermissionModel other) {
+    return getFileAccess() == other.getFileAccess() &&
+           getTerminalAccess() == other.getTerminalAccess() &&
+           getRunAccess() == other.getRunAccess() &&
+           getToolWindowAccess() == other.getToolWindowAccess() &&
+           getExcludedFiles().equals(other.getExcludedFiles());
+  }
+
+  default @NotNull String dump() {
+    return "files=" + getFileAccess() + ", terminal=" + getTerminalAccess() + ", run=" + getRunAccess() +
+           ", toolWindows=" + getToolWindowAccess() + ", excluded=" + getExcludedFiles();
+  }
+
+  /** Sends this model to a guest: a copy goes into the guest's user permission model. */
+  default void writeTo(@NotNull UserPermissionModel model) {
+    PermissionsKt.getClientPermissions(model).set(deepClone());
+  }
+
+  /** A plain copy that no longer reads from the original. */
+  default @NotNull PermissionModel deepClone() {
+    return new PermissionModelData(getFileAccess(), getTerminalAccess(), getRunAccess(), getToolWindowAccess(),
+                                   new ArrayList<>(getExcludedFiles()));
+  }
+
+  private static <T extends Enum<T>> T min(T a, T b) {
+    return a.ordinal() <= b.ordinal() ? a : b;
+  }
+}

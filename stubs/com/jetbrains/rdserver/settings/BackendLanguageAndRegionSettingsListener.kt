@@ -1,0 +1,16 @@
+// Stand-in for the remote-development server's language and region sync (com.jetbrains.rdserver.settings).
+package com.jetbrains.rdserver.settings
+
+import com.intellij.ide.RegionSettings
+import com.jetbrains.rd.ide.model.SettingsModel
+import java.util.Locale
+
+interface BackendLanguageAndRegionSettingsListener {
+  object Utils {
+    /** Puts the host's language and region into a client's settings model. */
+    fun sendInitialLanguageAndRegion(model: SettingsModel) {
+      model.language.set(Locale.getDefault().toLanguageTag())
+      model.region.set(RegionSettings.getRegion().externalName())
+    }
+  }
+}
