@@ -12,7 +12,6 @@ class ClientId(val value: String) {
   companion object {
     private val currentId = ThreadLocal<ClientId?>()
 
-    /** The id of the local (owner) client. */
     @JvmStatic
     val localId: ClientId = ClientId("Host")
 
@@ -28,14 +27,12 @@ class ClientId(val value: String) {
     val isCurrentlyUnderLocalId: Boolean
       get() = current == localId
 
-    /** Runs [action] with [clientId] as the current one (a null id keeps the current one), then restores it. */
     @JvmStatic
     fun <T> withClientId(clientId: ClientId?, action: () -> T): T {
       if (clientId == null) return action()
       return withExplicitClientId(clientId, action)
     }
 
-    /** Runs [action] with exactly [clientId] as the current one (null clears it), then restores the previous one. */
     @JvmStatic
     fun <T> withExplicitClientId(clientId: ClientId?, action: () -> T): T {
       val previous = currentId.get()

@@ -21,10 +21,6 @@ interface ExecutionListener {
 
 @Service(Service.Level.PROJECT)
 class ExecutionManager(private val project: Project) {
-  /**
-   * Announces [handler] as starting, starts reading its output, then announces it as started; its end is
-   * announced as terminated.
-   */
   fun startProcess(env: ExecutionEnvironment, handler: ProcessHandler) {
     val publisher = project.messageBus.syncPublisher(EXECUTION_TOPIC)
     publisher.processStarting(env.executorId, env, handler)

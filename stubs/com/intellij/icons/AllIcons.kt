@@ -5,7 +5,6 @@ import java.awt.Component
 import java.awt.Graphics
 import javax.swing.Icon
 
-/** An icon that draws nothing and prints as its name. */
 class NamedIcon(private val name: String) : Icon {
   override fun paintIcon(c: Component?, g: Graphics?, x: Int, y: Int) {}
   override fun getIconWidth(): Int = 16

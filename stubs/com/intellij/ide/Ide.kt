@@ -29,7 +29,6 @@ object IdeBundle {
 object BrowserUtil {
   private val opened = CopyOnWriteArrayList<String>()
 
-  /** The URLs opened so far, oldest first. */
   val openedUrls: List<String> get() = opened.toList()
 
   @JvmStatic
@@ -51,7 +50,6 @@ enum class Region(private val externalName: String) {
   }
 }
 
-/** The user's region, kept in the application-level properties under "ide.region". */
 object RegionSettings {
   private const val REGION_KEY = "ide.region"
 
@@ -60,15 +58,10 @@ object RegionSettings {
 }
 
 object RegionUrlMapper {
-  /**
-   * The URL to use for [url] in the user's region. This host has no regional URL table, so every URL maps
-   * to itself.
-   */
   @JvmStatic
   fun tryMapUrl(url: String): CompletableFuture<String> = CompletableFuture.completedFuture(url)
 }
 
-/** Builds the data context of a UI component from the data providers among it and its parents. */
 class DataManager private constructor() {
   fun getDataContext(component: Component?): DataContext = DataContext { dataId ->
     if (dataId == PlatformDataKeys.CONTEXT_COMPONENT.name) return@DataContext component

@@ -28,7 +28,6 @@ open class Notification(val groupId: String, val title: String, val content: Str
   val displayId: String? get() = myDisplayId
   val actions: List<AnAction> get() = myActions.toList()
 
-  /** The project and the client the notification was shown to, once notified. */
   var project: Project? = null
     private set
   var clientId: ClientId? = null
@@ -80,13 +79,11 @@ open class Notification(val groupId: String, val title: String, val content: Str
   override fun toString(): String = "Notification($groupId: $title)"
 
   companion object {
-    /** The notification whose action is performed, in the action's event. */
     @JvmField
     val KEY: DataKey<Notification> = DataKey.create("Notification")
   }
 }
 
-/** An action of a notification: performing it gets the notification too. */
 abstract class NotificationAction : AnAction {
   constructor(text: String?) : super(text)
   constructor(dynamicText: () -> String) : super(dynamicText)
@@ -106,7 +103,6 @@ interface Notifications {
   }
 
   object Bus {
-    /** Shows [notification] to the current client, in [project] or application-wide. */
     @JvmStatic
     @JvmOverloads
     fun notify(notification: Notification, project: Project? = null) {

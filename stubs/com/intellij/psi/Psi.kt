@@ -19,7 +19,6 @@ interface PsiFile : PsiElement {
   val name: String
   val virtualFile: VirtualFile
 
-  /** The smallest element at [offset], or null outside the text. */
   fun findElementAt(offset: Int): PsiElement?
 }
 
@@ -36,7 +35,6 @@ abstract class PsiManager {
 
 @Service(Service.Level.PROJECT)
 class PsiManagerImpl(override val project: Project) : PsiManager() {
-  /** The file's current text from disk; null for folders and missing files. */
   override fun findFile(file: VirtualFile): PsiFile? {
     if (file.isDirectory || !file.isValid) return null
     return PlainTextPsiFile(this, file, String(file.contentsToByteArray(), file.charset))
@@ -69,7 +67,6 @@ class PlainTextPsiFile(override val manager: PsiManager, override val virtualFil
   override fun toString(): String = "PsiFile:$name"
 }
 
-/** A word, a run of whitespace or a single symbol of a plain-text file. */
 class TextElement(override val containingFile: PsiFile, override val textOffset: Int, override val text: String) : PsiElement {
   override val project: Project get() = containingFile.project
   override val manager: PsiManager get() = containingFile.manager

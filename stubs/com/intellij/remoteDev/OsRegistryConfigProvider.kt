@@ -22,7 +22,6 @@ class OsRegistryConfigProvider(private val configName: String) {
     return OsRegistryValue(value, file.toString())
   }
 
-  /** An absent or empty value gives the default; otherwise only "true" (any case) is true. */
   fun `is`(key: String, default: Boolean): Boolean {
     val value = (get(key)?.value as String?)?.trim()
     if (value.isNullOrEmpty()) return default

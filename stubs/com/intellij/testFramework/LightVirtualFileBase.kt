@@ -4,6 +4,5 @@ package com.intellij.testFramework
 import com.intellij.openapi.vfs.VirtualFile
 
 abstract class LightVirtualFileBase(override val name: String) : VirtualFile() {
-  /** The real file this light file stands for, if any. */
   var originalFile: VirtualFile? = null
 }

@@ -10,7 +10,6 @@ import javax.swing.JComponent
 class InternalDecoratorImpl(override val toolWindow: ToolWindow) : InternalDecorator() {
   private var content: JComponent? = null
 
-  /** A component shown above the content, or null for none. */
   var headerComponent: JComponent? = null
     set(value) {
       field?.let { remove(it) }

@@ -27,7 +27,6 @@ import javax.swing.border.LineBorder
 import javax.swing.event.HyperlinkEvent
 import javax.swing.event.HyperlinkListener
 
-/** A label that acts as a link: a click tells the hyperlink listeners and opens the target, if one is set. */
 open class HyperlinkLabel @JvmOverloads constructor(text: String = "") : JLabel(text) {
   private var target: String? = null
 
@@ -47,7 +46,6 @@ open class HyperlinkLabel @JvmOverloads constructor(text: String = "") : JLabel(
     listenerList.remove(HyperlinkListener::class.java, listener)
   }
 
-  /** Clicks the link. */
   fun doClick() {
     target?.let { BrowserUtil.browse(it) }
     val event = HyperlinkEvent(this, HyperlinkEvent.EventType.ACTIVATED, null, target)
@@ -81,7 +79,6 @@ class RoundedLineBorder @JvmOverloads constructor(
   }
 }
 
-/** A balloon message; headless, showing it prints it. */
 open class BalloonImpl(val title: String?, val content: String, val messageType: MessageType?, private val place: String? = null) : Disposable {
   var isShowing: Boolean = false
     private set
@@ -102,7 +99,6 @@ open class BalloonImpl(val title: String?, val content: String, val messageType:
   }
 }
 
-/** A combo box model of an enum's values (those [createEnumSet] gives), the first one selected. */
 open class EnumComboBoxModel<E : Enum<E>>(private val enumClass: Class<E>) : AbstractListModel<E>(), ComboBoxModel<E> {
   @Suppress("LeakingThis")
   private val values: List<E> = ArrayList(createEnumSet(enumClass))
@@ -124,13 +120,11 @@ open class EnumComboBoxModel<E : Enum<E>>(private val enumClass: Class<E>) : Abs
 
 abstract class ExperimentalUI {
   companion object {
-    /** The new UI is on unless the system property "ide.experimental.ui" is false. */
     @JvmStatic
     fun isNewUI(): Boolean = System.getProperty("ide.experimental.ui", "true").toBoolean()
   }
 }
 
-/** A message bar shown above an editor or a tool window, with a close action. */
 open class EditorNotificationPanel @JvmOverloads constructor(background: Color? = null) : JPanel(BorderLayout()) {
   private val label = JLabel()
   private var closeAction: Runnable? = null
@@ -150,14 +144,12 @@ open class EditorNotificationPanel @JvmOverloads constructor(background: Color? 
     closeAction = action
   }
 
-  /** Clicks the close button. */
   fun close() {
     closeAction?.run()
   }
 }
 
 object ComponentUtil {
-  /** The nearest component of type [cls] among [component] and its parents. */
   @JvmStatic
   fun <T> getParentOfType(cls: Class<out T>, component: Component?): T? {
     var current = component
@@ -169,7 +161,6 @@ object ComponentUtil {
   }
 }
 
-/** Typed client properties of Swing components. */
 object ClientProperty {
   @JvmStatic
   fun <T> get(component: Component?, key: Key<T>): T? {
@@ -188,7 +179,6 @@ object ClientProperty {
   }
 }
 
-/** Lets code take over UI (dialogs, popups) about to be shown, e.g. to show it to another client instead. */
 object UiInterceptors {
   abstract class UiInterceptor<C : Any>(private val componentClass: Class<C>) {
     open fun shouldIntercept(component: C): Boolean = true
@@ -204,13 +194,11 @@ object UiInterceptors {
     }
   }
 
-  /** An interceptor that stays registered until its parent disposable is disposed. */
   abstract class PersistentUiInterceptor<C : Any>(componentClass: Class<C>) : UiInterceptor<C>(componentClass)
 
   private val oneTime = CopyOnWriteArrayList<UiInterceptor<*>>()
   private val persistent = CopyOnWriteArrayList<PersistentUiInterceptor<*>>()
 
-  /** Registers an interceptor for the next UI component it takes. */
   @JvmStatic
   fun register(interceptor: UiInterceptor<*>) {
     oneTime.add(interceptor)
@@ -222,7 +210,6 @@ object UiInterceptors {
     Disposer.register(parentDisposable, Disposable { persistent.remove(interceptor) })
   }
 
-  /** True if an interceptor took [component], which then must not be shown. */
   @JvmStatic
   fun tryIntercept(component: Any, owner: RelativePoint?): Boolean {
     for (interceptor in oneTime) {

@@ -21,7 +21,6 @@ object SplitBackendBundle {
 }
 
 object BackendUserSettings {
-  /** The name the host is shown with to guests: the system user's name. */
   val hostUserName: String
     get() = System.getProperty("user.name")
 }

@@ -23,11 +23,9 @@ import javax.swing.JPanel
 interface DocumentationProvider {
   fun generateDoc(element: PsiElement, originalElement: PsiElement?): String?
 
-  /** The element a link in documentation about [context] points to. */
   fun getDocumentationElementForLink(psiManager: PsiManager, link: String, context: PsiElement): PsiElement?
 }
 
-/** Documents a word by the line where it first occurs in its file and the comment lines right above it. */
 class CommentDocumentationProvider : DocumentationProvider {
   override fun generateDoc(element: PsiElement, originalElement: PsiElement?): String? {
     val file = element.containingFile ?: return null
@@ -60,7 +58,6 @@ class CommentDocumentationProvider : DocumentationProvider {
     fun isIdentifier(text: String): Boolean =
       text.isNotEmpty() && Character.isJavaIdentifierStart(text[0]) && text.all { Character.isJavaIdentifierPart(it) }
 
-    /** The first whole-word occurrence of [name] in [file]. */
     fun findDeclaration(file: PsiFile, name: String): PsiElement? {
       if (!isIdentifier(name)) return null
       val match = Regex("(?<![\\w$])" + Regex.escape(name) + "(?![\\w$])").find(file.text) ?: return null
@@ -77,7 +74,6 @@ class CommentDocumentationProvider : DocumentationProvider {
   }
 }
 
-/** The content of a documentation popup: the element and its documentation. */
 class DocumentationComponent(private val manager: DocumentationManager) : JPanel(BorderLayout()) {
   private val pane = JEditorPane("text/html", "").apply { isEditable = false }
 
@@ -95,26 +91,21 @@ class DocumentationComponent(private val manager: DocumentationManager) : JPanel
     pane.text = "<html><body>$text</body></html>"
   }
 
-  /** Follows a link of the documentation shown. */
   fun navigateByLink(url: String) = manager.navigateByLink(this, url)
 }
 
 open class DocumentationManager(val project: Project) {
-  /** Fetches documentation for the element [getElement] gives, e.g. a link's target. */
   class DocumentationCollector(private val element: PsiElement?, val ref: String?) {
     fun getElement(onHover: Boolean): PsiElement? = element
   }
 
   private var myEditor: Editor? = null
 
-  /** The editor where documentation was last asked for. */
   val editor: Editor? get() = myEditor
 
-  /** The documentation popup shown, if any. */
   var docInfoHint: JBPopup? = null
     private set
 
-  /** Shows documentation for the word at [editor]'s caret in [file]. */
   fun showJavaDocInfo(editor: Editor, file: PsiFile, requestFocus: Boolean) {
     myEditor = editor
     val offset = editor.caretModel.offset
@@ -167,7 +158,6 @@ open class DocumentationManager(val project: Project) {
     cancelAndFetchDocInfoByLink(component, DocumentationCollector(target, url))
   }
 
-  /** The element documented for [contextElement]: where its word is declared (first occurs) in the file. */
   open fun findTargetElement(editor: Editor, file: PsiFile, contextElement: PsiElement): PsiElement? {
     if (!CommentDocumentationProvider.isIdentifier(contextElement.text)) return null
     return CommentDocumentationProvider.findDeclaration(file, contextElement.text) ?: contextElement

@@ -21,7 +21,6 @@ abstract class LookupElement {
   override fun toString(): String = getLookupString()
 }
 
-/** Holds a lookup's items and decides their order and which is selected. */
 abstract class LookupArranger {
   private val items = CopyOnWriteArrayList<LookupElement>()
 
@@ -31,7 +30,6 @@ abstract class LookupArranger {
     items.add(item)
   }
 
-  /** The items in the order shown, and the index of the selected one (-1 for none). */
   open fun arrangeItems(lookup: Lookup, onExplicitAction: Boolean): Pair<List<LookupElement>, Int> {
     val arranged = matchingItems
     return arranged to if (arranged.isEmpty()) -1 else 0
@@ -41,7 +39,6 @@ abstract class LookupArranger {
 }
 
 interface LookupManagerListener : EventListener {
-  /** The active lookup of an editor changed: [newLookup] was shown or [oldLookup] hidden. */
   fun activeLookupChanged(oldLookup: Lookup?, newLookup: Lookup?)
 
   companion object {
@@ -51,7 +48,6 @@ interface LookupManagerListener : EventListener {
 
 abstract class LookupManager {
   companion object {
-    /** The lookup shown in [editor], if any. */
     @JvmStatic
     fun getActiveLookup(editor: Editor?): Lookup? = LookupImpl.getActiveLookup(editor)
   }

@@ -47,7 +47,6 @@ abstract class ProcessHandler {
     listeners.remove(listener)
   }
 
-  /** Tells the listeners that the process has started and begins reporting its output. */
   fun startNotify() {
     if (isStartNotified) return
     isStartNotified = true
@@ -81,7 +80,6 @@ abstract class ProcessHandler {
   }
 }
 
-/** Handles an OS [process]: its stdout and stderr lines are reported as they come, then its exit. */
 open class BaseProcessHandler(val process: Process, val commandLine: String) : ProcessHandler() {
   override fun startReading() {
     val stdout = reader(process.inputStream, ProcessOutputTypes.STDOUT)

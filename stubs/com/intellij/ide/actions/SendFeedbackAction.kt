@@ -5,7 +5,6 @@ package com.intellij.ide.actions
 import com.intellij.openapi.project.Project
 
 object SendFeedbackAction {
-  /** Describes the runtime and system this host runs on. */
   @JvmStatic
   fun getDescription(project: Project?): String = buildString {
     val runtime = Runtime.getRuntime()

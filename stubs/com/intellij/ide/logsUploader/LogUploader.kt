@@ -11,7 +11,6 @@ import java.util.UUID
 object LogUploader {
   private fun uploadsDir(): Path = PathManager.getSystemDir().resolve("log-uploads")
 
-  /** Stores [file] and returns the id it is kept under. */
   @JvmStatic
   fun uploadFile(file: Path): String {
     val id = UUID.randomUUID().toString()
@@ -20,7 +19,6 @@ object LogUploader {
     return id
   }
 
-  /** Where the upload with [id] can be seen. */
   @JvmStatic
   fun getBrowseUrl(id: String): String {
     val dir = uploadsDir().resolve(id)

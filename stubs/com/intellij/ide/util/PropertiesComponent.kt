@@ -14,16 +14,13 @@ import java.util.Properties
 abstract class PropertiesComponent {
   abstract fun getValue(name: String): String?
 
-  /** Stores [value]; null removes the entry. */
   abstract fun setValue(name: String, value: String?)
 
   fun getValue(name: String, defaultValue: String): String = getValue(name) ?: defaultValue
 
-  /** Stores [value], or removes the entry when it equals [defaultValue] or is null. */
   fun setValue(name: String, value: String?, defaultValue: String?) =
     setValue(name, if (value == defaultValue) null else value)
 
-  /** Stores [value], or removes the entry when it equals [defaultValue]. */
   fun setValue(name: String, value: Boolean, defaultValue: Boolean) =
     setValue(name, if (value == defaultValue) null else value.toString())
 
@@ -42,7 +39,6 @@ abstract class PropertiesComponent {
   }
 }
 
-/** Values kept in a properties file, written on every change. */
 open class FilePropertiesComponent(val file: Path) : PropertiesComponent() {
   private val properties: Properties by lazy {
     Properties().also { props -> if (Files.exists(file)) Files.newBufferedReader(file).use { props.load(it) } }

@@ -10,7 +10,6 @@ public abstract class ActionManager {
     return ActionManagerEx.getInstanceEx();
   }
 
-  /** The action registered under [actionId], or null. */
   public abstract AnAction getAction(String actionId);
 
   public abstract String getId(AnAction action);

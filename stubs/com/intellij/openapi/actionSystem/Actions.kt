@@ -51,7 +51,6 @@ abstract class ActionGroup : AnAction {
 
   abstract fun getChildren(e: AnActionEvent?): Array<AnAction>
 
-  /** A group has nothing to perform itself. */
   override fun actionPerformed(e: AnActionEvent) {}
 }
 
@@ -99,7 +98,6 @@ fun interface DataContext {
   fun <T : Any> getData(key: DataKey<T>): T? = key.getData(this)
 }
 
-/** Something (usually a UI component) that answers data requests by data id. */
 fun interface DataProvider {
   fun getData(dataId: String): Any?
 }

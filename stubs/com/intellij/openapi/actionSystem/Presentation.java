@@ -87,7 +87,6 @@ public class Presentation {
     return (T)clientProperties.get(key);
   }
 
-  /** Takes over every value of [other]. */
   public void copyFrom(Presentation other) {
     textSupplier = other.textSupplier;
     description = other.description;

@@ -17,18 +17,14 @@ import kotlinx.coroutines.Dispatchers
 interface Application : ComponentManager {
   val messageBus: MessageBus
 
-  /** True on the UI thread, the AWT event dispatch thread. */
   val isDispatchThread: Boolean
 
-  /** Posts [runnable] to the UI thread; it runs under the client id current at the call. */
   fun invokeLater(runnable: Runnable)
 
   fun invokeLater(runnable: Runnable, state: ModalityState)
 
-  /** Runs [runnable] on the UI thread and waits for it. */
   fun invokeAndWait(runnable: Runnable)
 
-  /** Runs [action] on a pooled thread under the client id current at the call. */
   fun executeOnPooledThread(action: Runnable): Future<*>
 
   fun assertIsDispatchThread()
@@ -61,17 +57,14 @@ private class EdtDispatcher(private val name: String) : CoroutineDispatcher() {
 private val edtDispatcher: CoroutineDispatcher = EdtDispatcher("Dispatchers.EDT")
 private val uiDispatcher: CoroutineDispatcher = EdtDispatcher("Dispatchers.UI")
 
-/** Runs coroutines on the UI thread. */
 val Dispatchers.EDT: CoroutineDispatcher get() = edtDispatcher
 
-/** Runs coroutines on the UI thread (the same thread as EDT here). */
 val Dispatchers.UI: CoroutineDispatcher get() = uiDispatcher
 
 fun interface ModalityStateListener {
   fun beforeModalityStateChanged(entering: Boolean, modalEntity: Any)
 }
 
-/** Which modal entities a piece of UI work may run under. */
 class ModalityState private constructor(private val name: String) {
   override fun toString(): String = "ModalityState($name)"
 
@@ -84,23 +77,17 @@ class ModalityState private constructor(private val name: String) {
   companion object {
     private val ANY = ModalityState("any")
 
-    /** Work that may run whatever modal entities are shown. */
     @JvmStatic
     fun any(): ModalityState = ANY
   }
 }
 
-/** A section that ends when the token is closed. */
 abstract class AccessToken : AutoCloseable {
   abstract fun finish()
 
   override fun close() = finish()
 }
 
-/**
- * The host's folders: config (settings), log and system, named by the "host.config.path", "host.log.path" and
- * "host.system.path" system properties, by default under <tmp>/collab-host.
- */
 object PathManager {
   private fun dir(property: String, defaultName: String): Path {
     val dir = System.getProperty(property)?.let { Path.of(it) }

@@ -20,7 +20,6 @@ import kotlinx.coroutines.CoroutineScope
 
 enum class ClientType { LOCAL, CONTROLLER, GUEST }
 
-/** A selection of sessions by the kind of client. */
 enum class ClientKind {
   LOCAL, CONTROLLER, GUEST, OWNER, REMOTE, ALL;
 
@@ -39,7 +38,6 @@ interface ClientSession : ComponentManager {
   val type: ClientType
   val name: String
 
-  /** Alive while the session is; terminated when the session ends. */
   val lifetime: Lifetime
 
   val isLocal: Boolean get() = type == ClientType.LOCAL
@@ -103,10 +101,6 @@ open class ClientProjectSessionImpl(final override val project: Project, final o
   override fun toString(): String = "ClientProjectSession(name=$name, clientId=${clientId.value}, type=$type, project=${project.name})"
 }
 
-/**
- * The sessions of one container (the application or a project), by client id. A session that is
- * unregistered is disposed: its lifetime terminates and its services are disposed.
- */
 class ClientSessionsManager<T : ClientSession> {
   private val sessions = LinkedHashMap<ClientId, T>()
 
@@ -122,7 +116,6 @@ class ClientSessionsManager<T : ClientSession> {
     }
   }
 
-  /** Removes and disposes the session of [clientId]; for an application session its project sessions go first. */
   fun unregisterSession(clientId: ClientId): T? {
     val session = synchronized(sessions) { sessions.remove(clientId) } ?: return null
     if (session is ClientAppSession) {
@@ -156,7 +149,6 @@ class ClientSessionsManager<T : ClientSession> {
 }
 
 object ClientSessionsUtil {
-  /** The session of the current client id in [project]. */
   @JvmStatic
   fun getCurrentSession(project: Project): ClientProjectSession = session(project, ClientId.current)
 

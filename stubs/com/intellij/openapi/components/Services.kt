@@ -45,10 +45,6 @@ suspend inline fun <reified T : Any> ComponentManager.serviceAsync(): T = servic
 
 suspend inline fun <reified T : Any> serviceAsync(): T = service()
 
-/**
- * Services known to the host, filled by the descriptor loader: an interface and the implementation to create
- * for it at a level, optionally only for client sessions of a kind (then it is a per-client service).
- */
 object ServiceRegistry {
   class Registration(val level: Service.Level, val serviceInterface: Class<*>, val implementation: Class<*>, val client: ClientKind?)
 
@@ -62,10 +58,6 @@ object ServiceRegistry {
     registrations.filter { it.level == level && it.serviceInterface == serviceInterface }
 }
 
-/**
- * Creates an instance of [cls] through its constructor that asks only for values found among [available]
- * (matched by type) or a CoroutineScope (given [scope]); the constructor with the most parameters wins.
- */
 fun <T : Any> instantiateComponent(cls: Class<T>, available: List<Any>, scope: CoroutineScope? = null): T {
   val constructors = cls.declaredConstructors.filter { !it.isSynthetic }.sortedByDescending { it.parameterCount }
   for (constructor in constructors) {
@@ -89,9 +81,6 @@ fun <T : Any> instantiateComponent(cls: Class<T>, available: List<Any>, scope: C
   error("No suitable constructor in ${cls.name} (available: ${available.map { it.javaClass.simpleName }})")
 }
 
-/**
- * One instance per service class for one container (the application, a project or a client session).
- */
 class ServiceContainer(
   private val owner: ComponentManager,
   private val level: Service.Level,
@@ -184,7 +173,6 @@ class ServiceContainer(
   companion object {
     private val creationStack = ThreadLocal.withInitial { ArrayList<Class<*>>() }
 
-    /** Values a constructor may ask for in a container of the given owner. */
     fun injectablesFor(owner: ComponentManager): List<Any> = when (owner) {
       is ClientProjectSession -> listOf(owner, owner.project, owner.appSession)
       is ClientAppSession -> listOf(owner)

@@ -13,7 +13,6 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
 open class Logger(val category: String) {
-  /** Debug output is on when the "host.log.debug" system property is "true" or lists this category. */
   open val isDebugEnabled: Boolean
     get() = System.getProperty("host.log.debug")?.let { it == "true" || it.split(',').any { c -> category.endsWith(c.trim()) } } ?: false
 
@@ -48,7 +47,6 @@ open class Logger(val category: String) {
 
   open fun error(t: Throwable) = write("ERROR", t.message, t)
 
-  /** Logs an error when [condition] is false; returns [condition]. */
   open fun assertTrue(condition: Boolean, message: Any? = null): Boolean {
     if (!condition) error("Assertion failed" + (message?.let { ": $it" } ?: ""))
     return condition
@@ -78,7 +76,6 @@ open class Logger(val category: String) {
   }
 }
 
-/** The log folder and the shared log file. */
 object LogFile {
   val file: Path by lazy { PathManager.getLogDir().resolve("host.log") }
 
@@ -100,6 +97,5 @@ inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java
 
 inline fun <reified T : Any> T.thisLogger(): Logger = Logger.getInstance(T::class.java)
 
-/** A logger named after the class (or file facade) of the caller. */
 @Suppress("NOTHING_TO_INLINE")
 inline fun fileLogger(): Logger = Logger.getInstance(MethodHandles.lookup().lookupClass())

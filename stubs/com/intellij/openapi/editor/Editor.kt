@@ -77,7 +77,6 @@ interface Caret : UserDataHolder {
 interface CaretModel {
   val primaryCaret: Caret
   val currentCaret: Caret
-  /** The carets ordered by offset. */
   val allCarets: List<Caret>
   val caretCount: Int
   val offset: Int
@@ -94,7 +93,6 @@ interface CaretModel {
   fun removeCaretListener(listener: CaretListener)
 }
 
-/** The selection of the primary caret. */
 interface SelectionModel {
   val editor: Editor
   val selectionStart: Int
@@ -113,14 +111,12 @@ interface SelectionModel {
 abstract class EditorFactory {
   abstract fun createDocument(text: CharSequence): Document
 
-  /** Creates an editor for the current client (ClientId.current). */
   abstract fun createEditor(document: Document, project: Project?): Editor
 
   abstract fun releaseEditor(editor: Editor)
 
   abstract val allEditors: Array<Editor>
 
-  /** The editors of [document]; with a project, those of that project or of none. */
   abstract fun getEditors(document: Document, project: Project?): Array<Editor>
 
   fun getEditors(document: Document): Array<Editor> = getEditors(document, null)

@@ -8,12 +8,10 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 class ExtensionPointName<T : Any>(val name: String) {
-  /** The extensions in registration order; one that cannot be created is logged and skipped. */
   val extensionList: List<T>
     @Suppress("UNCHECKED_CAST")
     get() = registrations(name).mapNotNull { it.instance() as T? }
 
-  /** The first extension matching [predicate]; extensions that fail are logged and skipped. */
   fun findFirstSafe(predicate: (T) -> Boolean): T? {
     for (extension in extensionList) {
       try {
@@ -26,7 +24,6 @@ class ExtensionPointName<T : Any>(val name: String) {
     return null
   }
 
-  /** The first non-null result of [processor] over the extensions; extensions that fail are logged and skipped. */
   fun <R> computeSafeIfAny(processor: (T) -> R?): R? {
     for (extension in extensionList) {
       try {
@@ -65,13 +62,11 @@ class ExtensionPointName<T : Any>(val name: String) {
 
     private fun registrations(name: String): List<Registration> = extensions[name].orEmpty()
 
-    /** Registers an extension class for the extension point [extensionPointName]; it is created on first use. */
     @JvmStatic
     fun registerExtension(extensionPointName: String, implementation: Class<*>) {
       extensions.computeIfAbsent(extensionPointName) { CopyOnWriteArrayList() }.add(Registration(implementation, null))
     }
 
-    /** Registers a ready extension instance for the extension point [extensionPointName]. */
     @JvmStatic
     fun registerExtension(extensionPointName: String, instance: Any) {
       extensions.computeIfAbsent(extensionPointName) { CopyOnWriteArrayList() }.add(Registration(null, instance))

@@ -34,7 +34,6 @@ public abstract class FileEditorManager {
 
   public abstract FileEditor @NotNull [] getAllEditors();
 
-  /** Opens [file] (or selects its open editor) for the current client. */
   public abstract FileEditor @NotNull [] openFile(@NotNull VirtualFile file, boolean focusEditor);
 
   public abstract @NotNull List<FileEditor> openFileEditor(@NotNull FileEditorNavigatable descriptor, boolean focusEditor);

@@ -28,7 +28,6 @@ interface FileEditorProvider {
 }
 
 abstract class FileDocumentManager {
-  /** The document of [file], loaded from the file on first use; null for folders and binary files. */
   abstract fun getDocument(file: VirtualFile): Document?
 
   abstract fun getCachedDocument(file: VirtualFile): Document?
@@ -62,7 +61,6 @@ interface FileEditorManagerListener : EventListener {
   }
 }
 
-/** Told synchronously, before the editor is selected, that a file was opened. */
 interface FileOpenedSyncListener : EventListener {
   fun fileOpenedSync(source: FileEditorManager, file: VirtualFile, editorsWithProviders: List<FileEditorWithProvider>) {}
 
@@ -71,7 +69,6 @@ interface FileOpenedSyncListener : EventListener {
   }
 }
 
-/** A place in a file that can be opened in an editor. */
 interface FileEditorNavigatable {
   val file: VirtualFile
 
@@ -79,7 +76,6 @@ interface FileEditorNavigatable {
 
   fun navigate(requestFocus: Boolean)
 
-  /** Moves [editor] to this place. */
   fun navigateIn(editor: Editor)
 }
 
@@ -102,7 +98,6 @@ class OpenFileDescriptor @JvmOverloads constructor(val project: Project, overrid
   override fun toString(): String = "OpenFileDescriptor(${file.path}, offset=$offset)"
 }
 
-/** The file editors of one client session; the project's FileEditorManager shows the same for that client. */
 class ClientFileEditorManager(private val session: ClientProjectSession) : Disposable {
   private val manager: FileEditorManagerImpl get() = FileEditorManager.getInstance(session.project) as FileEditorManagerImpl
 
@@ -120,7 +115,6 @@ class ClientFileEditorManager(private val session: ClientProjectSession) : Dispo
 
   fun closeFile(file: VirtualFile) = asClient { manager.closeFile(file) }
 
-  /** The session ended: its editors are closed. */
   override fun dispose() {
     if (session.project.isDisposed) return
     asClient { manager.closeAllFiles() }

@@ -17,7 +17,6 @@ class CopyPasteManager private constructor() {
 
   fun getContents(): Transferable? = contents
 
-  /** The clipboard's contents in [flavor], or null when empty or not available in that flavor. */
   @Suppress("UNCHECKED_CAST")
   fun <T> getContents(flavor: DataFlavor): T? =
     contents?.takeIf { it.isDataFlavorSupported(flavor) }?.getTransferData(flavor) as T?

@@ -62,13 +62,11 @@ class ProjectImpl(val projectDir: Path, application: ApplicationImpl) : UserData
   override fun toString(): String = "Project(name=$name, path=$basePath)"
 }
 
-/** Opens and closes projects; one project per folder. */
 class ProjectManager private constructor() {
   private val projects = CopyOnWriteArrayList<ProjectImpl>()
 
   val openProjects: Array<Project> get() = projects.toTypedArray()
 
-  /** Opens the folder at [path] as a project, or returns the project already open there. */
   fun openProject(path: Path): Project {
     val dir = path.toAbsolutePath().normalize()
     require(Files.isDirectory(dir)) { "Not a folder: $dir" }
@@ -96,7 +94,6 @@ class ProjectManager private constructor() {
 
 fun Project.guessProjectDir(): VirtualFile? = basePath?.let { LocalFileSystem.getInstance().findFileByPath(it) }
 
-/** Marks code that may run while indexes are being built. */
 interface DumbAware
 
 abstract class DumbAwareAction : AnAction, DumbAware {

@@ -7,10 +7,6 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.util.IdentityHashMap
 
-/**
- * A lifetime that ends when this Disposable is disposed. Terminating it first unregisters it from the
- * Disposer tree. For an already disposed Disposable the lifetime is already terminated.
- */
 fun Disposable.createLifetime(): LifetimeDefinition {
   val def = LifetimeDefinition()
   if (Disposer.isDisposed(this)) {
@@ -29,10 +25,6 @@ fun Disposable.createLifetime(): LifetimeDefinition {
   return def
 }
 
-/**
- * A Disposable that is disposed when this lifetime ends. Disposing it first removes it from the lifetime.
- * For an ended lifetime it is already disposed.
- */
 fun Lifetime.createNestedDisposable(debugName: String = "lifetimeToDisposable"): Disposable {
   val disposable = Disposer.newDisposable(debugName)
   val handle = addAction { Disposer.dispose(disposable) }
@@ -48,7 +40,6 @@ fun Lifetime.createNestedDisposable(debugName: String = "lifetimeToDisposable"):
 
 private val cachedLifetimes = IdentityHashMap<Disposable, LifetimeDefinition>()
 
-/** One shared lifetime per Disposable (e.g. a project), ending when it is disposed. */
 internal fun Disposable.sharedLifetime(): Lifetime {
   synchronized(cachedLifetimes) {
     cachedLifetimes[this]?.let { return it }

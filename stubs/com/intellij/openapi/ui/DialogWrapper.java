@@ -57,7 +57,6 @@ public abstract class DialogWrapper {
     this(null, canBeParent);
   }
 
-  /** Builds the dialog's content from the panels and actions the subclass gives; subclasses call it once set up. */
   protected void init() {
     JPanel root = new JPanel(new BorderLayout());
     JComponent north = createNorthPanel();
@@ -148,10 +147,6 @@ public abstract class DialogWrapper {
     Disposer.dispose(myDisposable);
   }
 
-  /**
-   * Shows the dialog, unless an interceptor takes it; a modal one is a modal entity while it shows. Headless,
-   * HeadlessUi gives the answer, which is performed.
-   */
   public void show() {
     if (UiInterceptors.tryIntercept(this, null)) return;
     myPeer.setShowing(true);
@@ -167,7 +162,6 @@ public abstract class DialogWrapper {
     return isOK();
   }
 
-  /** Performs an answer as a click would: OK, cancel, or closing with another exit code. */
   public void answer(int exitCode) {
     if (!isShowing()) return;
     if (exitCode == OK_EXIT_CODE) {

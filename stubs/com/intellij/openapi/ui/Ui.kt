@@ -36,22 +36,17 @@ object HeadlessUi {
 
   private val entries = CopyOnWriteArrayList<Entry>()
 
-  /** Everything shown so far, oldest first. */
   val log: List<Entry> get() = entries.toList()
 
-  /** Answers a dialog when it shows: an exit code (DialogWrapper.OK_EXIT_CODE, CANCEL_EXIT_CODE, ...) or null to leave it open. */
   @Volatile
   var dialogAnswerer: ((DialogWrapper) -> Int?)? = null
 
-  /** The answer when no [dialogAnswerer] is set; null leaves the dialog open. */
   @Volatile
   var defaultDialogExitCode: Int? = DialogWrapper.CANCEL_EXIT_CODE
 
-  /** Chooses an item of a list popup when it shows, by index into the item texts; null cancels the popup. */
   @Volatile
   var popupChooser: ((JBPopup, List<String>) -> Int?)? = null
 
-  /** Answers a message dialog by index into its options; null (or no answerer) takes the last option. */
   @Volatile
   var messageAnswerer: ((title: String, message: String, options: List<String>) -> Int?)? = null
 
@@ -61,11 +56,9 @@ object HeadlessUi {
     println("[$tag] $text")
   }
 
-  /** The dialogs shown and not closed yet. */
   val openDialogs: List<DialogWrapper>
     get() = entries.mapNotNull { it.subject as? DialogWrapper }.distinct().filter { it.isShowing }
 
-  /** Registers the editor and tool window services of the host's projects and client sessions. */
   @JvmStatic
   fun registerServices() {
     ServiceRegistry.registerService(Service.Level.PROJECT, FileEditorManager::class.java, FileEditorManagerImpl::class.java)
@@ -82,14 +75,12 @@ object HeadlessUi {
     if (exitCode != null) dialog.answer(exitCode)
   }
 
-  /** Asks [messageAnswerer] which of [options] a message dialog's user takes. */
   internal fun askMessage(title: String, message: String, options: List<String>): Int {
     record("message", "$title: $message ${options.joinToString(prefix = "[", postfix = "]")}")
     val answer = messageAnswerer?.invoke(title, message, options)
     return if (answer != null && answer in options.indices) answer else options.lastIndex
   }
 
-  /** What a person would read in [root]: labels, links, texts, combo boxes (selected item marked *) and buttons. */
   fun describe(root: Component?): List<String> = mutableListOf<String>().also { if (root != null) describeTo(root, it) }
 
   private fun describeTo(component: Component, lines: MutableList<String>) {
@@ -114,7 +105,6 @@ object HeadlessUi {
     if (component is Container) component.components.forEach { describeTo(it, lines) }
   }
 
-  /** The texts of the labels and text components in [component], joined. */
   fun textOf(component: Component): String = when (component) {
     is JLabel -> plain(component.text)
     is JTextComponent -> plain(component.text)
@@ -130,10 +120,8 @@ object HeadlessUi {
     return rendered?.let { textOf(it) }?.takeIf { it.isNotBlank() } ?: item.toString()
   }
 
-  /** The combo boxes in [root], in layout order. */
   fun comboBoxes(root: Component?): List<JComboBox<*>> = components(root, JComboBox::class.java)
 
-  /** The buttons in [root], in layout order. */
   fun buttons(root: Component?): List<AbstractButton> = components(root, AbstractButton::class.java)
 
   private fun <T : Component> components(root: Component?, type: Class<T>): List<T> {
@@ -150,7 +138,6 @@ object HeadlessUi {
       .replace("&amp;", "&").replace(Regex("\\s+"), " ").trim()
 }
 
-/** The window side of a dialog; headless it holds the window's state. */
 class DialogWrapperPeer(val dialogWrapper: DialogWrapper) {
   var title: String = ""
   var isModal: Boolean = true
@@ -182,7 +169,6 @@ object Messages {
   @JvmStatic
   fun getQuestionIcon(): Icon? = UIManager.getIcon("OptionPane.questionIcon")
 
-  /** Returns [YES] or [NO]. */
   @JvmStatic
   fun showYesNoDialog(project: Project?, message: String, title: String, icon: Icon?): Int =
     showYesNoDialog(project, message, title, "Yes", "No", icon)
@@ -191,7 +177,6 @@ object Messages {
   fun showYesNoDialog(project: Project?, message: String, title: String, yesText: String, noText: String, icon: Icon?): Int =
     if (HeadlessUi.askMessage(title, message, listOf(yesText, noText)) == 0) YES else NO
 
-  /** Returns [OK] or [CANCEL]. */
   @JvmStatic
   fun showOkCancelDialog(project: Project?, message: String, title: String, okText: String, cancelText: String, icon: Icon?): Int =
     if (HeadlessUi.askMessage(title, message, listOf(okText, cancelText)) == 0) OK else CANCEL

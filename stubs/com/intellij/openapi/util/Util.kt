@@ -33,14 +33,10 @@ open class UserDataHolderBase : UserDataHolder {
     if (value == null) userData.remove(key) else userData[key] = value
   }
 
-  /** Stores [value] unless the key already holds one; returns the value held afterwards. */
   @Suppress("UNCHECKED_CAST")
   fun <T : Any> putUserDataIfAbsent(key: Key<T>, value: T): T = userData.putIfAbsent(key, value) as T? ?: value
 }
 
-/**
- * The tree of disposables: disposing a parent disposes its children first (last registered first).
- */
 object Disposer {
   private val children = IdentityHashMap<Disposable, MutableList<Disposable>>()
   private val parents = IdentityHashMap<Disposable, Disposable>()
@@ -99,7 +95,6 @@ object Disposer {
   }
 }
 
-/** The result of an operation that completes later: done or rejected. */
 open class ActionCallback {
   private enum class State { PENDING, DONE, REJECTED }
 

@@ -12,7 +12,6 @@ import java.nio.file.Path
 abstract class VirtualFile : UserDataHolderBase() {
   abstract val name: String
 
-  /** The path with '/' separators. */
   abstract val path: String
   abstract val fileSystem: VirtualFileSystem
   abstract val isDirectory: Boolean
@@ -36,7 +35,6 @@ abstract class VirtualFileSystem {
 
   abstract fun findFileByPath(path: String): VirtualFile?
 
-  /** The real file behind [file], when there is one. */
   open fun getNioPath(file: VirtualFile): Path? = null
 }
 
@@ -60,7 +58,6 @@ open class LocalFileSystem protected constructor() : VirtualFileSystem() {
   }
 }
 
-/** A file or folder of the local file system; two instances for the same path are equal. */
 class LocalVirtualFile internal constructor(val nioPath: Path, override val fileSystem: LocalFileSystem) : VirtualFile() {
   override val name: String get() = nioPath.fileName?.toString() ?: nioPath.toString()
   override val path: String get() = nioPath.toString().replace('\\', '/')
@@ -79,7 +76,6 @@ class LocalVirtualFile internal constructor(val nioPath: Path, override val file
 }
 
 object VfsUtil {
-  /** Whether [ancestor] is [file] (unless [strict]) or one of the folders above it. */
   @JvmStatic
   fun isAncestor(ancestor: VirtualFile, file: VirtualFile, strict: Boolean): Boolean {
     var current: VirtualFile? = if (strict) file.parent else file
@@ -91,11 +87,7 @@ object VfsUtil {
   }
 }
 
-/**
- * Tells whether a file is visible to the current client; the first extension with an answer decides.
- */
 interface FileVisibilityProvider {
-  /** True or false when this provider decides, null when it has no opinion. */
   fun isVisible(project: Project, file: VirtualFile): Boolean?
 
   companion object {

@@ -39,7 +39,6 @@ interface ToolWindow {
   val component: JComponent
   val isDisposed: Boolean
 
-  /** The content manager, created (and the content factory run) on first use. */
   val contentManager: ContentManager
   val contentManagerIfCreated: ContentManager?
 

@@ -14,7 +14,6 @@ class RelativePoint {
     this.point = point
   }
 
-  /** A point on the screen. */
   constructor(screenPoint: Point) {
     component = null
     point = screenPoint

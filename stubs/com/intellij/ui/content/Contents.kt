@@ -24,7 +24,6 @@ interface Content : UserDataHolder, Disposable {
 }
 
 interface ContentManager {
-  /** The panel showing the selected content. */
   val component: JComponent
   val contents: Array<Content>
   val contentCount: Int
@@ -111,7 +110,6 @@ class ContentManagerImpl(override val canCloseContents: Boolean) : ContentManage
 
   override fun findContent(displayName: String?): Content? = list.firstOrNull { it.displayName == displayName }
 
-  /** Removes and disposes every content. */
   fun removeAllContents() {
     list.toList().forEach { removeContent(it, true) }
   }

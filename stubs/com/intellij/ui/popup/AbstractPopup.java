@@ -53,7 +53,6 @@ public class AbstractPopup implements JBPopup {
     return myDisposed;
   }
 
-  /** True if the popup was closed by a choice rather than dismissed. */
   public boolean isOk() {
     return myOk;
   }
@@ -85,17 +84,14 @@ public class AbstractPopup implements JBPopup {
     afterShow();
   }
 
-  /** What the popup shows, as text. */
   protected @NotNull String describe() {
     String text = HeadlessUi.INSTANCE.textOf(myContent);
     return myTitle == null ? text : myTitle + ": " + text;
   }
 
-  /** Called once the popup is shown. */
   protected void afterShow() {
   }
 
-  /** Runs [listener] when the popup closes, whether chosen or dismissed. */
   public void addCloseListener(@NotNull Runnable listener) {
     myCloseListeners.add(listener);
   }

@@ -12,15 +12,12 @@ import javax.swing.JLabel
 import javax.swing.JList
 import javax.swing.ListCellRenderer
 
-/** Marks a popup step that closes on the left arrow key (back to its parent popup). */
 interface ClosableByLeftArrow
 
-/** Updates a popup's content when the item it is about changes (e.g. the selected lookup item). */
 abstract class PopupUpdateProcessor(protected val project: Project) {
   abstract fun updatePopup(lookupItemObject: Any?)
 }
 
-/** A popup listing a step's values; headless, HeadlessUi.popupChooser picks the value when it shows. */
 class ListPopupImpl<T>(project: Project?, private val step: ListPopupStep<T>, renderer: ListCellRenderer<in T>?)
   : AbstractPopup(project, JList(Vector(step.getValues())), step.getTitle()), ListPopup {
 
@@ -33,7 +30,6 @@ class ListPopupImpl<T>(project: Project?, private val step: ListPopupStep<T>, re
 
   override val listStep: ListPopupStep<*> get() = step
 
-  /** The items as rendered. */
   val itemTexts: List<String>
     get() = step.getValues().mapIndexed { index, value ->
       val rendered = list.cellRenderer.getListCellRendererComponent(list, value, index, false, false)

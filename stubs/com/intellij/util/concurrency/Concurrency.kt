@@ -22,7 +22,6 @@ object ThreadingAssertions {
 object EdtExecutorService {
   private val LOG = Logger.getInstance(EdtExecutorService::class.java)
 
-  /** Waits on its own thread, then runs each task on the UI thread under the client id current when it was scheduled. */
   private class EdtScheduledExecutor : ScheduledThreadPoolExecutor(1, { r -> Thread(r, "EDT scheduler").apply { isDaemon = true } }) {
     private fun onEdt(command: Runnable): Runnable {
       val clientId = ClientId.currentOrNull

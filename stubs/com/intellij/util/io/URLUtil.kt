@@ -4,7 +4,6 @@ package com.intellij.util.io
 import java.net.URLEncoder
 
 object URLUtil {
-  /** Encodes [s] as one URI component, as JavaScript's encodeURIComponent does. */
   @JvmStatic
   fun encodeURIComponent(s: String): String =
     URLEncoder.encode(s, Charsets.UTF_8)

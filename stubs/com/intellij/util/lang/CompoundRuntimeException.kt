@@ -10,7 +10,6 @@ class CompoundRuntimeException(val exceptions: List<Throwable>) : RuntimeExcepti
     get() = exceptions.joinToString("\n") { it.toString() }
 
   companion object {
-    /** Throws nothing for no errors, the error itself for one, and a compound exception for more. */
     @JvmStatic
     fun throwIfNotEmpty(throwables: List<Throwable>?) {
       if (throwables.isNullOrEmpty()) return

@@ -38,19 +38,14 @@ class Topic<L : Any> @JvmOverloads constructor(
 }
 
 interface MessageBus {
-  /** A connection that lives as long as the bus. */
   fun connect(): MessageBusConnection
 
-  /** A connection disconnected when [parentDisposable] is disposed. */
   fun connect(parentDisposable: Disposable): MessageBusConnection
 
-  /** A connection disconnected when [coroutineScope] completes. */
   fun connect(coroutineScope: CoroutineScope): MessageBusConnection
 
-  /** A publisher that calls, on the calling thread, every subscriber and declared listener of [topic]. */
   fun <L : Any> syncPublisher(topic: Topic<L>): L
 
-  /** Adds a listener class (created on first publication) for the topic whose listener interface is named [topicClassName]. */
   fun addListenerClass(topicClassName: String, listenerClass: Class<*>)
 }
 
@@ -60,10 +55,6 @@ interface MessageBusConnection : Disposable {
   fun disconnect()
 }
 
-/**
- * The bus of the application ([owner] is the Application, no parent) or of a project (parent: the
- * application's bus). Listener classes registered with [registerListenerClass] apply to every bus of that level.
- */
 class MessageBusImpl(private val owner: Any, private val parent: MessageBusImpl?) : MessageBus {
   private val connections = CopyOnWriteArrayList<ConnectionImpl>()
   private val children = CopyOnWriteArrayList<MessageBusImpl>()
@@ -175,10 +166,6 @@ class MessageBusImpl(private val owner: Any, private val parent: MessageBusImpl?
     private val appListenerClasses = CopyOnWriteArrayList<Pair<String, Class<*>>>()
     private val projectListenerClasses = CopyOnWriteArrayList<Pair<String, Class<*>>>()
 
-    /**
-     * Declares [listenerClass] as a listener of the topic whose listener interface is named [topicClassName],
-     * on the application bus or on every project bus.
-     */
     @JvmStatic
     fun registerListenerClass(projectLevel: Boolean, topicClassName: String, listenerClass: Class<*>) {
       (if (projectLevel) projectListenerClasses else appListenerClasses).add(topicClassName to listenerClass)

@@ -21,7 +21,6 @@ object JBUI {
   }
 }
 
-/** Plain text for the clipboard. */
 class TextTransferable(private val text: CharSequence?) : Transferable {
   override fun getTransferDataFlavors(): Array<DataFlavor> = arrayOf(DataFlavor.stringFlavor)
 

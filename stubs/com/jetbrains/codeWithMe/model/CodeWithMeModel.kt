@@ -22,8 +22,6 @@ enum class CWMSessionStatus { FREE_SESSION, LICENSED_SESSION }
 
 enum class GuestTerminationReason { KICKED_BY_HOST, SESSION_ENDED_BY_HOST }
 
-// Users
-
 data class RdUserId(val clientIdValue: String)
 
 data class RdUserModel(val userId: RdUserId, val name: String, val colorBucket: Int)
@@ -36,7 +34,6 @@ class TelephonyProperties {
 
   private val all get() = listOf(isJoinedToCall, isMicrophoneEnabled, isCameraEnabled, isSharingEnabled)
 
-  /** Copies this into [other], then keeps both equal in both directions until the lifetime ends. */
   fun synchronizeWith(lifetime: Lifetime, other: TelephonyProperties) {
     all.zip(other.all).forEach { (mine, theirs) ->
       theirs.set(mine.value)
@@ -58,9 +55,7 @@ data class RdUserFollowingRetarget(val fromUserName: String, val toUserName: Str
 class UserModel {
   val users: IMutableViewableMap<RdUserId, RdUserModel> = ViewableMap()
   val userProperties: IMutableViewableMap<RdUserId, RdUserProperties> = ViewableMap()
-  /** The users that follow this client. */
   val followers: ViewableSet<RdUserId> = ViewableSet()
-  /** The user this client follows. */
   val follow: IProperty<RdUserId?> = RdProperty<RdUserId?>(null)
   val jumpTo: ISignal<RdUserId> = Signal()
   val followingRequest: ISignal<RdUserFollowingRequest> = Signal()
@@ -70,8 +65,6 @@ class UserModel {
 
 val SolutionModel.userModel: UserModel
   get() = ProtocolExtensions.getOrCreate(this, UserModel::class.java)
-
-// Focus
 
 abstract class RdFocusLocation
 
@@ -91,18 +84,13 @@ val SolutionModel.userFocusModel: UserFocusModel
 @JvmName("userFocusModelOf")
 fun SolutionModel.getUserFocusModel(): UserFocusModel = userFocusModel
 
-// Telephony
-
 class TelephonyModel {
   val telephonyEnabled: IProperty<Boolean> = Property(false)
-  /** What the guest reports about its own call state; null while it is not in telephony. */
   val guestUserTelephonyProperties: IProperty<TelephonyProperties?> = Property(null)
   val telephonyUsersCounter: IOptProperty<Int> = OptProperty()
 }
 
 fun SolutionModel.getTelephonyModel(): TelephonyModel = ProtocolExtensions.getOrCreate(this, TelephonyModel::class.java)
-
-// Permissions
 
 enum class PermissionsLevelModel { EDIT_FILES, FULL_ACCESS }
 
@@ -110,7 +98,6 @@ data class NotPermittedNotification(val projectId: RdProjectId, val text: String
 
 class UserPermissionModel {
   val notifyNotPermitted: ISignal<NotPermittedNotification> = Signal()
-  /** The guest asks the host for a higher level. */
   val requestPermissionsChange: RdCall<PermissionsLevelModel, Unit> = RdCall()
 }
 
@@ -119,8 +106,6 @@ val IProtocol.userPermissionModel: UserPermissionModel
 
 @JvmName("userPermissionModelOf")
 fun IProtocol.getUserPermissionModel(): UserPermissionModel = userPermissionModel
-
-// Carets
 
 data class RemoteCaretData(
   val user: RdUserModel,

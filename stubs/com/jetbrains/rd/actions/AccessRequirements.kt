@@ -1,7 +1,6 @@
 // Stand-in for the remote-development action access requirements (com.jetbrains.rd.actions).
 package com.jetbrains.rd.actions
 
-/** What a client must be allowed to run an action: being the owner, or holding the given levels. */
 sealed class AccessRequirements {
   object Owner : AccessRequirements() {
     override fun toString() = "Owner"

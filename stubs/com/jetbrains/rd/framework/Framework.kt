@@ -5,11 +5,9 @@ import com.jetbrains.rd.util.reactive.IOptPropertyView
 import com.jetbrains.rd.util.reactive.IViewableSet
 import com.jetbrains.rd.util.reactive.ViewableSet
 
-/** One client's protocol connection; extension models hang off it. */
 interface IProtocol {
   val name: String
 
-  /** Names of the extension models whose versions differ between the two sides. */
   val outOfSyncModels: IViewableSet<String>
 }
 
@@ -34,6 +32,5 @@ sealed class RdTaskResult<out T> {
 }
 
 interface IRdTask<T> {
-  /** Empty until the task ends; then holds its one result. */
   val result: IOptPropertyView<RdTaskResult<T>>
 }

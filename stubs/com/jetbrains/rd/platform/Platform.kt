@@ -4,5 +4,4 @@ package com.jetbrains.rd.platform
 import com.intellij.openapi.project.Project
 import com.jetbrains.rd.ide.model.RdProjectId
 
-/** The id under which the project is known to clients: its name. */
 fun Project.getRdProjectId(): RdProjectId = RdProjectId(name)

@@ -10,7 +10,6 @@ import com.jetbrains.rd.ide.model.SolutionModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import java.lang.reflect.ParameterizedType
 
-/** Told when the extension model [T] of a client's project model is created. */
 interface SolutionExtListener<T : Any> {
   fun extensionCreated(lifetime: Lifetime, session: ClientProjectSession, model: T)
 
@@ -19,7 +18,6 @@ interface SolutionExtListener<T : Any> {
   }
 }
 
-/** Told when the extension model [T] of a client's application-level protocol is created. */
 interface RootExtListener<T : Any> {
   fun extensionCreated(lifetime: Lifetime, session: ClientAppSession, model: T)
 
@@ -28,10 +26,6 @@ interface RootExtListener<T : Any> {
   }
 }
 
-/**
- * For whoever creates a client's models: hands each registered listener the extension model it asks for by its type
- * argument, once, when the client's session starts.
- */
 object ProtocolExtListeners {
   fun solutionExtensionsCreated(lifetime: Lifetime, session: ClientProjectSession, model: SolutionModel,
                                 listeners: List<SolutionExtListener<*>> = SolutionExtListener.EP_NAME.extensionList) {

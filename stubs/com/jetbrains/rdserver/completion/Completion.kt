@@ -15,14 +15,9 @@ interface BackendClientLookupManagerListener {
   companion object {
     private val nextLookupId = AtomicInteger()
 
-    /** A new lookup owned by [ownerId], with an id unique on this host. */
     fun createCustomLookupModel(ownerId: ClientId, suppressDefaultCharFilters: Boolean): CustomLookupModel =
       CustomLookupModel(nextLookupId.incrementAndGet(), ownerId.value, suppressDefaultCharFilters)
 
-    /**
-     * Wraps a lookup published in [customLookup]: hiding it, or the end of [lifetime], takes it out of the property
-     * unless another lookup has replaced it there.
-     */
     fun createLookupModelWrapper(model: CustomLookupModel, customLookup: IProperty<CustomLookupModel?>, lifetime: Lifetime): LookupWrapper {
       val wrapper = object : LookupWrapper {
         override fun hide() {
@@ -35,7 +30,6 @@ interface BackendClientLookupManagerListener {
   }
 }
 
-/** Tells the client of [session] to show the lookup [lookupId] in this editor. */
 fun Editor.sendLookupCreateStep(lookupId: Int, session: ClientAppSession) {
   val file = FileDocumentManager.getInstance().getFile(document)?.name ?: "document"
   println("[lookup to ${session.name}] show lookup $lookupId in $file")

@@ -14,7 +14,6 @@ import com.jetbrains.rd.util.reactive.IPropertyView
 import com.jetbrains.rd.util.reactive.Property
 import java.util.WeakHashMap
 
-/** Told about each remote client's sessions as they start; the lifetime ends with the session. */
 interface RemoteClientSessionListener {
   fun beforeAppSessionInitialized(lifetime: Lifetime, session: ClientAppSession) {}
 
@@ -26,12 +25,10 @@ interface RemoteClientSessionListener {
     @Topic.AppLevel
     val TOPIC: Topic<RemoteClientSessionListener> = Topic(RemoteClientSessionListener::class.java, Topic.BroadcastDirection.NONE, true)
 
-    /** What the server tells the listeners when a remote client's application session starts. */
     fun appSessionStarted(session: ClientAppSession) {
       application.messageBus.syncPublisher(TOPIC).beforeAppSessionInitialized(session.lifetime, session)
     }
 
-    /** What the server tells the listeners when a remote client's project session starts. */
     fun projectSessionStarted(session: ClientProjectSession) {
       val publisher = application.messageBus.syncPublisher(TOPIC)
       publisher.beforeProjectSessionInitialized(session.lifetime, session)
@@ -61,7 +58,6 @@ fun getProtocolModel(session: ClientProjectSession): SolutionModel = session.get
 val ClientProjectSession.protocolModel: SolutionModel
   @JvmName("protocolModelOf") get() = getProtocolModel()
 
-/** True while the client is connected; turns false when its session ends. */
 val ClientAppSession.isConnected: IPropertyView<Boolean>
   get() = synchronized(connectedStates) {
     connectedStates.getOrPut(this) {

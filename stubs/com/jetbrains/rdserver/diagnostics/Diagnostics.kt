@@ -14,10 +14,6 @@ import kotlin.io.path.isRegularFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/**
- * Zips the host's log folder into a new file. Clients send no logs to this host, so with [collectClientLogs] the
- * archive only lists the remote clients that were connected.
- */
 suspend fun collectLogsBackend(project: Project?, collectClientLogs: Boolean): File = withContext(Dispatchers.IO) {
   val logDir = PathManager.getLogDir()
   val zip = Files.createTempFile("logs-", ".zip")

@@ -11,7 +11,6 @@ import com.jetbrains.rd.ide.model.RdDocumentId
 import com.jetbrains.rdserver.editors.clientId
 import java.util.WeakHashMap
 
-/** The client's side of one document: its id on the protocol and the model that holds its text controls. */
 class BackendDocumentSynchronizer(val document: Document, val documentId: RdDocumentId) {
   val modelDocument: DocumentModel = DocumentModel()
 }
@@ -20,10 +19,6 @@ class BackendDocumentHost(val session: ClientAppSession) {
   private val synchronizers = WeakHashMap<Document, BackendDocumentSynchronizer>()
   private var nextId = 0
 
-  /**
-   * The synchronizer of a document this client has open in an editor; it is made when first asked for and stays
-   * while the document lives. Null when the client has no editor of the document.
-   */
   fun tryGetSynchronizer(document: Document): BackendDocumentSynchronizer? = synchronized(synchronizers) {
     synchronizers[document]?.let { return it }
     val openedByClient = EditorFactory.getInstance().getEditors(document).any { !it.isDisposed && it.clientId() == session.clientId }

@@ -14,17 +14,12 @@ import com.jetbrains.rd.ide.model.TextControlModel
 import com.jetbrains.rdserver.document.BackendDocumentHost
 import java.util.WeakHashMap
 
-/** The client the editor was opened for. */
 fun Editor.clientId(): ClientId = (this as? EditorImpl)?.clientId ?: ClientId.localId
 
 object BackendEditorHost {
   private val editorIds = WeakHashMap<Editor, String>()
   private var nextEditorId = 0
 
-  /**
-   * The text control of [editor] in [session]'s protocol; null unless the editor belongs to that client. The text
-   * control is added to the document model on first use and removed when the editor is released.
-   */
   fun textControlIdForSession(editor: Editor, session: ClientAppSession): TextControlId? {
     if (editor.isDisposed || editor.clientId() != session.clientId) return null
     val synchronizer = BackendDocumentHost.getInstance(session).tryGetSynchronizer(editor.document) ?: return null
@@ -42,7 +37,6 @@ object BackendEditorHost {
     return id
   }
 
-  /** The text control model of a client's editor; the host's own editors have none. */
   fun getTextControlModel(editor: Editor): TextControlModel? {
     val session = ClientSessionsManager.getAppSession(editor.clientId()) ?: return null
     if (session.isLocal) return null

@@ -6,7 +6,6 @@ import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorNavigatable
 import com.intellij.openapi.project.Project
 
-/** Lets a plug-in say where a follower lands when it follows a user into a special file editor. */
 interface BackendFileEditorHandler {
   fun createFollowNavigatable(project: Project, fileEditor: FileEditor): FileEditorNavigatable?
 

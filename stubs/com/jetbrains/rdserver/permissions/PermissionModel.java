@@ -32,7 +32,6 @@ public interface PermissionModel {
 
   @NotNull ToolWindowAccessLevel getToolWindowAccess();
 
-  /** Each level is capped by the other model's level; excluded files of both are kept. */
   default @NotNull PermissionModel combine(@NotNull PermissionModel other) {
     List<Path> excluded = new ArrayList<>(getExcludedFiles());
     for (Path path : other.getExcludedFiles()) {
@@ -46,7 +45,6 @@ public interface PermissionModel {
       excluded);
   }
 
-  /** Same levels and same excluded files, whatever the implementation. */
   default boolean equal(@NotNull PermissionModel other) {
     return getFileAccess() == other.getFileAccess() &&
            getTerminalAccess() == other.getTerminalAccess() &&
@@ -60,12 +58,10 @@ public interface PermissionModel {
            ", toolWindows=" + getToolWindowAccess() + ", excluded=" + getExcludedFiles();
   }
 
-  /** Sends this model to a guest: a copy goes into the guest's user permission model. */
   default void writeTo(@NotNull UserPermissionModel model) {
     PermissionsKt.getClientPermissions(model).set(deepClone());
   }
 
-  /** A plain copy that no longer reads from the original. */
   default @NotNull PermissionModel deepClone() {
     return new PermissionModelData(getFileAccess(), getTerminalAccess(), getRunAccess(), getToolWindowAccess(),
                                    new ArrayList<>(getExcludedFiles()));

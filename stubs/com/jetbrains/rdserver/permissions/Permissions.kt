@@ -34,10 +34,6 @@ data class PermissionModelData(
   override fun getToolWindowAccess(): ToolWindowAccessLevel = toolWindow
 }
 
-/**
- * The permissions a guest's IDE was last sent, kept with its user permission model (which carries no levels itself);
- * null until the host sends them.
- */
 val UserPermissionModel.clientPermissions: IProperty<PermissionModel?>
   get() = ProtocolExtensions.getOrCreate(this, ClientPermissions::class.java) { ClientPermissions() }.permissions
 
@@ -73,7 +69,6 @@ interface ClientPermissionManager {
   fun isWritable(document: Document): Boolean
 
   companion object {
-    /** The client's own manager; the host's local session, which registers none, has every permission. */
     fun getInstance(session: ClientAppSession): ClientPermissionManager =
       session.getService(ClientPermissionManager::class.java)
       ?: if (session.isLocal) OwnerPermissionManager else error("No permission manager for $session")
@@ -112,7 +107,6 @@ interface PermissionInteractionManager {
     fun getInstance(session: ClientProjectSession): PermissionInteractionManager =
       session.getService(PermissionInteractionManager::class.java) ?: error("No permission interaction manager for $session")
 
-    /** A request from a guest goes to the interaction manager of each of its project sessions. */
     fun showPermissionChangeRequest(session: ClientAppSession, requestedPermissions: PermissionModel) {
       for (projectSession in session.projectSessions) {
         getInstance(projectSession).showPermissionChangeRequest(requestedPermissions)

@@ -7,7 +7,6 @@ import java.util.Locale
 
 interface BackendLanguageAndRegionSettingsListener {
   object Utils {
-    /** Puts the host's language and region into a client's settings model. */
     fun sendInitialLanguageAndRegion(model: SettingsModel) {
       model.language.set(Locale.getDefault().toLanguageTag())
       model.region.set(RegionSettings.getRegion().externalName())

@@ -19,7 +19,6 @@ import com.jetbrains.rdserver.SplitBackendBundle
 import com.jetbrains.rdserver.ui.BackendUserFocusHost
 import java.util.WeakHashMap
 
-/** How a tool window reaches clients: their own copy, a mirror of the host's shared by everyone, or not at all. */
 enum class BackendToolWindowMode {
   Native, Mirror, Unsupported;
 
@@ -27,7 +26,6 @@ enum class BackendToolWindowMode {
   val isUnsupported: Boolean get() = this == Unsupported
 }
 
-/** Lets a plug-in choose the mode of its tool windows; tool windows no provider knows use the built-in table. */
 interface BackendToolWindowModeProvider {
   fun getMode(toolWindowId: String, session: ClientProjectSession): BackendToolWindowMode?
 
@@ -50,14 +48,12 @@ interface BackendToolWindowModeProvider {
     fun getBackendToolWindowMode(toolWindowId: String, session: ClientProjectSession): BackendToolWindowMode =
       EP_NAME.computeSafeIfAny { it.getMode(toolWindowId, session) } ?: builtInModes[toolWindowId] ?: BackendToolWindowMode.Unsupported
 
-    /** The tool windows clients can use, as one line of text. */
     val supportedToolWindowsList: String
       get() = SplitBackendBundle.message("toolwindow.supported.list",
                                          builtInModes.filterValues { !it.isUnsupported }.keys.joinToString(", "))
   }
 }
 
-/** Gives the text a client sees in a tool window it cannot use. */
 interface UnsupportedToolwindowMessageProvider {
   fun getUnsupportedToolwindowMessage(session: ClientProjectSession): BeEmptyText?
 
@@ -67,15 +63,11 @@ interface UnsupportedToolwindowMessageProvider {
   }
 }
 
-/** One remote client's tool windows as its IDE reports them, and what the host tells it about sharing. */
 class BackendToolWindowHost(val session: ClientProjectSession) {
-  /** Tool window id to its state on the client; windows not listed are hidden. */
   val toolWindowStates: IMutableViewableMap<String, BeToolWindowState> = ViewableMap()
 
-  /** Tool window id to whether the client shares the window with other viewers. */
   val sharedAccess: IMutableViewableMap<String, Boolean> = ViewableMap()
 
-  /** The window the client's focus is in counts as active even when no state was reported for it. */
   fun getToolWindowState(toolWindowId: String): BeToolWindowState {
     val focus = BackendUserFocusHost.getCurrentFocus(session) as? RdToolWindowFocusLocation
     if (focus?.toolWindowId == toolWindowId) return BeToolWindowState.Active
@@ -103,19 +95,16 @@ class BackendToolWindowHost(val session: ClientProjectSession) {
       hosts.getOrPut(session) { BackendToolWindowHost(session) }
     }
 
-    /** The hosts of every remote client of [project]. */
     fun getAllInstances(project: Project): List<BackendToolWindowHost> = project.sessions(ClientKind.REMOTE).map { getInstance(it) }
   }
 }
 
-/** Which tool window each user of a project is in. */
 @Service(Service.Level.PROJECT)
 class BackendServerToolWindowManager(private val project: Project) {
   fun getActiveWindowId(session: ClientProjectSession): String? =
     if (session.isLocal) ClientId.withExplicitClientId(session.clientId) { ToolWindowManager.getInstance(project).activeToolWindowId }
     else BackendToolWindowHost.getInstance(session).activeToolWindowId
 
-  /** The remote clients whose focus is in [toolWindowId], on the tab [tabName] when one is given. */
   fun getActiveClients(toolWindowId: String, tabName: String?): List<ClientProjectSession> =
     project.sessions(ClientKind.REMOTE).filter { session ->
       val focus = BackendUserFocusHost.getCurrentFocus(session) as? RdToolWindowFocusLocation

@@ -11,9 +11,7 @@ import com.jetbrains.rd.util.reactive.Signal
 import com.jetbrains.rdserver.core.getProtocolModel
 import java.util.WeakHashMap
 
-/** One client's focus host: sends the client to a tool window tab. */
 class BackendUserFocusHost(val session: ClientProjectSession) {
-  /** The tool window tabs this client was sent to, as its IDE receives them. */
   val jumpRequests: ISignal<RdToolWindowFocusLocation> = Signal()
 
   fun jumpTo(focus: RdToolWindowFocusLocation) {
@@ -28,7 +26,6 @@ class BackendUserFocusHost(val session: ClientProjectSession) {
       hosts.getOrPut(session) { BackendUserFocusHost(session) }
     }
 
-    /** Where the user of [session] is: the host user's own focus, or what the client reports through its model. */
     fun getCurrentFocus(session: ClientProjectSession): RdFocusLocation? =
       if (session.isLocal) UserFocusManager.getInstance(session.project).currentFocus.value
       else session.getProtocolModel().getUserFocusModel().currentFocus.value

@@ -19,14 +19,11 @@ import javax.swing.JList
 class LookupImpl(val session: ClientProjectSession, override val editor: Editor, arranger: LookupArranger) : Lookup {
   val arranger: LookupArranger = arranger
 
-  /** The list showing the items. */
   val list: JList<LookupElement> = JList()
 
-  /** Set by [LookupImplVetoPolicy]: hide requests other than [hide] are ignored. */
   var isHidingVetoed: Boolean = false
     internal set
 
-  /** Set by [LookupImplVetoPolicy]: document changes do not hide the lookup. */
   var isHidingOnChangeVetoed: Boolean = false
     internal set
 
@@ -50,7 +47,6 @@ class LookupImpl(val session: ClientProjectSession, override val editor: Editor,
     list.setSelectedValue(item, false)
   }
 
-  /** Shows the items in the list (the arranger's selection selected). */
   fun refreshUi() {
     val (arranged, selected) = arranger.arrangeItems(this, false)
     list.setListData(arranged.toTypedArray())
@@ -75,13 +71,11 @@ class LookupImpl(val session: ClientProjectSession, override val editor: Editor,
     return true
   }
 
-  /** A request to hide the lookup (e.g. by a caret move or a document change); vetoed if hiding is vetoed. */
   fun hideLookup(explicitly: Boolean) {
     if (isHidingVetoed) return
     hide()
   }
 
-  /** Hides the lookup whatever the veto: its owner is done with it. */
   fun hide() {
     if (!isShown) return
     isShown = false
@@ -100,13 +94,11 @@ class LookupImpl(val session: ClientProjectSession, override val editor: Editor,
 }
 
 object LookupImplVetoPolicy {
-  /** The lookup stays shown until its owner hides it. */
   @JvmStatic
   fun forceVetoHiding(lookup: LookupImpl) {
     lookup.isHidingVetoed = true
   }
 
-  /** Document changes no longer hide the lookup. */
   @JvmStatic
   fun forceVetoHidingOnChange(lookup: LookupImpl) {
     lookup.isHidingOnChangeVetoed = true

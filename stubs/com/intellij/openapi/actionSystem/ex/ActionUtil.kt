@@ -14,7 +14,6 @@ open class ActionManagerEx : ActionManager() {
   private val actions = ConcurrentHashMap<String, AnAction>()
   private val ids = ConcurrentHashMap<AnAction, String>()
 
-  /** The id of the last action performed through [ActionUtil.performAction]. */
   @Volatile
   var lastPreformedActionId: String? = null
 
@@ -41,10 +40,6 @@ object ActionUtil {
   @JvmField
   val SHOW_TEXT_IN_TOOLBAR: Key<Boolean> = Key.create("SHOW_TEXT_IN_TOOLBAR")
 
-  /**
-   * Updates [action] with [event] (its presentation starting from the action's template) and performs it when
-   * the update leaves it enabled. Returns whether it was performed.
-   */
   @JvmStatic
   fun performAction(action: AnAction, event: AnActionEvent): Boolean {
     event.presentation.copyFrom(action.templatePresentation)

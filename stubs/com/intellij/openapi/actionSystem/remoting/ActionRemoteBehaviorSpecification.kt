@@ -3,6 +3,5 @@
 package com.intellij.openapi.actionSystem.remoting
 
 interface ActionRemoteBehaviorSpecification {
-  /** The action is updated and performed on the frontend (the client's side). */
   interface Frontend : ActionRemoteBehaviorSpecification
 }

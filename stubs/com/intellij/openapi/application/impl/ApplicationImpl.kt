@@ -109,7 +109,6 @@ class ApplicationImpl : UserDataHolderBase(), Application {
   }
 }
 
-/** Tracks the modal entities (dialogs, progress windows) currently shown, innermost last. */
 object LaterInvocator {
   private val modalEntities = CopyOnWriteArrayList<Any>()
   private val listeners = CopyOnWriteArrayList<ModalityStateListener>()

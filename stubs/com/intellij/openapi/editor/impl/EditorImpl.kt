@@ -91,7 +91,6 @@ class DocumentImpl(text: CharSequence) : UserDataHolderBase(), Document {
   }
 }
 
-/** An editor of [document] opened for the client [clientId]; released editors are disposed. */
 class EditorImpl(override val document: Document, override val project: Project?, val clientId: ClientId) : UserDataHolderBase(), Editor {
   val disposable: Disposable = Disposer.newDisposable("Editor of ${clientId.value}")
 
@@ -196,7 +195,6 @@ class CaretImpl(override val editor: EditorImpl) : UserDataHolderBase(), Caret {
 }
 
 class CaretModelImpl(private val editor: EditorImpl) : CaretModel {
-  /** The primary caret is the last one. */
   private val carets = CopyOnWriteArrayList(listOf(CaretImpl(editor)))
   private val listeners = CopyOnWriteArrayList<CaretListener>()
 

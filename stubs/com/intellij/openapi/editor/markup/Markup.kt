@@ -51,7 +51,6 @@ interface MarkupModel {
   fun removeAllHighlighters()
 }
 
-/** The highlighters of one editor, kept in place as the document changes while [parentDisposable] lives. */
 class MarkupModelImpl(override val document: Document, parentDisposable: Disposable) : MarkupModel {
   private val highlighters = CopyOnWriteArrayList<RangeHighlighterImpl>()
 

@@ -74,7 +74,6 @@ class TextEditorProvider : FileEditorProvider {
 
   override fun accept(project: Project, file: VirtualFile): Boolean = FileDocumentManager.getInstance().getDocument(file) != null
 
-  /** Creates a text editor of [file] for the current client. */
   override fun createEditor(project: Project, file: VirtualFile): FileEditor {
     val document = checkNotNull(FileDocumentManager.getInstance().getDocument(file)) { "No document for ${file.path}" }
     return TextEditorImpl(file, EditorFactory.getInstance().createEditor(document, project))
@@ -89,7 +88,6 @@ class TextEditorProvider : FileEditorProvider {
 }
 
 class FileEditorManagerImpl(private val project: Project) : FileEditorManager() {
-  /** One client's editor tabs; the selected editor's component is the content of [window]. */
   private class ClientEditors {
     val open = LinkedHashMap<VirtualFile, FileEditor>()
     var selected: FileEditor? = null
@@ -102,7 +100,6 @@ class FileEditorManagerImpl(private val project: Project) : FileEditorManager() 
     val clientId = ClientId.current
     clients[clientId]?.let { return it }
     val editors = clients.computeIfAbsent(clientId) { ClientEditors() }
-    // the client's own editor manager closes these editors when its session ends
     ClientSessionsManager.getProjectSession(project, clientId)?.getService(ClientFileEditorManager::class.java)
     return editors
   }
@@ -159,7 +156,6 @@ class FileEditorManagerImpl(private val project: Project) : FileEditorManager() 
     publisher.fileClosed(this, file)
   }
 
-  /** Closes every editor of the current client. */
   fun closeAllFiles() {
     val client = clients[ClientId.current] ?: return
     client.open.keys.toList().forEach { closeFile(it) }

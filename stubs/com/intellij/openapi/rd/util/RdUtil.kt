@@ -21,7 +21,6 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
 
-/** Dispatches to [delegate] and runs every piece of the coroutine under [clientId]. */
 private class ClientIdDispatcher(private val delegate: CoroutineDispatcher, private val clientId: ClientId?) : CoroutineDispatcher() {
   override fun dispatch(context: CoroutineContext, block: Runnable) {
     delegate.dispatch(context, Runnable { ClientId.withExplicitClientId(clientId) { block.run() } })
@@ -32,18 +31,14 @@ private class ClientIdDispatcher(private val delegate: CoroutineDispatcher, priv
 
 private fun uiDispatcher(): CoroutineDispatcher = ClientIdDispatcher(Dispatchers.EDT, ClientId.currentOrNull)
 
-/** The project's lifetime: it ends when the project is disposed. */
 val Project.lifetime: Lifetime get() = sharedLifetime()
 
-/** Starts a coroutine on the UI thread, under the caller's client id, cancelled when this lifetime ends. */
 fun Lifetime.launchOnUi(start: CoroutineStart = CoroutineStart.DEFAULT, action: suspend CoroutineScope.() -> Unit): Job =
   launch(uiDispatcher(), start, action)
 
-/** Like launchOnUi, also running while a modal dialog is shown. */
 fun Lifetime.launchOnUiAnyModality(start: CoroutineStart = CoroutineStart.DEFAULT, action: suspend CoroutineScope.() -> Unit): Job =
   launch(uiDispatcher() + ModalityState.any().asContextElement(), start, action)
 
-/** Runs [action] on the UI thread under the caller's client id; it is cancelled if [lifetime] ends first. */
 suspend fun <T> withUiContext(lifetime: Lifetime = Lifetime.Eternal, action: suspend CoroutineScope.() -> T): T =
   withContext(uiDispatcher()) {
     val job = coroutineContext.job
@@ -56,10 +51,6 @@ suspend fun <T> withUiContext(lifetime: Lifetime = Lifetime.Eternal, action: sus
     }
   }
 
-/**
- * Calls the suspending [handler] for each event, one event after another in order, each under the client
- * id that was current when the event fired; stops when [lifetime] ends.
- */
 fun <T> ISource<T>.adviseSuspendPreserveClientId(lifetime: Lifetime, handler: suspend (T) -> Unit) {
   if (lifetime.isNotAlive) return
   val events = Channel<Pair<ClientId?, T>>(Channel.UNLIMITED)

@@ -9,7 +9,6 @@ public interface PopupStep<T> {
 
   @Nullable String getTitle();
 
-  /** Called with the chosen value; returns the next step to show, or FINAL_CHOICE. */
   @Nullable PopupStep<?> onChosen(T selectedValue, boolean finalChoice);
 
   boolean hasSubstep(T selectedValue);

@@ -21,7 +21,6 @@ interface JBPopup : Disposable {
   fun showUnderneathOf(component: Component)
   fun showInBestPositionFor(editor: Editor)
 
-  /** Closes the popup as dismissed. */
   fun cancel()
 }
 
@@ -30,7 +29,6 @@ interface ListPopup : JBPopup {
 }
 
 abstract class JBPopupFactory {
-  /** A popup listing [step]'s values, drawn by the renderer [cellRendererProducer] makes from the default one. */
   abstract fun <T> createListPopup(
     project: Project?,
     step: ListPopupStep<T>,

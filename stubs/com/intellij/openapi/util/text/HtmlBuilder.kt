@@ -4,7 +4,6 @@ package com.intellij.openapi.util.text
 class HtmlBuilder {
   private val html = StringBuilder()
 
-  /** Appends [text] as plain text (escaped). */
   fun append(text: String): HtmlBuilder {
     text.forEach { c ->
       when (c) {

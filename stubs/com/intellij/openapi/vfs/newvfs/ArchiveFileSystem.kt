@@ -5,6 +5,5 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileSystem
 
 abstract class ArchiveFileSystem : VirtualFileSystem() {
-  /** The local archive file that holds [entry], or null when the archive is not a local file. */
   abstract fun getLocalByEntry(entry: VirtualFile): VirtualFile?
 }

@@ -9,7 +9,6 @@ import com.intellij.util.messages.Topic
 import java.util.EventListener
 
 interface ToolWindowEx : ToolWindow {
-  /** The panel around the tool window's content, with its header. */
   val decorator: InternalDecorator
 }
 
@@ -18,7 +17,6 @@ interface ToolWindowManagerListener : EventListener {
 
   fun toolWindowUnregistered(id: String, toolWindow: ToolWindow) {}
 
-  /** Any change of the tool windows' registration, visibility or activation. */
   fun stateChanged(toolWindowManager: ToolWindowManager) {}
 
   fun toolWindowShown(toolWindow: ToolWindow) {}

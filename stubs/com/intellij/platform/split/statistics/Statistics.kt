@@ -20,7 +20,6 @@ data class PermissionStatisticsData(
 object CodeWithMeLifecycleUsagesCollector {
   private val recorded = CopyOnWriteArrayList<String>()
 
-  /** Every event logged so far, oldest first. */
   val events: List<String>
     get() = recorded.toList()
 

@@ -15,7 +15,6 @@ const val DEFAULT_COMMENT_WIDTH: Int = 70
 @DslMarker
 annotation class LayoutDslMarker
 
-/** Builds a panel whose rows are stacked top to bottom. */
 fun panel(init: Panel.() -> Unit): DialogPanel {
   val component = DialogPanel()
   Panel(component).init()
@@ -37,7 +36,6 @@ class Panel internal constructor(val component: JPanel) {
     return row
   }
 
-  /** A row of two equally wide columns. */
   fun twoColumnsRow(column1: (Row.() -> Unit)?, column2: (Row.() -> Unit)? = null): Row {
     val row = newRow()
     for (column in listOf(column1, column2)) {
@@ -48,7 +46,6 @@ class Panel internal constructor(val component: JPanel) {
     return row
   }
 
-  /** A nested panel in its own row. */
   fun panel(init: Panel.() -> Unit): Panel {
     val nested = DialogPanel()
     component.add(nested)
@@ -65,7 +62,6 @@ class Row internal constructor(val component: JPanel) {
 
   fun label(text: String): Cell<JLabel> = cell(JLabel(text))
 
-  /** A gray comment; plain text is wrapped at [maxLineLength] characters. */
   fun comment(comment: String, maxLineLength: Int = DEFAULT_COMMENT_WIDTH): Cell<JEditorPane> {
     val html = if (comment.contains('<') || maxLineLength <= 0) comment else wrap(comment, maxLineLength).joinToString("<br>")
     val pane = JEditorPane("text/html", "<html><body>$html</body></html>").apply {
@@ -75,7 +71,6 @@ class Row internal constructor(val component: JPanel) {
     return cell(pane)
   }
 
-  /** A nested panel in this row. */
   fun panel(init: Panel.() -> Unit): Panel {
     val nested = DialogPanel()
     cell(nested)
@@ -102,7 +97,6 @@ class Cell<out T : JComponent> internal constructor(val component: T, private va
   private var gaps: UnscaledGaps = UnscaledGaps.EMPTY
   private var widthGroup: String? = null
 
-  /** Cells of one width group in a layout get the same width. */
   fun widthGroup(group: String): Cell<T> {
     widthGroup = group
     updateConstraints()

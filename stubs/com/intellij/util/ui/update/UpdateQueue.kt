@@ -25,14 +25,12 @@ class DebouncedUpdates private constructor(
 ) {
   fun withContext(context: CoroutineContext): DebouncedUpdates = DebouncedUpdates(scope, debugName, debounce, context)
 
-  /** A queue whose batches are passed to [handler] in the chosen context. */
   fun <T> runBatched(handler: (List<T>) -> Unit): UpdateQueue<T> {
     val queue = BatchingQueue<T>()
     scope.launch(CoroutineName(debugName)) {
       while (true) {
         queue.signal.receive()
         while (withTimeoutOrNull(debounce) { queue.signal.receive() } != null) {
-          // another update arrived within the period: keep waiting
         }
         val batch = queue.drain()
         if (batch.isEmpty()) continue

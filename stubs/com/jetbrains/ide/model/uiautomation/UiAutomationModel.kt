@@ -15,7 +15,6 @@ class BeUserAction {
   val click: ISignal<Unit> = Signal()
 }
 
-/** What a client shows in place of a component it can't show. */
 data class BeEmptyText(
   val text: RichTextModel,
   val secondaryText: RichTextModel? = null,
@@ -25,9 +24,7 @@ data class BeEmptyText(
 
 enum class BeToolWindowState { Hidden, Visible, Active }
 
-/** Popups a client shows now, by popup id. */
 class BePopupMap : ViewableMap<Int, BeAbstractPopup>() {
-  /** Gives each shown popup a lifetime that ends when it is closed or [lifetime] ends. */
   fun viewNotNull(lifetime: Lifetime, handler: (Lifetime, Map.Entry<Int, BeAbstractPopup>) -> Unit) = view(lifetime, handler)
 }
 

@@ -7,17 +7,12 @@ import com.jetbrains.rd.util.reactive.IOptPropertyView
 import com.jetbrains.rd.util.reactive.OptProperty
 import com.jetbrains.rd.util.reactive.Property
 
-/**
- * A protocol property. Values set on this side are local changes; values arriving from the other side
- * come through [onWireReceived]. [isLocalChange] is true while a local set is being fired.
- */
 open class RdProperty<T>(initial: T) : Property<T>(initial) {
   var isLocalChange: Boolean = false
     private set
 
   override fun set(newValue: T) = setWithOrigin(newValue, local = true)
 
-  /** Applies a value that came from the other side of the protocol. */
   fun onWireReceived(newValue: T) = setWithOrigin(newValue, local = false)
 
   private fun setWithOrigin(newValue: T, local: Boolean) {
@@ -32,7 +27,6 @@ open class RdProperty<T>(initial: T) : Property<T>(initial) {
   }
 }
 
-/** A task whose result is set once: a value, a cancellation or a fault. */
 class RdTask<T> : IRdTask<T> {
   private val resultProperty = OptProperty<RdTaskResult<T>>()
   private var done = false

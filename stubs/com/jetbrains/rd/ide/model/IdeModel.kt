@@ -16,7 +16,6 @@ import com.jetbrains.rd.util.reactive.ViewableList
 import com.jetbrains.rd.util.reactive.ViewableMap
 import java.util.WeakHashMap
 
-/** Extension models hanging off a parent model, one instance per parent and model class. */
 object ProtocolExtensions {
   private val byParent = WeakHashMap<Any, MutableMap<Class<*>, Any>>()
 
@@ -25,12 +24,10 @@ object ProtocolExtensions {
     clazz.cast(extensions.getOrPut(clazz) { create() })
   }
 
-  /** For extension classes with a no-argument constructor. */
   fun <T : Any> getOrCreate(parent: Any, clazz: Class<T>): T =
     getOrCreate(parent, clazz) { clazz.getDeclaredConstructor().newInstance() }
 }
 
-/** Root model of one client's project session. */
 class SolutionModel {
   val readonlyMode: IProperty<ReadonlyModeReasons?> = Property(null)
   val leadsPopupModel: IProperty<BeAbstractPopup?> = Property(null)
@@ -40,7 +37,6 @@ enum class ReadonlyModeReasons { TooManyUser }
 
 data class RdProjectId(val value: String)
 
-/** Request/response endpoint: one side sets the handler, the other starts calls. */
 class RdCall<TReq, TRes> {
   private var handler: ((Lifetime, TReq) -> RdTask<TRes>)? = null
 
@@ -56,8 +52,6 @@ class RdCall<TReq, TRes> {
     (handler ?: error("No handler is set for this call"))(lifetime, request)
 }
 
-// Modality
-
 data class HostModality(val message: String)
 
 class HostModalityStateModel {
@@ -67,8 +61,6 @@ class HostModalityStateModel {
 val SolutionModel.hostModalityStateModel: HostModalityStateModel
   get() = ProtocolExtensions.getOrCreate(this, HostModalityStateModel::class.java)
 
-// Rich text
-
 data class RichStringModel(val text: String, val attributes: Map<String, String>? = null)
 
 data class RichTextModel(val parts: List<RichStringModel>)
@@ -76,8 +68,6 @@ data class RichTextModel(val parts: List<RichStringModel>)
 data class RichAttributedStringModel(val attributes: Map<String, String>?, val text: String)
 
 data class RichAttributedTextModel(val parts: List<RichAttributedStringModel>)
-
-// Documents and editors
 
 data class RdDocumentId(val value: String)
 
@@ -90,14 +80,11 @@ class DocumentModel {
 }
 
 class CwmActiveClientsModel {
-  /** Client id value to the document that client has active. */
   val activeClients: IMutableViewableMap<String, RdDocumentId> = ViewableMap()
 }
 
 val SolutionModel.cwmActiveClientsModel: CwmActiveClientsModel
   get() = ProtocolExtensions.getOrCreate(this, CwmActiveClientsModel::class.java)
-
-// Completion
 
 data class CompletionItem(val shortText: String?)
 
@@ -126,8 +113,6 @@ class LookupModel {
 val TextControlModel.lookupModel: LookupModel?
   get() = ProtocolExtensions.getOrCreate(this, LookupModel::class.java)
 
-// Quick documentation
-
 data class QuickDocElementInfo(
   val text: RichAttributedTextModel,
   val definition: RichAttributedTextModel?,
@@ -152,9 +137,6 @@ class QuickDocHostModel {
 val SolutionModel.quickDocHostModel: QuickDocHostModel
   get() = ProtocolExtensions.getOrCreate(this, QuickDocHostModel::class.java)
 
-// Popups
-
-/** A popup shown on one side, with what is needed to show the same popup on another. */
 open class BeAbstractPopup(title: String? = null) {
   val title: IProperty<String?> = Property(title)
   val items: IMutableViewableList<String> = ViewableList()
@@ -167,7 +149,6 @@ open class BeAbstractPopup(title: String? = null) {
     return copy
   }
 
-  /** Keeps both popups equal in both directions until the lifetime ends. */
   fun synchronizeWith(lifetime: Lifetime, other: BeAbstractPopup) {
     var copying = false
     fun copy(from: BeAbstractPopup, to: BeAbstractPopup) {
@@ -194,8 +175,6 @@ open class BeAbstractPopup(title: String? = null) {
     other.selectedIndex.advise(lifetime) { copy(other, this) }
   }
 }
-
-// Settings
 
 class SettingsModel {
   val language: IOptProperty<String> = OptProperty()

@@ -8,13 +8,11 @@ import com.intellij.util.messages.MessageBus
 import com.intellij.util.messages.Topic
 import com.jetbrains.rd.util.lifetime.Lifetime
 
-/** The project's lifetime: it ends when the project is disposed. */
 val Project.lifetime: Lifetime
   @JvmName("projectLifetime") get() = sharedLifetime()
 
 fun Project.getLifetime(): Lifetime = sharedLifetime()
 
-/** Subscribes [handler] to [topic] until [lifetime] ends. */
 fun <L : Any> MessageBus.subscribe(lifetime: Lifetime, topic: Topic<L>, handler: L) {
   connect(lifetime.createNestedDisposable()).subscribe(topic, handler)
 }

@@ -6,7 +6,6 @@ import com.intellij.codeInsight.lookup.LookupArranger
 import com.intellij.codeInsight.lookup.LookupElement
 import com.jetbrains.rd.ide.completion.DummyArranger
 
-/** Keeps items in the order they were added and keeps the lookup's current item selected when they are arranged again. */
 class SelectionAwareDummyArranger : DummyArranger() {
   override fun arrangeItems(lookup: Lookup, onExplicitAction: Boolean): Pair<List<LookupElement>, Int> {
     val (items, defaultIndex) = super.arrangeItems(lookup, onExplicitAction)

@@ -13,12 +13,10 @@ sealed class Lifetime {
 
   abstract val isAlive: Boolean
 
-  /** Runs [action] when this lifetime ends; runs it at once if it has already ended. */
   abstract fun onTermination(action: () -> Unit)
 
   abstract fun createNested(): LifetimeDefinition
 
-  /** Adds [action] and returns a handle for [removeAction]; runs it at once and returns null if not alive. */
   internal abstract fun addAction(action: () -> Unit): Any?
 
   internal abstract fun removeAction(handle: Any?)
@@ -74,7 +72,6 @@ class LifetimeDefinition internal constructor(private val isEternal: Boolean) : 
     val added = synchronized(this) {
       if (state == State.ALIVE) {
         synchronized(child) {
-          // a child that has already ended is not kept
           if (child.state == State.ALIVE) {
             children.add(child)
             child.parents.add(this)
@@ -87,7 +84,6 @@ class LifetimeDefinition internal constructor(private val isEternal: Boolean) : 
     if (!added) child.terminate()
   }
 
-  /** Ends this lifetime: nested lifetimes first, then its own actions in reverse order. Returns false if it was not alive. */
   fun terminate(): Boolean {
     if (isEternal) return false
     val kids: List<LifetimeDefinition>
@@ -124,7 +120,6 @@ class LifetimeDefinition internal constructor(private val isEternal: Boolean) : 
 
 val Lifetime.isNotAlive: Boolean get() = !isAlive
 
-/** A lifetime that ends as soon as either this one or [other] ends. */
 fun Lifetime.intersect(other: Lifetime): LifetimeDefinition {
   val def = LifetimeDefinition()
   attachChild(def)
@@ -132,7 +127,6 @@ fun Lifetime.intersect(other: Lifetime): LifetimeDefinition {
   return def
 }
 
-/** Hands out one lifetime at a time, nested in [parent]; taking the next one ends the previous one. */
 class SequentialLifetimes(private val parent: Lifetime) {
   private var current: LifetimeDefinition? = null
 

@@ -10,7 +10,6 @@ import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
 
 interface ISource<out T> {
-  /** Calls [handler] for every event until [lifetime] ends. */
   fun advise(lifetime: Lifetime, handler: (T) -> Unit)
 }
 
@@ -25,10 +24,8 @@ interface IMutablePropertyBase<T> : ISource<T> {
 interface IPropertyView<out T> : ISource<T> {
   val value: T
 
-  /** Fires on changes only, not with the current value. */
   val change: ISource<T>
 
-  /** Calls [handler] with the current value at once, then on every change. */
   override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
     if (lifetime.isNotAlive) return
     val current = value
@@ -36,7 +33,6 @@ interface IPropertyView<out T> : ISource<T> {
     handler(current)
   }
 
-  /** Like advise, giving each value a lifetime that ends when the value changes or [lifetime] ends. */
   fun view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
     if (lifetime.isNotAlive) return
     val lifetimes = SequentialLifetimes(lifetime)
@@ -55,7 +51,6 @@ interface IOptPropertyView<out T : Any> : ISource<T> {
   val hasValue: Boolean get() = valueOrNull != null
   val valueOrThrow: T get() = valueOrNull ?: throw IllegalStateException("Property has no value")
 
-  /** Calls [handler] with the current value at once if there is one, then on every change. */
   override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
     if (lifetime.isNotAlive) return
     val current = valueOrNull
@@ -72,7 +67,6 @@ interface IOptPropertyView<out T : Any> : ISource<T> {
 
 interface IOptProperty<T : Any> : IOptPropertyView<T>, IMutablePropertyBase<T>
 
-/** Subscribers bound to lifetimes; a subscriber is dropped when its lifetime ends. */
 internal class Subscribers<T> {
   private class Sub<T>(val handler: (T) -> Unit) {
     @Volatile
@@ -120,7 +114,6 @@ open class Property<T>(initial: T) : IProperty<T> {
 
   override val change: ISource<T> get() = changeSignal
 
-  /** Stores [newValue] and fires it, unless it equals the current value. */
   override fun set(newValue: T) {
     if (current == newValue) return
     current = newValue
@@ -153,8 +146,6 @@ open class OptProperty<T : Any>() : IOptProperty<T> {
   override fun toString(): String = "OptProperty(${current ?: "<no value>"})"
 }
 
-// ---- maps ----
-
 interface IViewableMap<K, V> : Map<K, V>, ISource<IViewableMap.Event<K, V>> {
   sealed class Event<K, V>(val key: K) {
     class Add<K, V>(key: K, val newValue: V) : Event<K, V>(key) {
@@ -184,10 +175,8 @@ interface IViewableMap<K, V> : Map<K, V>, ISource<IViewableMap.Event<K, V>> {
       }
   }
 
-  /** Fires changes only; advise also replays the present entries as Add events. */
   val change: ISource<Event<K, V>>
 
-  /** Gives each entry a lifetime that ends when the entry is removed or replaced, or [lifetime] ends. */
   fun view(lifetime: Lifetime, handler: (Lifetime, Map.Entry<K, V>) -> Unit) {
     if (lifetime.isNotAlive) return
     val lifetimes = HashMap<K, LifetimeDefinition>()
@@ -214,7 +203,6 @@ interface IViewableMap<K, V> : Map<K, V>, ISource<IViewableMap.Event<K, V>> {
 }
 
 interface IMutableViewableMap<K, V> : MutableMap<K, V>, IViewableMap<K, V> {
-  /** True while the map is firing one of its change events. */
   val changing: Boolean
 }
 
@@ -232,7 +220,6 @@ open class ViewableMap<K, V> : IMutableViewableMap<K, V> {
     val snapshot = map.entries.map { it.key to it.value }
     changeSignal.advise(lifetime, handler)
     for ((key, value) in snapshot) {
-      // entries changed by an earlier handler were already reported through the change signal
       if (lifetime.isNotAlive) return
       if (map.containsKey(key) && map[key] == value) handler(IViewableMap.Event.Add(key, value))
     }
@@ -293,17 +280,13 @@ open class ViewableMap<K, V> : IMutableViewableMap<K, V> {
   override fun toString(): String = map.toString()
 }
 
-// ---- sets ----
-
 enum class AddRemove { Add, Remove }
 
 interface IViewableSet<T> : Set<T>, ISource<IViewableSet.Event<T>> {
   data class Event<T>(val kind: AddRemove, val value: T)
 
-  /** Fires changes only; advise also replays the present elements as Add events. */
   val change: ISource<Event<T>>
 
-  /** Gives each element a lifetime that ends when the element is removed or [lifetime] ends. */
   fun view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
     if (lifetime.isNotAlive) return
     val lifetimes = HashMap<T, LifetimeDefinition>()
@@ -374,8 +357,6 @@ open class ViewableSet<T> : AbstractMutableSet<T>(), IMutableViewableSet<T> {
   }
 }
 
-// ---- lists ----
-
 interface IViewableList<T> : List<T>, ISource<IViewableList.Event<T>> {
   sealed class Event<T>(val index: Int) {
     class Add<T>(index: Int, val newValue: T) : Event<T>(index) {
@@ -398,10 +379,8 @@ interface IViewableList<T> : List<T>, ISource<IViewableList.Event<T>> {
       }
   }
 
-  /** Fires changes only; advise also replays the present elements as Add events. */
   val change: ISource<Event<T>>
 
-  /** Gives each element a lifetime that ends when the element is removed or replaced, or [lifetime] ends. */
   fun view(lifetime: Lifetime, handler: (Lifetime, Pair<Int, T>) -> Unit) {
     if (lifetime.isNotAlive) return
     val lifetimes = ArrayList<LifetimeDefinition>()
@@ -465,9 +444,6 @@ open class ViewableList<T> : AbstractMutableList<T>(), IMutableViewableList<T> {
   }
 }
 
-// ---- helpers ----
-
-/** Copies every value of this source into [target] while [lifetime] lasts. */
 fun <T> ISource<T>.flowInto(lifetime: Lifetime, target: IMutablePropertyBase<T>) =
   advise(lifetime) { target.set(it) }
 
@@ -480,15 +456,12 @@ fun <T> ISource<T>.flowInto(lifetime: Lifetime, target: ISignal<T>) =
 fun <TSrc, TDst> ISource<TSrc>.flowInto(lifetime: Lifetime, target: ISignal<TDst>, tf: (TSrc) -> TDst) =
   advise(lifetime) { target.fire(tf(it)) }
 
-/** Calls [action] each time the value becomes true, with a lifetime that ends when it turns false. */
 fun IPropertyView<Boolean>.whenTrue(lifetime: Lifetime, action: (Lifetime) -> Unit) =
   view(lifetime) { lt, value -> if (value) action(lt) }
 
-/** Calls [action] each time the value becomes false, with a lifetime that ends when it turns true. */
 fun IPropertyView<Boolean>.whenFalse(lifetime: Lifetime, action: (Lifetime) -> Unit) =
   view(lifetime) { lt, value -> if (!value) action(lt) }
 
-/** Calls [handler] for the first event only, then unsubscribes. */
 fun <T> ISource<T>.adviseOnce(lifetime: Lifetime, handler: (T) -> Unit) {
   if (lifetime.isNotAlive) return
   val once = lifetime.createNested()
@@ -497,11 +470,9 @@ fun <T> ISource<T>.adviseOnce(lifetime: Lifetime, handler: (T) -> Unit) {
   }
 }
 
-/** Like view, skipping null values. */
 fun <T : Any> IPropertyView<T?>.viewNotNull(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) =
   view(lifetime) { lt, value -> if (value != null) handler(lt, value) }
 
-/** Sets [value] for as long as [lifetime] lasts; when it ends the property goes back to null, unless it was changed meanwhile. */
 fun <T> IProperty<T?>.setValue(lifetime: Lifetime, value: T?) {
   if (lifetime.isNotAlive) return
   set(value)

@@ -5,7 +5,6 @@ import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.vfs.VirtualFile
 
-/** Lets a plug-in show a guest a file that the permission settings alone would not. */
 interface PermissionVisibility {
   fun isVisible(session: ClientProjectSession, file: VirtualFile): Boolean
 

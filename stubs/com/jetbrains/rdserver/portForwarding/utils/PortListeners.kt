@@ -14,7 +14,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
-/** Reports each port that the output announces, e.g. "listening on port 8080" or "http://localhost:8080/". */
 class PortForwardingStdoutPortListener(private val lifetime: Lifetime, private val onPort: (ListeningPort) -> Unit) : ProcessListener {
   private val reported = HashSet<Int>()
 
@@ -39,10 +38,6 @@ class PortForwardingStdoutPortListener(private val lifetime: Lifetime, private v
   }
 }
 
-/**
- * Polls the sockets in the LISTEN state that belong to the process [pid] or its children, and reports each newly
- * opened and each closed port until the process ends or the lifetime does.
- */
 class PortForwardingProcessListener(private val lifetime: Lifetime, private val pid: Long, private val handler: ListeningPortHandler)
   : ProcessListener {
   private val known = HashSet<Int>()
@@ -95,7 +90,6 @@ class PortForwardingProcessListener(private val lifetime: Lifetime, private val 
         Files.readAllLines(file).drop(1).forEach { line ->
           val columns = line.trim().split(Regex("\\s+"))
           if (columns.size < 10) return@forEach
-          // local_address is HEX_IP:HEX_PORT, st 0A is LISTEN, column 9 is the socket inode
           if (columns[3] == "0A" && columns[9] in inodes) {
             ports.add(columns[1].substringAfterLast(':').toInt(16))
           }

@@ -26,7 +26,6 @@ class HostDialogsRegistry {
     if (exitCode != null) dialog.answer(exitCode)
   }
 
-  /** The client a dialog was shown to; null for the host's own dialogs. */
   fun getSession(dialog: DialogWrapper): ClientAppSession? = synchronized(shownTo) { shownTo[dialog] }
 
   companion object {

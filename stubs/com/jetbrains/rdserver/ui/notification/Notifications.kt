@@ -5,7 +5,6 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.notification.Notification
 import com.intellij.openapi.client.ClientProjectSession
 
-/** Shows [notification] to the client of [session] rather than to the host. */
 fun notifyClient(notification: Notification, session: ClientProjectSession) {
   ClientId.withExplicitClientId(session.clientId) {
     notification.notify(session.project)

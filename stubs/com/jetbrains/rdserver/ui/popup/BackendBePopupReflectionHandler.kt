@@ -6,7 +6,6 @@ import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.ui.popup.AbstractPopup
 import com.jetbrains.rd.ide.model.BeAbstractPopup
 
-/** Decides whether a popup shown to one client is shown to others too, and is told when it was. */
 interface BackendBePopupReflectionHandler {
   fun shouldBeReflected(session: ClientAppSession, actionId: String?): Boolean
 

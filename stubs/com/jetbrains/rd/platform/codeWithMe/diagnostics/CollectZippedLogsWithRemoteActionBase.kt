@@ -11,7 +11,6 @@ import com.jetbrains.rd.platform.codeWithMe.PlatformSplitBundle
 import java.io.File
 import kotlinx.coroutines.launch
 
-/** Zips the logs, the clients' ones too when they can be had, and tells where the archive is. */
 abstract class CollectZippedLogsWithRemoteActionBase : AnAction() {
   abstract suspend fun collectLogs(project: Project?, collectClientLogs: Boolean): File
 

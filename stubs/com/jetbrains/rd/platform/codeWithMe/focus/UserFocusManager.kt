@@ -11,7 +11,6 @@ import com.jetbrains.codeWithMe.model.RdToolWindowFocusLocation
 import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rd.util.reactive.Property
 
-/** The host user's focus: the active tool window and its selected tab, or null when no tool window is active. */
 @Service(Service.Level.PROJECT)
 class UserFocusManager(private val project: Project) {
   val currentFocus: IProperty<RdFocusLocation?> = Property(focusOf(ToolWindowManager.getInstance(project)))
@@ -31,7 +30,6 @@ class UserFocusManager(private val project: Project) {
     return RdToolWindowFocusLocation(id, tab, listOfNotNull(id, tab))
   }
 
-  /** Brings the host user to the tool window tab that [focus] names. */
   fun highlightFocus(focus: RdToolWindowFocusLocation) {
     val toolWindow = ToolWindowManager.getInstance(project).getToolWindow(focus.toolWindowId)
     if (toolWindow == null) {

@@ -6,7 +6,6 @@ import com.jetbrains.codeWithMe.model.PermissionsLevelModel
 import com.jetbrains.rd.platform.codeWithMe.PlatformSplitBundle
 import javax.swing.Icon
 
-// Every level enum is declared from the least to the most access; callers compare ordinals.
 enum class FileAccessLevel {
   Readonly, FullAccess;
 
@@ -44,7 +43,6 @@ enum class PermissionsMode(
             "permissions.mode.edit.files"),
   FullAccess(FileAccessLevel.FullAccess, TerminalAccessLevel.FullAccess, RunAccessLevel.FullAccess, ToolWindowAccessLevel.FullAccess,
              "permissions.mode.full.access"),
-  // Custom carries no levels, so no model matches it
   Custom(null, null, null, null, "permissions.mode.custom");
 
   val title: String
@@ -60,7 +58,6 @@ enum class PermissionsMode(
   fun toFusValue(): String = fusValue(name)
 }
 
-// The levels a guest can ask the host for
 enum class PermissionsRequestLevel {
   EDIT_FILES, FULL_ACCESS;
 

@@ -10,7 +10,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 enum class PortType { TCP, UDP }
 
-/** A host port that guests reach under the same number. */
 data class ForwardedPort(
   val targetPortNumber: Int,
   val portType: PortType,
@@ -37,7 +36,6 @@ class GlobalPortForwardingManager {
   val ports: List<ForwardedPort>
     get() = forwarded.toList()
 
-  /** Forwarding a port that is already forwarded gives the existing entry and notifies nobody. */
   fun forwardPort(port: Int, portType: PortType, labels: Set<String>): ForwardedPort {
     forwarded.firstOrNull { it.targetPortNumber == port && it.portType == portType }?.let { return it }
     val forwardedPort = ForwardedPort(port, portType, labels)

@@ -5,7 +5,6 @@ import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.ui.content.Content
 
-/** Names a tool window tab the same way on the host and on clients. */
 interface ToolWindowContentTabNameProvider {
   fun getContentName(project: Project, toolWindowId: String, content: Content): String?
 
@@ -13,7 +12,6 @@ interface ToolWindowContentTabNameProvider {
     val EP_NAME: ExtensionPointName<ToolWindowContentTabNameProvider> =
       ExtensionPointName("com.jetbrains.rd.platform.toolWindowContentTabNameProvider")
 
-    /** The first provider's name wins; without one the tab's display name is used. */
     fun getContentName(project: Project, toolWindowId: String, content: Content): String? =
       EP_NAME.extensionList.firstNotNullOfOrNull { it.getContentName(project, toolWindowId, content) } ?: content.displayName
   }

@@ -4,7 +4,6 @@ package com.jetbrains.rd.platform.util.idea
 import com.intellij.openapi.Disposable
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 
-/** A service whose [serviceLifetime] ends when the service is disposed. */
 abstract class LifetimedService : Disposable {
   val serviceLifetime: LifetimeDefinition = LifetimeDefinition()
 

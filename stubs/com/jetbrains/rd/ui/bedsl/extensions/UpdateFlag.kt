@@ -1,7 +1,6 @@
 // Stand-in for the UI DSL's re-entrancy flag helpers (com.jetbrains.rd.ui.bedsl.extensions).
 package com.jetbrains.rd.ui.bedsl.extensions
 
-/** Tells whether an update started through [execute] is running on this flag. */
 class UpdateFlag {
   var happening: Boolean = false
     internal set

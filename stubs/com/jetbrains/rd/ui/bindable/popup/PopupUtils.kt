@@ -16,10 +16,6 @@ import javax.swing.JList
 object PopupUtils {
   private val reflectedPopups = Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap<AbstractPopup, Boolean>()))
 
-  /**
-   * Shows the popup [model] describes to the client of [session], following the model's changes, until [lifetime] ends.
-   * [markAsReflected] marks it as a copy of a popup another client shows, so it is not reflected again.
-   */
   fun showPopup(model: BeAbstractPopup, project: Project, lifetime: Lifetime, markAsReflected: Boolean, session: ClientAppSession) {
     if (lifetime.isNotAlive) return
     val list = JList(Vector(model.items))

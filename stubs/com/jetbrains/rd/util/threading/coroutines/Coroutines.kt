@@ -11,10 +11,6 @@ import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
-/**
- * Starts a coroutine (on Dispatchers.Default unless [context] names a dispatcher) that is cancelled when
- * this lifetime ends. On an ended lifetime nothing runs and a cancelled job is returned.
- */
 fun Lifetime.launch(
   context: CoroutineContext = EmptyCoroutineContext,
   start: CoroutineStart = CoroutineStart.DEFAULT,

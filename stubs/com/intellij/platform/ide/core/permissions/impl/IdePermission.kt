@@ -14,7 +14,6 @@ enum class IdePermission(override val id: String) : Permission {
   TOOL_WINDOW_WRITE("toolWindow.write"),
 }
 
-/** Per-client service answering whether the current client holds a permission. */
 interface IdePermissionManager {
   fun isGranted(permission: IdePermission): Boolean
 }
