@@ -2,38 +2,20 @@
 // guest) the current thread works for; thread-local, restored after withClientId.
 package com.intellij.codeWithMe
 
-class ClientId(val value: String) {
-  override fun equals(other: Any?): Boolean = other is ClientId && other.value == value
-
-  override fun hashCode(): Int = value.hashCode()
-
-  override fun toString(): String = "ClientId($value)"
-
+data class ClientId(val value: String) {
   companion object {
     private val currentId = ThreadLocal<ClientId?>()
 
-    @JvmStatic
     val localId: ClientId = ClientId("Host")
 
-    @JvmStatic
-    val current: ClientId
-      get() = currentId.get() ?: localId
+    val current: ClientId get() = currentId.get() ?: localId
 
-    @JvmStatic
-    val currentOrNull: ClientId?
-      get() = currentId.get()
+    val currentOrNull: ClientId? get() = currentId.get()
 
-    @JvmStatic
-    val isCurrentlyUnderLocalId: Boolean
-      get() = current == localId
+    val isCurrentlyUnderLocalId: Boolean get() = current == localId
 
-    @JvmStatic
-    fun <T> withClientId(clientId: ClientId?, action: () -> T): T {
-      if (clientId == null) return action()
-      return withExplicitClientId(clientId, action)
-    }
+    fun <T> withClientId(clientId: ClientId?, action: () -> T): T = if (clientId == null) action() else withExplicitClientId(clientId, action)
 
-    @JvmStatic
     fun <T> withExplicitClientId(clientId: ClientId?, action: () -> T): T {
       val previous = currentId.get()
       currentId.set(clientId)

@@ -2,12 +2,9 @@
 // the execution listeners of the project's message bus.
 package com.intellij.execution
 
-import com.intellij.execution.process.ProcessEvent
 import com.intellij.execution.process.ProcessHandler
-import com.intellij.execution.process.ProcessListener
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.openapi.components.Service
-import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.util.messages.Topic
 
@@ -15,8 +12,6 @@ interface ExecutionListener {
   fun processStarting(executorId: String, env: ExecutionEnvironment, handler: ProcessHandler) {}
 
   fun processStarted(executorId: String, env: ExecutionEnvironment, handler: ProcessHandler) {}
-
-  fun processTerminated(executorId: String, env: ExecutionEnvironment, handler: ProcessHandler, exitCode: Int) {}
 }
 
 @Service(Service.Level.PROJECT)
@@ -24,20 +19,11 @@ class ExecutionManager(private val project: Project) {
   fun startProcess(env: ExecutionEnvironment, handler: ProcessHandler) {
     val publisher = project.messageBus.syncPublisher(EXECUTION_TOPIC)
     publisher.processStarting(env.executorId, env, handler)
-    handler.addProcessListener(object : ProcessListener {
-      override fun processTerminated(event: ProcessEvent) {
-        if (!project.isDisposed) publisher.processTerminated(env.executorId, env, handler, event.exitCode)
-      }
-    })
     handler.startNotify()
     publisher.processStarted(env.executorId, env, handler)
   }
 
   companion object {
-    @JvmField
-    val EXECUTION_TOPIC: Topic<ExecutionListener> = Topic("Configuration executed", ExecutionListener::class.java, Topic.BroadcastDirection.TO_PARENT)
-
-    @JvmStatic
-    fun getInstance(project: Project): ExecutionManager = project.service()
+    val EXECUTION_TOPIC: Topic<ExecutionListener> = Topic(ExecutionListener::class.java, Topic.BroadcastDirection.TO_PARENT)
   }
 }

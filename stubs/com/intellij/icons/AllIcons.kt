@@ -14,16 +14,16 @@ class NamedIcon(private val name: String) : Icon {
 
 object AllIcons {
   object CodeWithMe {
-    @JvmField val CwmAccess: Icon = NamedIcon("CodeWithMe.CwmAccess")
-    @JvmField val CwmDisableCall: Icon = NamedIcon("CodeWithMe.CwmDisableCall")
-    @JvmField val CwmEnableCall: Icon = NamedIcon("CodeWithMe.CwmEnableCall")
-    @JvmField val CwmKick: Icon = NamedIcon("CodeWithMe.CwmKick")
-    @JvmField val CwmPermissions: Icon = NamedIcon("CodeWithMe.CwmPermissions")
-    @JvmField val CwmPermissionsDenied: Icon = NamedIcon("CodeWithMe.CwmPermissionsDenied")
-    @JvmField val CwmPermissionsGranted: Icon = NamedIcon("CodeWithMe.CwmPermissionsGranted")
+    val CwmAccess = NamedIcon("CodeWithMe.CwmAccess")
+    val CwmDisableCall = NamedIcon("CodeWithMe.CwmDisableCall")
+    val CwmEnableCall = NamedIcon("CodeWithMe.CwmEnableCall")
+    val CwmKick = NamedIcon("CodeWithMe.CwmKick")
+    val CwmPermissions = NamedIcon("CodeWithMe.CwmPermissions")
+    val CwmPermissionsDenied = NamedIcon("CodeWithMe.CwmPermissionsDenied")
+    val CwmPermissionsGranted = NamedIcon("CodeWithMe.CwmPermissionsGranted")
   }
 
   object General {
-    @JvmField val Warning: Icon = NamedIcon("General.Warning")
+    val Warning = NamedIcon("General.Warning")
   }
 }

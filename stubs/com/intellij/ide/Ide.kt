@@ -4,11 +4,9 @@ package com.intellij.ide
 
 import com.intellij.ide.util.PropertiesComponent
 import com.intellij.openapi.actionSystem.DataContext
-import com.intellij.openapi.actionSystem.DataProvider
 import com.intellij.openapi.actionSystem.PlatformDataKeys
-import java.awt.Component
 import com.intellij.openapi.project.Project
-import java.text.MessageFormat
+import java.awt.Component
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -19,59 +17,36 @@ object IdeBundle {
     "collect.logs.progress.title" to "Collecting logs",
   )
 
-  @JvmStatic
-  fun message(key: String, vararg params: Any?): String {
-    val text = texts[key] ?: return "!$key!"
-    return if (params.isEmpty()) text else MessageFormat.format(text, *params)
-  }
+  fun message(key: String): String = texts[key] ?: "!$key!"
 }
 
 object BrowserUtil {
-  private val opened = CopyOnWriteArrayList<String>()
+  val openedUrls = CopyOnWriteArrayList<String>()
 
-  val openedUrls: List<String> get() = opened.toList()
-
-  @JvmStatic
-  @JvmOverloads
+  @Suppress("UNUSED_PARAMETER")
   fun browse(url: String, project: Project? = null) {
-    opened.add(url)
+    openedUrls.add(url)
     println("[browser] $url")
   }
 }
 
-enum class Region(private val externalName: String) {
-  NOT_SET("not_set"), AMERICA("america"), EUROPE("europe"), ASIA("asia"), CHINA("china");
+enum class Region {
+  NOT_SET, AMERICA, EUROPE, ASIA, CHINA;
 
-  fun externalName(): String = externalName
-
-  companion object {
-    @JvmStatic
-    fun fromExternalName(name: String?): Region? = entries.firstOrNull { it.externalName == name }
-  }
+  fun externalName(): String = name.lowercase()
 }
 
 object RegionSettings {
-  private const val REGION_KEY = "ide.region"
-
-  @JvmStatic
-  fun getRegion(): Region = Region.fromExternalName(PropertiesComponent.getInstance().getValue(REGION_KEY)) ?: Region.NOT_SET
+  fun getRegion(): Region =
+    Region.entries.firstOrNull { it.externalName() == PropertiesComponent.getInstance().getValue("ide.region") } ?: Region.NOT_SET
 }
 
 object RegionUrlMapper {
-  @JvmStatic
   fun tryMapUrl(url: String): CompletableFuture<String> = CompletableFuture.completedFuture(url)
 }
 
-class DataManager private constructor() {
-  fun getDataContext(component: Component?): DataContext = DataContext { dataId ->
-    if (dataId == PlatformDataKeys.CONTEXT_COMPONENT.name) return@DataContext component
-    generateSequence(component) { it.parent }.firstNotNullOfOrNull { (it as? DataProvider)?.getData(dataId) }
-  }
+object DataManager {
+  fun getInstance(): DataManager = this
 
-  companion object {
-    private val instance = DataManager()
-
-    @JvmStatic
-    fun getInstance(): DataManager = instance
-  }
+  fun getDataContext(component: Component?): DataContext = DataContext { if (it == PlatformDataKeys.CONTEXT_COMPONENT.name) component else null }
 }

@@ -9,26 +9,13 @@ import java.util.Properties
 class OsRegistryConfigProvider(private val configName: String) {
   class OsRegistryValue(val value: Any?, val osOriginLocation: String?)
 
-  private fun configFile(): Path? {
-    val dir = System.getProperty(DIR_PROPERTY) ?: return null
-    return Path.of(dir).resolve("$configName.properties").takeIf { Files.isRegularFile(it) }
-  }
-
   operator fun get(key: String): OsRegistryValue? {
-    val file = configFile() ?: return null
-    val properties = Properties()
-    Files.newBufferedReader(file).use { properties.load(it) }
-    val value = properties.getProperty(key) ?: return null
+    val file = Path.of(System.getProperty("remoteDev.osConfig.dir") ?: return null, "$configName.properties")
+    if (!Files.isRegularFile(file)) return null
+    val value = Properties().apply { Files.newBufferedReader(file).use { load(it) } }.getProperty(key) ?: return null
     return OsRegistryValue(value, file.toString())
   }
 
-  fun `is`(key: String, default: Boolean): Boolean {
-    val value = (get(key)?.value as String?)?.trim()
-    if (value.isNullOrEmpty()) return default
-    return value.equals("true", ignoreCase = true)
-  }
-
-  companion object {
-    const val DIR_PROPERTY: String = "remoteDev.osConfig.dir"
-  }
+  fun `is`(key: String, default: Boolean): Boolean =
+    (get(key)?.value as String?)?.trim()?.takeIf { it.isNotEmpty() }?.equals("true", ignoreCase = true) ?: default
 }

@@ -8,19 +8,10 @@ import java.awt.BorderLayout
 import javax.swing.JComponent
 
 class InternalDecoratorImpl(override val toolWindow: ToolWindow) : InternalDecorator() {
-  private var content: JComponent? = null
-
   var headerComponent: JComponent? = null
     set(value) {
       field?.let { remove(it) }
       field = value
       value?.let { add(it, BorderLayout.NORTH) }
-      revalidate()
     }
-
-  fun setContent(component: JComponent) {
-    content?.let { remove(it) }
-    content = component
-    add(component, BorderLayout.CENTER)
-  }
 }

@@ -9,12 +9,9 @@ import com.intellij.openapi.ui.MessageType
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.Key
 import com.intellij.ui.awt.RelativePoint
-import java.awt.BasicStroke
 import java.awt.BorderLayout
 import java.awt.Color
 import java.awt.Component
-import java.awt.Graphics
-import java.awt.Graphics2D
 import java.awt.Insets
 import java.util.EnumSet
 import java.util.concurrent.CopyOnWriteArrayList
@@ -27,24 +24,14 @@ import javax.swing.border.LineBorder
 import javax.swing.event.HyperlinkEvent
 import javax.swing.event.HyperlinkListener
 
-open class HyperlinkLabel @JvmOverloads constructor(text: String = "") : JLabel(text) {
+open class HyperlinkLabel(text: String = "") : JLabel(text) {
   private var target: String? = null
-
-  fun setHyperlinkText(text: String) {
-    this.text = text
-  }
 
   fun setHyperlinkTarget(url: String?) {
     target = url
   }
 
-  fun addHyperlinkListener(listener: HyperlinkListener) {
-    listenerList.add(HyperlinkListener::class.java, listener)
-  }
-
-  fun removeHyperlinkListener(listener: HyperlinkListener) {
-    listenerList.remove(HyperlinkListener::class.java, listener)
-  }
+  fun addHyperlinkListener(listener: HyperlinkListener) = listenerList.add(HyperlinkListener::class.java, listener)
 
   fun doClick() {
     target?.let { BrowserUtil.browse(it) }
@@ -53,55 +40,19 @@ open class HyperlinkLabel @JvmOverloads constructor(text: String = "") : JLabel(
   }
 }
 
-class RoundedLineBorder @JvmOverloads constructor(
-  color: Color?,
-  thickness: Int = 1,
-  private val padding: Int = 0,
-  val arcSize: Int = 0,
-  private val customInsets: Insets? = null,
-) : LineBorder(color, thickness, arcSize > 0) {
-  override fun getBorderInsets(c: Component?, insets: Insets): Insets {
-    val source = customInsets ?: Insets(thickness + padding, thickness + padding, thickness + padding, thickness + padding)
-    insets.set(source.top, source.left, source.bottom, source.right)
-    return insets
-  }
+class RoundedLineBorder(color: Color?, thickness: Int, padding: Int, arcSize: Int, customInsets: Insets?) :
+  LineBorder(color, thickness, arcSize > 0)
 
-  override fun paintBorder(c: Component?, g: Graphics, x: Int, y: Int, width: Int, height: Int) {
-    val g2 = g.create() as Graphics2D
-    try {
-      g2.color = lineColor
-      g2.stroke = BasicStroke(thickness.toFloat())
-      g2.drawRoundRect(x, y, width - 1, height - 1, arcSize, arcSize)
-    }
-    finally {
-      g2.dispose()
-    }
-  }
-}
-
-open class BalloonImpl(val title: String?, val content: String, val messageType: MessageType?, private val place: String? = null) : Disposable {
-  var isShowing: Boolean = false
-    private set
-
+open class BalloonImpl(val title: String?, val content: String, val messageType: MessageType?, private val place: String?) {
   fun show() {
-    isShowing = true
     val header = listOfNotNull(place, title).joinToString(": ")
     HeadlessUi.record("balloon", (if (header.isEmpty()) "" else "$header ") + "(${messageType ?: MessageType.INFO}) $content", this)
-  }
-
-  fun hide() {
-    isShowing = false
-    Disposer.dispose(this)
-  }
-
-  override fun dispose() {
-    isShowing = false
   }
 }
 
 open class EnumComboBoxModel<E : Enum<E>>(private val enumClass: Class<E>) : AbstractListModel<E>(), ComboBoxModel<E> {
   @Suppress("LeakingThis")
-  private val values: List<E> = ArrayList(createEnumSet(enumClass))
+  private val values = ArrayList(createEnumSet(enumClass))
   private var selected: E? = values.firstOrNull()
 
   open fun createEnumSet(en: Class<E>): EnumSet<E> = EnumSet.allOf(en)
@@ -113,25 +64,23 @@ open class EnumComboBoxModel<E : Enum<E>>(private val enumClass: Class<E>) : Abs
   override fun getSelectedItem(): Any? = selected
 
   override fun setSelectedItem(anItem: Any?) {
-    selected = anItem?.let { enumClass.cast(it) }
+    selected = enumClass.cast(anItem)
     fireContentsChanged(this, -1, -1)
   }
 }
 
-abstract class ExperimentalUI {
-  companion object {
-    @JvmStatic
-    fun isNewUI(): Boolean = System.getProperty("ide.experimental.ui", "true").toBoolean()
-  }
+object ExperimentalUI {
+  @JvmStatic
+  fun isNewUI(): Boolean = System.getProperty("ide.experimental.ui", "true").toBoolean()
 }
 
-open class EditorNotificationPanel @JvmOverloads constructor(background: Color? = null) : JPanel(BorderLayout()) {
+open class EditorNotificationPanel(background: Color) : JPanel(BorderLayout()) {
   private val label = JLabel()
   private var closeAction: Runnable? = null
 
   init {
-    if (background != null) this.background = background
-    add(label, BorderLayout.CENTER)
+    this.background = background
+    add(label)
   }
 
   var text: String
@@ -144,65 +93,41 @@ open class EditorNotificationPanel @JvmOverloads constructor(background: Color? 
     closeAction = action
   }
 
-  fun close() {
-    closeAction?.run()
-  }
+  fun close() = closeAction?.run()
 }
 
 object ComponentUtil {
   @JvmStatic
-  fun <T> getParentOfType(cls: Class<out T>, component: Component?): T? {
-    var current = component
-    while (current != null) {
-      if (cls.isInstance(current)) return cls.cast(current)
-      current = current.parent
-    }
-    return null
-  }
+  fun <T> getParentOfType(cls: Class<out T>, component: Component?): T? =
+    generateSequence(component) { it.parent }.firstOrNull { cls.isInstance(it) }?.let { cls.cast(it) }
 }
 
 object ClientProperty {
+  @Suppress("UNCHECKED_CAST")
   @JvmStatic
-  fun <T> get(component: Component?, key: Key<T>): T? {
-    @Suppress("UNCHECKED_CAST")
-    return (component as? JComponent)?.getClientProperty(key) as T?
-  }
+  fun <T> get(component: Component?, key: Key<T>): T? = (component as? JComponent)?.getClientProperty(key) as T?
 
   @JvmStatic
-  fun <T> put(component: JComponent, key: Key<T>, value: T?) {
-    component.putClientProperty(key, value)
-  }
+  fun <T> put(component: JComponent, key: Key<T>, value: T?) = component.putClientProperty(key, value)
 
   @JvmStatic
-  fun remove(component: JComponent, key: Key<*>) {
-    component.putClientProperty(key, null)
-  }
+  fun remove(component: JComponent, key: Key<*>) = component.putClientProperty(key, null)
 }
 
 object UiInterceptors {
-  abstract class UiInterceptor<C : Any>(private val componentClass: Class<C>) {
+  abstract class PersistentUiInterceptor<C : Any>(private val componentClass: Class<C>) {
     open fun shouldIntercept(component: C): Boolean = true
 
     abstract fun doIntercept(component: C, owner: RelativePoint?)
 
     internal fun tryIntercept(component: Any, owner: RelativePoint?): Boolean {
-      if (!componentClass.isInstance(component)) return false
-      val typed = componentClass.cast(component)
-      if (!shouldIntercept(typed)) return false
-      doIntercept(typed, owner)
+      if (!componentClass.isInstance(component) || !shouldIntercept(componentClass.cast(component))) return false
+      doIntercept(componentClass.cast(component), owner)
       return true
     }
   }
 
-  abstract class PersistentUiInterceptor<C : Any>(componentClass: Class<C>) : UiInterceptor<C>(componentClass)
-
-  private val oneTime = CopyOnWriteArrayList<UiInterceptor<*>>()
   private val persistent = CopyOnWriteArrayList<PersistentUiInterceptor<*>>()
-
-  @JvmStatic
-  fun register(interceptor: UiInterceptor<*>) {
-    oneTime.add(interceptor)
-  }
 
   @JvmStatic
   fun registerPersistent(parentDisposable: Disposable, interceptor: PersistentUiInterceptor<*>) {
@@ -211,13 +136,5 @@ object UiInterceptors {
   }
 
   @JvmStatic
-  fun tryIntercept(component: Any, owner: RelativePoint?): Boolean {
-    for (interceptor in oneTime) {
-      if (interceptor.tryIntercept(component, owner)) {
-        oneTime.remove(interceptor)
-        return true
-      }
-    }
-    return persistent.any { it.tryIntercept(component, owner) }
-  }
+  fun tryIntercept(component: Any, owner: RelativePoint?): Boolean = persistent.any { it.tryIntercept(component, owner) }
 }

@@ -15,20 +15,8 @@ fun getApplication(): Application = ApplicationManager.getApplication()
 class SmartList<E> : ArrayList<E>(1)
 
 object SlowOperations {
-  private val knownIssueDepth = ThreadLocal.withInitial { 0 }
-
-  @JvmStatic
-  val isInsideKnownIssue: Boolean get() = knownIssueDepth.get() > 0
-
-  @JvmStatic
-  fun knownIssue(issueId: String): AccessToken {
-    knownIssueDepth.set(knownIssueDepth.get() + 1)
-    return object : AccessToken() {
-      override fun finish() {
-        knownIssueDepth.set(knownIssueDepth.get() - 1)
-      }
-
-      override fun toString(): String = "SlowOperations.knownIssue($issueId)"
-    }
+  @Suppress("UNUSED_PARAMETER")
+  fun knownIssue(issueId: String): AccessToken = object : AccessToken() {
+    override fun finish() {}
   }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the remote-development server's message bundle and user settings (com.jetbrains.rdserver).
 package com.jetbrains.rdserver
 
-import java.text.MessageFormat
+import java.text.*
 
 object SplitBackendBundle {
   private val texts = mapOf(
@@ -14,13 +14,9 @@ object SplitBackendBundle {
       "Your application seems to listen on port {0,number,#}. Forward it to the guests?",
   )
 
-  fun message(key: String, vararg params: Any?): String {
-    val text = texts[key] ?: return "!$key!"
-    return if (params.isEmpty()) text else MessageFormat.format(text, *params)
-  }
+  fun message(key: String, vararg params: Any?) = MessageFormat.format(texts[key] ?: "!$key!", *params)
 }
 
 object BackendUserSettings {
-  val hostUserName: String
-    get() = System.getProperty("user.name")
+  val hostUserName: String get() = System.getProperty("user.name")
 }

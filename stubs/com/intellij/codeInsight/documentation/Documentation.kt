@@ -15,10 +15,8 @@ import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
 import com.intellij.ui.popup.AbstractPopup
 import com.intellij.ui.popup.PopupUpdateProcessor
-import java.awt.BorderLayout
 import java.util.concurrent.CompletableFuture
 import javax.swing.JEditorPane
-import javax.swing.JPanel
 
 interface DocumentationProvider {
   fun generateDoc(element: PsiElement, originalElement: PsiElement?): String?
@@ -28,32 +26,19 @@ interface DocumentationProvider {
 
 class CommentDocumentationProvider : DocumentationProvider {
   override fun generateDoc(element: PsiElement, originalElement: PsiElement?): String? {
-    val file = element.containingFile ?: return null
-    if (!isIdentifier(element.text)) return null
-    val text = file.text
+    val text = element.containingFile?.text?.takeIf { isIdentifier(element.text) } ?: return null
     val lineStart = text.lastIndexOf('\n', element.textOffset - 1) + 1
-    val lineEnd = text.indexOf('\n', element.textOffset).let { if (it < 0) text.length else it }
-    val comment = mutableListOf<String>()
-    var end = lineStart - 1
-    while (end > 0) {
-      val start = text.lastIndexOf('\n', end - 1) + 1
-      val line = text.substring(start, end).trim()
-      if (!isCommentLine(line)) break
-      comment.add(0, stripCommentMarks(line))
-      end = start - 1
-    }
-    val declaration = "<pre>${escape(text.substring(lineStart, lineEnd).trim())}</pre>"
-    val description = comment.filter { it.isNotEmpty() }.joinToString(" ")
-    return if (description.isEmpty()) declaration else "$declaration<p>${escape(description)}</p>"
+    val comment = text.substring(0, lineStart).lines().dropLast(1).takeLastWhile { COMMENT_MARK.containsMatchIn(it) }
+      .map { it.replace(COMMENT_MARK, "").trim().removeSuffix("*/").trim() }.filter { it.isNotEmpty() }
+    val declaration = "<pre>${escape(text.substring(lineStart).substringBefore('\n').trim())}</pre>"
+    return if (comment.isEmpty()) declaration else "$declaration<p>${escape(comment.joinToString(" "))}</p>"
   }
 
-  override fun getDocumentationElementForLink(psiManager: PsiManager, link: String, context: PsiElement): PsiElement? {
-    val file = context.containingFile ?: return null
-    return findDeclaration(file, link.removePrefix(PSI_ELEMENT_PROTOCOL))
-  }
+  override fun getDocumentationElementForLink(psiManager: PsiManager, link: String, context: PsiElement): PsiElement? =
+    context.containingFile?.let { findDeclaration(it, link.removePrefix("psi_element://")) }
 
   companion object {
-    const val PSI_ELEMENT_PROTOCOL: String = "psi_element://"
+    private val COMMENT_MARK = Regex("^\\s*(//|/\\*\\*?|\\*|#)")
 
     fun isIdentifier(text: String): Boolean =
       text.isNotEmpty() && Character.isJavaIdentifierStart(text[0]) && text.all { Character.isJavaIdentifierPart(it) }
@@ -64,62 +49,57 @@ class CommentDocumentationProvider : DocumentationProvider {
       return file.findElementAt(match.range.first)
     }
 
-    private fun isCommentLine(line: String): Boolean =
-      line.startsWith("//") || line.startsWith("/*") || line.startsWith("*") || line.startsWith("#")
-
-    private fun stripCommentMarks(line: String): String =
-      line.removeSuffix("*/").trim().removePrefix("/**").removePrefix("/*").removePrefix("//").removePrefix("*").removePrefix("#").trim()
-
     private fun escape(s: String): String = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
   }
 }
 
-class DocumentationComponent(private val manager: DocumentationManager) : JPanel(BorderLayout()) {
-  private val pane = JEditorPane("text/html", "").apply { isEditable = false }
-
+class DocumentationComponent(private val manager: DocumentationManager) : JEditorPane("text/html", "") {
   var element: PsiElement? = null
     private set
 
   init {
-    add(pane, BorderLayout.CENTER)
+    isEditable = false
   }
-
-  val text: String get() = pane.text
 
   fun setData(element: PsiElement?, text: String) {
     this.element = element
-    pane.text = "<html><body>$text</body></html>"
+    this.text = "<html><body>$text</body></html>"
   }
 
   fun navigateByLink(url: String) = manager.navigateByLink(this, url)
 }
 
 open class DocumentationManager(val project: Project) {
-  class DocumentationCollector(private val element: PsiElement?, val ref: String?) {
+  class DocumentationCollector(private val element: PsiElement?) {
     fun getElement(onHover: Boolean): PsiElement? = element
   }
 
-  private var myEditor: Editor? = null
-
-  val editor: Editor? get() = myEditor
+  var editor: Editor? = null
+    private set
 
   var docInfoHint: JBPopup? = null
     private set
 
+  private val updateProcessor = object : PopupUpdateProcessor(project) {
+    override fun updatePopup(lookupItemObject: Any?) {
+      if (lookupItemObject is PsiElement) showJavaDocInfo(lookupItemObject, null, false, null)
+    }
+  }
+
   fun showJavaDocInfo(editor: Editor, file: PsiFile, requestFocus: Boolean) {
-    myEditor = editor
+    this.editor = editor
     val offset = editor.caretModel.offset
     val atCaret = file.findElementAt(offset)
-    val original = if ((atCaret == null || !CommentDocumentationProvider.isIdentifier(atCaret.text)) && offset > 0)
+    val original = if (atCaret?.text?.let { CommentDocumentationProvider.isIdentifier(it) } != true && offset > 0)
       file.findElementAt(offset - 1) ?: atCaret
     else atCaret
     val target = original?.let { findTargetElement(editor, file, it) }
-    doShowJavaDocInfo(CompletableFuture.completedFuture(target), requestFocus, createUpdateProcessor(), original, null, null, false, false)
+    doShowJavaDocInfo(CompletableFuture.completedFuture(target), requestFocus, updateProcessor, original, null, null, false, false)
   }
 
-  fun showJavaDocInfo(element: PsiElement, original: PsiElement?, requestFocus: Boolean, closeCallback: Runnable?) {
-    doShowJavaDocInfo(CompletableFuture.completedFuture(element), requestFocus, createUpdateProcessor(), original, closeCallback, null, false, false)
-  }
+  fun showJavaDocInfo(element: PsiElement, original: PsiElement?, requestFocus: Boolean, closeCallback: Runnable?): Unit =
+    doShowJavaDocInfo(
+      CompletableFuture.completedFuture(element), requestFocus, updateProcessor, original, closeCallback, null, false, false)
 
   protected open fun doShowJavaDocInfo(
     elementFuture: CompletableFuture<out PsiElement?>,
@@ -132,30 +112,26 @@ open class DocumentationManager(val project: Project) {
     onAutoUpdate: Boolean,
   ) {
     val element = elementFuture.get()
-    val text = documentation ?: element?.let { generateDocumentation(it, originalElement, false) } ?: NO_DOCUMENTATION
-    val component = DocumentationComponent(this).apply { setData(element, text) }
+    val component = DocumentationComponent(this)
+    component.setData(element, documentation ?: element?.let { generateDocumentation(it, originalElement, false) } ?: NO_DOCUMENTATION)
     docInfoHint?.takeIf { it.isVisible }?.cancel()
-    val title = element?.let { CodeInsightBundle.message("javadoc.info.title", it.text) }
-    val popup = AbstractPopup(project, component, title)
+    val popup = AbstractPopup(project, component, element?.let { CodeInsightBundle.message("javadoc.info.title", it.text) })
     closeCallback?.let { popup.addCloseListener(it) }
     popup.addCloseListener { if (docInfoHint === popup) docInfoHint = null }
     docInfoHint = popup
-    val editor = myEditor
-    if (editor != null) popup.showInBestPositionFor(editor) else popup.showInFocusCenter()
+    popup.showInFocusCenter()
   }
 
   protected open fun cancelAndFetchDocInfoByLink(component: DocumentationComponent, provider: DocumentationCollector): ActionCallback {
     val element = provider.getElement(false)
-    val text = element?.let { generateDocumentation(it, null, false) } ?: NO_DOCUMENTATION
-    component.setData(element, text)
+    component.setData(element, element?.let { generateDocumentation(it, null, false) } ?: NO_DOCUMENTATION)
     HeadlessUi.record("documentation", HeadlessUi.textOf(component), component)
     return ActionCallback().setDone()
   }
 
   fun navigateByLink(component: DocumentationComponent, url: String) {
     val context = component.element ?: return
-    val target = getProviderFromElement(context).getDocumentationElementForLink(context.manager, url, context)
-    cancelAndFetchDocInfoByLink(component, DocumentationCollector(target, url))
+    cancelAndFetchDocInfoByLink(component, DocumentationCollector(provider.getDocumentationElementForLink(context.manager, url, context)))
   }
 
   open fun findTargetElement(editor: Editor, file: PsiFile, contextElement: PsiElement): PsiElement? {
@@ -164,13 +140,7 @@ open class DocumentationManager(val project: Project) {
   }
 
   fun generateDocumentation(element: PsiElement, originalElement: PsiElement?, onHover: Boolean): String? =
-    getProviderFromElement(element).generateDoc(element, originalElement)
-
-  private fun createUpdateProcessor(): PopupUpdateProcessor = object : PopupUpdateProcessor(project) {
-    override fun updatePopup(lookupItemObject: Any?) {
-      if (lookupItemObject is PsiElement) showJavaDocInfo(lookupItemObject, null, false, null)
-    }
-  }
+    provider.generateDoc(element, originalElement)
 
   companion object {
     private val NO_DOCUMENTATION: String get() = CodeInsightBundle.message("no.documentation.found")

@@ -24,16 +24,12 @@ abstract class LookupElement {
 abstract class LookupArranger {
   private val items = CopyOnWriteArrayList<LookupElement>()
 
-  val matchingItems: List<LookupElement> get() = items.toList()
-
   open fun addElement(item: LookupElement) {
     items.add(item)
   }
 
-  open fun arrangeItems(lookup: Lookup, onExplicitAction: Boolean): Pair<List<LookupElement>, Int> {
-    val arranged = matchingItems
-    return arranged to if (arranged.isEmpty()) -1 else 0
-  }
+  open fun arrangeItems(lookup: Lookup, onExplicitAction: Boolean): Pair<List<LookupElement>, Int> =
+    items.toList() to if (items.isEmpty()) -1 else 0
 
   abstract fun createEmptyCopy(): LookupArranger
 }

@@ -3,6 +3,4 @@ package com.intellij.execution.runners
 
 import com.intellij.openapi.project.Project
 
-class ExecutionEnvironment(val project: Project, val executorId: String, val runProfileName: String) {
-  override fun toString(): String = "ExecutionEnvironment($runProfileName, $executorId)"
-}
+class ExecutionEnvironment(val project: Project, val executorId: String)

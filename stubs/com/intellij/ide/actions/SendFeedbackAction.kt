@@ -5,7 +5,6 @@ package com.intellij.ide.actions
 import com.intellij.openapi.project.Project
 
 object SendFeedbackAction {
-  @JvmStatic
   fun getDescription(project: Project?): String = buildString {
     val runtime = Runtime.getRuntime()
     appendLine("Runtime version: ${System.getProperty("java.runtime.version")} ${System.getProperty("os.arch")}")

@@ -5,24 +5,16 @@ package com.intellij.ide.logsUploader
 import com.intellij.openapi.application.PathManager
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
 import java.util.UUID
 
 object LogUploader {
-  private fun uploadsDir(): Path = PathManager.getSystemDir().resolve("log-uploads")
+  private val uploadsDir: Path get() = PathManager.getSystemDir().resolve("log-uploads")
 
-  @JvmStatic
   fun uploadFile(file: Path): String {
     val id = UUID.randomUUID().toString()
-    val target = Files.createDirectories(uploadsDir().resolve(id)).resolve(file.fileName.toString())
-    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING)
+    Files.copy(file, Files.createDirectories(uploadsDir.resolve(id)).resolve(file.fileName.toString()))
     return id
   }
 
-  @JvmStatic
-  fun getBrowseUrl(id: String): String {
-    val dir = uploadsDir().resolve(id)
-    val stored = Files.list(dir).use { it.findFirst().orElse(dir) }
-    return stored.toUri().toString()
-  }
+  fun getBrowseUrl(id: String): String = Files.list(uploadsDir.resolve(id)).use { it.findFirst().get() }.toUri().toString()
 }

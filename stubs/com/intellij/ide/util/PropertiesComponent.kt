@@ -11,53 +11,34 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Properties
 
-abstract class PropertiesComponent {
-  abstract fun getValue(name: String): String?
+open class PropertiesComponent(private val file: Path) {
+  private val properties by lazy { Properties().also { if (Files.exists(file)) Files.newBufferedReader(file).use { reader -> it.load(reader) } } }
 
-  abstract fun setValue(name: String, value: String?)
+  @Synchronized
+  fun getValue(name: String): String? = properties.getProperty(name)
 
-  fun getValue(name: String, defaultValue: String): String = getValue(name) ?: defaultValue
+  @Synchronized
+  fun setValue(name: String, value: String?) {
+    if (value == null) properties.remove(name) else properties.setProperty(name, value)
+    Files.createDirectories(file.parent)
+    Files.newBufferedWriter(file).use { properties.store(it, null) }
+  }
 
-  fun setValue(name: String, value: String?, defaultValue: String?) =
-    setValue(name, if (value == defaultValue) null else value)
+  fun setValue(name: String, value: String?, defaultValue: String?) = setValue(name, value.takeIf { it != defaultValue })
 
-  fun setValue(name: String, value: Boolean, defaultValue: Boolean) =
-    setValue(name, if (value == defaultValue) null else value.toString())
-
-  fun isTrueValue(name: String): Boolean = getValue(name).toBoolean()
+  fun setValue(name: String, value: Boolean, defaultValue: Boolean) = setValue(name, value.toString(), defaultValue.toString())
 
   fun getBoolean(name: String, defaultValue: Boolean): Boolean = getValue(name)?.toBoolean() ?: defaultValue
 
-  fun getBoolean(name: String): Boolean = getBoolean(name, false)
-
   companion object {
-    @JvmStatic
     fun getInstance(): PropertiesComponent = application.service<AppPropertiesComponent>()
 
-    @JvmStatic
     fun getInstance(project: Project): PropertiesComponent = project.service<ProjectPropertiesComponent>()
   }
 }
 
-open class FilePropertiesComponent(val file: Path) : PropertiesComponent() {
-  private val properties: Properties by lazy {
-    Properties().also { props -> if (Files.exists(file)) Files.newBufferedReader(file).use { props.load(it) } }
-  }
-
-  override fun getValue(name: String): String? = synchronized(this) { properties.getProperty(name) }
-
-  override fun setValue(name: String, value: String?) {
-    synchronized(this) {
-      if (value == null) properties.remove(name) else properties.setProperty(name, value)
-      Files.createDirectories(file.parent)
-      Files.newBufferedWriter(file).use { properties.store(it, null) }
-    }
-  }
-}
-
 @Service(Service.Level.APP)
-class AppPropertiesComponent : FilePropertiesComponent(PathManager.getConfigDir().resolve("options").resolve("properties.properties"))
+class AppPropertiesComponent : PropertiesComponent(PathManager.getConfigDir().resolve("options/properties.properties"))
 
 @Service(Service.Level.PROJECT)
-class ProjectPropertiesComponent(project: Project)
-  : FilePropertiesComponent(Path.of(checkNotNull(project.basePath) { "$project has no folder" }).resolve(".collab-host").resolve("project.properties"))
+class ProjectPropertiesComponent(project: Project) : PropertiesComponent(Path.of(project.basePath!!, ".collab-host", "project.properties"))

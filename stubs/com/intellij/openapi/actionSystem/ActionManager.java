@@ -3,18 +3,13 @@
 package com.intellij.openapi.actionSystem;
 
 import com.intellij.openapi.actionSystem.ex.ActionManagerEx;
-import java.util.List;
 
 public abstract class ActionManager {
   public static ActionManager getInstance() {
-    return ActionManagerEx.getInstanceEx();
+    return ActionManagerEx.INSTANCE;
   }
 
   public abstract AnAction getAction(String actionId);
 
-  public abstract String getId(AnAction action);
-
   public abstract void registerAction(String actionId, AnAction action);
-
-  public abstract List<String> getActionIds();
 }

@@ -5,33 +5,16 @@ package com.intellij.openapi.actionSystem
 import com.intellij.openapi.project.Project
 import java.awt.Component
 import java.awt.event.InputEvent
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.function.Supplier
 import javax.swing.Icon
 
 enum class ActionUpdateThread { BGT, EDT }
 
-abstract class AnAction {
-  val templatePresentation: Presentation = Presentation()
+abstract class AnAction(text: String? = null) {
+  val templatePresentation: Presentation = Presentation().also { it.text = text }
 
-  constructor()
-
-  constructor(text: String?) {
-    templatePresentation.text = text
-  }
-
-  constructor(text: String?, description: String?, icon: Icon?) {
-    templatePresentation.text = text
-    templatePresentation.description = description
-    templatePresentation.icon = icon
-  }
-
-  constructor(dynamicText: () -> String) {
-    templatePresentation.setText(Supplier { dynamicText() })
-  }
-
-  constructor(dynamicText: () -> String, icon: Icon?) {
+  constructor(dynamicText: () -> String, icon: Icon? = null) : this() {
     templatePresentation.setText(Supplier { dynamicText() })
     templatePresentation.icon = icon
   }
@@ -45,22 +28,14 @@ abstract class AnAction {
   override fun toString(): String = templatePresentation.text ?: javaClass.name
 }
 
-abstract class ActionGroup : AnAction {
-  constructor() : super()
-  constructor(text: String?) : super(text)
-
+abstract class ActionGroup : AnAction() {
   abstract fun getChildren(e: AnActionEvent?): Array<AnAction>
 
   override fun actionPerformed(e: AnActionEvent) {}
 }
 
-open class DefaultActionGroup : ActionGroup {
+open class DefaultActionGroup : ActionGroup() {
   private val children = CopyOnWriteArrayList<AnAction>()
-
-  constructor() : super()
-  constructor(vararg actions: AnAction) : super() {
-    children.addAll(actions)
-  }
 
   fun add(action: AnAction) {
     children.add(action)
@@ -69,50 +44,32 @@ open class DefaultActionGroup : ActionGroup {
   override fun getChildren(e: AnActionEvent?): Array<AnAction> = children.toTypedArray()
 }
 
-class Separator @JvmOverloads constructor(val text: String? = null) : AnAction(text) {
-  override fun actionPerformed(e: AnActionEvent) {
-    throw UnsupportedOperationException("A separator cannot be performed")
-  }
-
-  override fun toString(): String = "Separator" + (text?.let { "($it)" } ?: "")
+class Separator : AnAction() {
+  override fun actionPerformed(e: AnActionEvent) {}
 }
 
 class DataKey<T : Any> private constructor(val name: String) {
-  @Suppress("UNCHECKED_CAST")
-  fun getData(dataContext: DataContext): T? = dataContext.getData(name) as T?
-
-  override fun toString(): String = name
-
   companion object {
-    private val keys = ConcurrentHashMap<String, DataKey<*>>()
-
-    @Suppress("UNCHECKED_CAST")
-    @JvmStatic
-    fun <T : Any> create(name: String): DataKey<T> = keys.computeIfAbsent(name) { DataKey<T>(name) } as DataKey<T>
+    fun <T : Any> create(name: String): DataKey<T> = DataKey(name)
   }
 }
 
 fun interface DataContext {
   fun getData(dataId: String): Any?
 
-  fun <T : Any> getData(key: DataKey<T>): T? = key.getData(this)
-}
-
-fun interface DataProvider {
-  fun getData(dataId: String): Any?
+  @Suppress("UNCHECKED_CAST")
+  fun <T : Any> getData(key: DataKey<T>): T? = getData(key.name) as T?
 }
 
 object CommonDataKeys {
-  @JvmField
   val PROJECT: DataKey<Project> = DataKey.create("project")
 }
 
 object PlatformDataKeys {
-  @JvmField
   val CONTEXT_COMPONENT: DataKey<Component> = DataKey.create("contextComponent")
 }
 
-open class AnActionEvent @JvmOverloads constructor(
+class AnActionEvent(
   val dataContext: DataContext,
   val presentation: Presentation,
   val place: String,
@@ -124,7 +81,6 @@ open class AnActionEvent @JvmOverloads constructor(
   fun <T : Any> getData(key: DataKey<T>): T? = dataContext.getData(key)
 
   companion object {
-    @JvmStatic
     fun createFromDataContext(place: String, presentation: Presentation?, dataContext: DataContext): AnActionEvent =
       AnActionEvent(dataContext, presentation ?: Presentation(), place)
   }

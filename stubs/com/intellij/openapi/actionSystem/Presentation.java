@@ -10,26 +10,19 @@ import java.util.function.Supplier;
 import javax.swing.Icon;
 
 public class Presentation {
-  private Supplier<String> textSupplier;
+  private Supplier<String> textSupplier = () -> null;
   private String description;
   private Icon icon;
   private boolean visible = true;
   private boolean enabled = true;
   private final Map<Key<?>, Object> clientProperties = new HashMap<>();
 
-  public Presentation() {
-  }
-
-  public Presentation(String text) {
-    setText(text);
-  }
-
   public String getText() {
-    return textSupplier == null ? null : textSupplier.get();
+    return textSupplier.get();
   }
 
   public void setText(String text) {
-    textSupplier = text == null ? null : () -> text;
+    textSupplier = () -> text;
   }
 
   public void setText(Supplier<String> text) {
@@ -78,8 +71,7 @@ public class Presentation {
   }
 
   public <T> void putClientProperty(Key<T> key, T value) {
-    if (value == null) clientProperties.remove(key);
-    else clientProperties.put(key, value);
+    clientProperties.put(key, value);
   }
 
   @SuppressWarnings("unchecked")
@@ -93,12 +85,6 @@ public class Presentation {
     icon = other.icon;
     visible = other.visible;
     enabled = other.enabled;
-    clientProperties.clear();
     clientProperties.putAll(other.clientProperties);
-  }
-
-  @Override
-  public String toString() {
-    return "Presentation(text=" + getText() + ", visible=" + visible + ", enabled=" + enabled + ")";
   }
 }

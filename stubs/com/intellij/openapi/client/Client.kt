@@ -6,28 +6,25 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.impl.ApplicationImpl
+import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.components.ComponentManagerImpl
 import com.intellij.openapi.components.Service
-import com.intellij.openapi.components.ServiceContainer
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectImpl
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.Disposer
-import com.intellij.openapi.util.UserDataHolderBase
-import com.intellij.openapi.components.ComponentManager
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import kotlinx.coroutines.CoroutineScope
 
-enum class ClientType { LOCAL, CONTROLLER, GUEST }
+enum class ClientType { LOCAL, GUEST }
 
 enum class ClientKind {
-  LOCAL, CONTROLLER, GUEST, OWNER, REMOTE, ALL;
+  LOCAL, GUEST, REMOTE, ALL;
 
   fun matches(session: ClientSession): Boolean = when (this) {
     LOCAL -> session.isLocal
-    CONTROLLER -> session.isController
     GUEST -> session.isGuest
-    OWNER -> session.isOwner
     REMOTE -> session.isRemote
     ALL -> true
   }
@@ -37,14 +34,11 @@ interface ClientSession : ComponentManager {
   val clientId: ClientId
   val type: ClientType
   val name: String
-
   val lifetime: Lifetime
-
   val isLocal: Boolean get() = type == ClientType.LOCAL
   val isRemote: Boolean get() = !isLocal
-  val isController: Boolean get() = type == ClientType.CONTROLLER
   val isGuest: Boolean get() = type == ClientType.GUEST
-  val isOwner: Boolean get() = type == ClientType.LOCAL || type == ClientType.CONTROLLER
+  val isOwner: Boolean get() = isLocal
 }
 
 interface ClientAppSession : ClientSession {
@@ -64,114 +58,76 @@ abstract class ClientSessionImpl(
   final override val name: String,
   level: Service.Level,
   parentScope: CoroutineScope,
-) : UserDataHolderBase(), ClientSession {
-  private val lifetimeDefinition: LifetimeDefinition = Lifetime.Eternal.createNested()
-  @Suppress("LeakingThis")
-  private val services = ServiceContainer(this, level, parentScope) { ServiceContainer.injectablesFor(this) }
-
-  override val lifetime: Lifetime get() = lifetimeDefinition
-
-  override fun <T : Any> getService(serviceClass: Class<T>): T? = services.getService(serviceClass)
-
-  fun registerService(serviceInterface: Class<*>, implementation: Class<*>) = services.registerService(serviceInterface, implementation)
-
-  override val isDisposed: Boolean get() = services.isDisposed
+) : ComponentManagerImpl(level, parentScope), ClientSession {
+  final override val lifetime: LifetimeDefinition = Lifetime.Eternal.createNested()
 
   override fun dispose() {
-    lifetimeDefinition.terminate()
-    services.dispose()
+    lifetime.terminate()
+    super.dispose()
   }
 }
 
 open class ClientAppSessionImpl(clientId: ClientId, type: ClientType, name: String, application: ApplicationImpl)
   : ClientSessionImpl(clientId, type, name, Service.Level.APP, application.coroutineScope), ClientAppSession {
-
   override val projectSessions: List<ClientProjectSession>
     get() = ProjectManager.getInstance().openProjects.mapNotNull { getProjectSession(it) }
 
-  override fun getProjectSession(project: Project): ClientProjectSession? =
-    ClientSessionsManager.getInstance(project).getSession(clientId)
-
-  override fun toString(): String = "ClientAppSession(name=$name, clientId=${clientId.value}, type=$type)"
+  override fun getProjectSession(project: Project): ClientProjectSession? = ClientSessionsManager.getProjectSession(project, clientId)
 }
 
 open class ClientProjectSessionImpl(final override val project: Project, final override val appSession: ClientAppSession)
   : ClientSessionImpl(appSession.clientId, appSession.type, appSession.name, Service.Level.PROJECT, (project as ProjectImpl).coroutineScope),
-    ClientProjectSession {
-  override fun toString(): String = "ClientProjectSession(name=$name, clientId=${clientId.value}, type=$type, project=${project.name})"
-}
+    ClientProjectSession
 
 class ClientSessionsManager<T : ClientSession> {
   private val sessions = LinkedHashMap<ClientId, T>()
 
   fun getSession(clientId: ClientId): T? = synchronized(sessions) { sessions[clientId] }
 
-  fun getSessions(kind: ClientKind = ClientKind.ALL): List<T> =
-    synchronized(sessions) { sessions.values.toList() }.filter { kind.matches(it) }
+  fun getSessions(kind: ClientKind = ClientKind.ALL): List<T> = synchronized(sessions) { sessions.values.filter { kind.matches(it) } }
 
   fun registerSession(session: T) {
-    synchronized(sessions) {
-      check(session.clientId !in sessions) { "A session for ${session.clientId} is already registered" }
-      sessions[session.clientId] = session
-    }
+    synchronized(sessions) { sessions[session.clientId] = session }
   }
 
   fun unregisterSession(clientId: ClientId): T? {
     val session = synchronized(sessions) { sessions.remove(clientId) } ?: return null
-    if (session is ClientAppSession) {
-      ProjectManager.getInstance().openProjects.forEach { getInstance(it).unregisterSession(clientId) }
-    }
+    if (session is ClientAppSession) ProjectManager.getInstance().openProjects.forEach { getInstance(it).unregisterSession(clientId) }
     Disposer.dispose(session)
     return session
   }
 
   companion object {
-    @JvmStatic
-    fun getInstance(): ClientSessionsManager<ClientAppSession> =
-      (ApplicationManager.getApplication() as ApplicationImpl).clientSessionsManager
+    fun getInstance(): ClientSessionsManager<ClientAppSession> = (ApplicationManager.getApplication() as ApplicationImpl).clientSessionsManager
 
-    @JvmStatic
     fun getInstance(project: Project): ClientSessionsManager<ClientProjectSession> = (project as ProjectImpl).clientSessionsManager
 
-    @JvmStatic
     fun getAppSession(clientId: ClientId = ClientId.current): ClientAppSession? = getInstance().getSession(clientId)
 
-    @JvmStatic
     fun getAppSessions(kind: ClientKind): List<ClientAppSession> = getInstance().getSessions(kind)
 
-    @JvmStatic
     fun getProjectSession(project: Project, clientId: ClientId = ClientId.current): ClientProjectSession? =
       getInstance(project).getSession(clientId)
 
-    @JvmStatic
     fun getProjectSessions(project: Project, kind: ClientKind): List<ClientProjectSession> = getInstance(project).getSessions(kind)
   }
 }
 
 object ClientSessionsUtil {
-  @JvmStatic
   fun getCurrentSession(project: Project): ClientProjectSession = session(project, ClientId.current)
 
-  @JvmStatic
-  fun getCurrentSession(application: Application): ClientAppSession =
-    ClientSessionsManager.getAppSession(ClientId.current) ?: error("No application session for ${ClientId.current}")
+  fun getCurrentSession(application: Application): ClientAppSession = application.session(ClientId.current)
 
-  @JvmStatic
-  fun session(project: Project, clientId: ClientId): ClientProjectSession =
-    ClientSessionsManager.getProjectSession(project, clientId) ?: error("No session for $clientId in project ${project.name}")
+  fun session(project: Project, clientId: ClientId): ClientProjectSession = ClientSessionsManager.getProjectSession(project, clientId)!!
 }
 
 fun Project.session(clientId: ClientId): ClientProjectSession = ClientSessionsUtil.session(this, clientId)
 
-fun Application.session(clientId: ClientId): ClientAppSession =
-  ClientSessionsManager.getAppSession(clientId) ?: error("No application session for $clientId")
+fun Application.session(clientId: ClientId): ClientAppSession = ClientSessionsManager.getAppSession(clientId)!!
 
 fun Project.sessions(kind: ClientKind): List<ClientProjectSession> = ClientSessionsManager.getProjectSessions(this, kind)
 
 fun Application.sessions(kind: ClientKind): List<ClientAppSession> = ClientSessionsManager.getAppSessions(kind)
 
-fun Application.forEachSession(kind: ClientKind, action: (ClientAppSession) -> Unit) {
-  sessions(kind).forEach { session ->
-    ClientId.withExplicitClientId(session.clientId) { action(session) }
-  }
-}
+fun Application.forEachSession(kind: ClientKind, action: (ClientAppSession) -> Unit) =
+  sessions(kind).forEach { ClientId.withExplicitClientId(it.clientId) { action(it) } }

@@ -4,7 +4,6 @@ package com.intellij.openapi.components
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientSession
@@ -12,7 +11,7 @@ import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolder
-import java.lang.reflect.Constructor
+import com.intellij.openapi.util.UserDataHolderBase
 import java.lang.reflect.InvocationTargetException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -34,150 +33,84 @@ interface ComponentManager : UserDataHolder, Disposable {
   val isDisposed: Boolean
 }
 
-inline fun <reified T : Any> ComponentManager.service(): T {
-  val serviceClass = T::class.java
-  return getService(serviceClass) ?: error("Cannot find service ${serviceClass.name} in $this")
-}
+inline fun <reified T : Any> ComponentManager.service(): T =
+  getService(T::class.java) ?: error("Cannot find service ${T::class.java.name} in $this")
 
 inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().service()
 
 suspend inline fun <reified T : Any> ComponentManager.serviceAsync(): T = service()
 
-suspend inline fun <reified T : Any> serviceAsync(): T = service()
-
 object ServiceRegistry {
   class Registration(val level: Service.Level, val serviceInterface: Class<*>, val implementation: Class<*>, val client: ClientKind?)
 
-  private val registrations = CopyOnWriteArrayList<Registration>()
+  val registrations = CopyOnWriteArrayList<Registration>()
 
   fun registerService(level: Service.Level, serviceInterface: Class<*>, implementation: Class<*>, client: ClientKind? = null) {
     registrations.add(Registration(level, serviceInterface, implementation, client))
   }
-
-  fun registrationsFor(level: Service.Level, serviceInterface: Class<*>): List<Registration> =
-    registrations.filter { it.level == level && it.serviceInterface == serviceInterface }
 }
 
 fun <T : Any> instantiateComponent(cls: Class<T>, available: List<Any>, scope: CoroutineScope? = null): T {
-  val constructors = cls.declaredConstructors.filter { !it.isSynthetic }.sortedByDescending { it.parameterCount }
-  for (constructor in constructors) {
-    val args = constructor.parameterTypes.map { type ->
-      when {
-        type == CoroutineScope::class.java -> scope
-        else -> available.firstOrNull { type.isInstance(it) }
-      }
-    }
-    if (args.any { it == null }) continue
-    @Suppress("UNCHECKED_CAST")
-    constructor as Constructor<T>
+  for (constructor in cls.declaredConstructors.sortedByDescending { it.parameterCount }) {
+    val args = constructor.parameterTypes.map { type -> if (type == CoroutineScope::class.java) scope else available.firstOrNull(type::isInstance) }
+    if (null in args) continue
     constructor.isAccessible = true
     try {
-      return constructor.newInstance(*args.toTypedArray())
+      return cls.cast(constructor.newInstance(*args.toTypedArray()))
     }
     catch (e: InvocationTargetException) {
       throw e.targetException
     }
   }
-  error("No suitable constructor in ${cls.name} (available: ${available.map { it.javaClass.simpleName }})")
+  error("No suitable constructor in ${cls.name}")
 }
 
-class ServiceContainer(
-  private val owner: ComponentManager,
-  private val level: Service.Level,
-  parentScope: CoroutineScope,
-  private val injectable: () -> List<Any>,
-) {
-  val coroutineScope: CoroutineScope =
-    CoroutineScope(parentScope.coroutineContext + SupervisorJob(parentScope.coroutineContext.job) + CoroutineName("$level services"))
+private fun CoroutineScope.childScope(name: String) =
+  CoroutineScope(coroutineContext + SupervisorJob(coroutineContext.job) + CoroutineName(name))
 
-  private val localRegistrations = ConcurrentHashMap<Class<*>, Class<*>>()
+abstract class ComponentManagerImpl(private val level: Service.Level, parentScope: CoroutineScope) : UserDataHolderBase(), ComponentManager {
+  val coroutineScope: CoroutineScope = parentScope.childScope("$level services")
+  private val registered = ConcurrentHashMap<Class<*>, Class<*>>()
   private val instances = ConcurrentHashMap<Class<*>, Any>()
-  private val createdInOrder = CopyOnWriteArrayList<Pair<Any, CoroutineScope>>()
+  private val createdInOrder = CopyOnWriteArrayList<Any>()
   private val locks = ConcurrentHashMap<Class<*>, Any>()
+
   @Volatile
-  var isDisposed: Boolean = false
+  final override var isDisposed: Boolean = false
     private set
 
   fun registerService(serviceInterface: Class<*>, implementation: Class<*>) {
-    localRegistrations[serviceInterface] = implementation
+    registered[serviceInterface] = implementation
   }
 
-  fun <T : Any> getService(serviceClass: Class<T>): T? {
+  override fun <T : Any> getService(serviceClass: Class<T>): T? {
     instances[serviceClass]?.let { return serviceClass.cast(it) }
-
-    val clientSession = owner as? ClientSession
-    val registrations = ServiceRegistry.registrationsFor(level, serviceClass)
-    val implementation: Class<*> = localRegistrations[serviceClass]
-      ?: if (clientSession != null) {
-        registrations.firstOrNull { it.client != null && it.client.matches(clientSession) }?.implementation ?: return null
-      }
-      else {
-        val plain = registrations.firstOrNull { it.client == null }
-        when {
-          plain != null -> plain.implementation
-          registrations.isNotEmpty() -> return delegateToCurrentClient(serviceClass)
-          isLightService(serviceClass) -> serviceClass
-          else -> return null
+    val candidates = ServiceRegistry.registrations.filter { it.level == level && it.serviceInterface == serviceClass }
+    val session = this as? ClientSession
+    val implementation = registered[serviceClass]
+      ?: candidates.firstOrNull { if (session == null) it.client == null else it.client?.matches(session) == true }?.implementation
+      ?: when {
+        session != null -> return null
+        candidates.isNotEmpty() -> {
+          val current = if (this is Project) ClientSessionsManager.getProjectSession(this) else ClientSessionsManager.getAppSession()
+          return current?.getService(serviceClass)
         }
+        serviceClass.getAnnotation(Service::class.java)?.value?.let { it.isEmpty() || level in it } == true -> serviceClass
+        else -> return null
       }
-
     synchronized(locks.computeIfAbsent(serviceClass) { Any() }) {
       instances[serviceClass]?.let { return serviceClass.cast(it) }
-      check(!isDisposed) { "Container $owner is already disposed, cannot create ${serviceClass.name}" }
-      val stack = creationStack.get()
-      check(serviceClass !in stack) { "Cyclic service initialization: ${(stack + serviceClass).joinToString(" -> ") { it.name }}" }
-      stack.add(serviceClass)
-      try {
-        val scope = CoroutineScope(coroutineScope.coroutineContext + SupervisorJob(coroutineScope.coroutineContext.job) +
-                                   CoroutineName(implementation.name))
-        val instance = instantiateComponent(implementation, injectable(), scope)
-        instances[serviceClass] = instance
-        createdInOrder.add(instance to scope)
-        return serviceClass.cast(instance)
-      }
-      finally {
-        stack.removeAt(stack.size - 1)
-      }
+      val available = if (this is ClientProjectSession) listOf(this, project, appSession) else listOf(this)
+      val instance = instantiateComponent(implementation, available, coroutineScope.childScope(implementation.name))
+      instances[serviceClass] = instance
+      createdInOrder.add(instance)
+      return serviceClass.cast(instance)
     }
   }
 
-  private fun <T : Any> delegateToCurrentClient(serviceClass: Class<T>): T? {
-    val session: ClientSession? = when (owner) {
-      is Project -> ClientSessionsManager.getProjectSession(owner)
-      else -> ClientSessionsManager.getAppSession()
-    }
-    return session?.getService(serviceClass)
-  }
-
-  private fun isLightService(serviceClass: Class<*>): Boolean {
-    val annotation = serviceClass.getAnnotation(Service::class.java) ?: return false
-    return annotation.value.isEmpty() || level in annotation.value
-  }
-
-  fun dispose() {
-    if (isDisposed) return
+  override fun dispose() {
     isDisposed = true
-    for ((instance, scope) in createdInOrder.reversed()) {
-      try {
-        if (instance is Disposable) Disposer.dispose(instance)
-      }
-      finally {
-        scope.cancel()
-      }
-    }
-    createdInOrder.clear()
-    instances.clear()
     coroutineScope.cancel()
-  }
-
-  companion object {
-    private val creationStack = ThreadLocal.withInitial { ArrayList<Class<*>>() }
-
-    fun injectablesFor(owner: ComponentManager): List<Any> = when (owner) {
-      is ClientProjectSession -> listOf(owner, owner.project, owner.appSession)
-      is ClientAppSession -> listOf(owner)
-      is Project -> listOf(owner)
-      else -> emptyList()
-    }
+    createdInOrder.reversed().forEach { if (it is Disposable) Disposer.dispose(it) }
   }
 }

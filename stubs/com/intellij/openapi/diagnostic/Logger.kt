@@ -4,7 +4,6 @@ package com.intellij.openapi.diagnostic
 
 import com.intellij.openapi.application.PathManager
 import java.io.PrintWriter
-import java.io.StringWriter
 import java.lang.invoke.MethodHandles
 import java.nio.file.Files
 import java.nio.file.Path
@@ -12,55 +11,36 @@ import java.nio.file.StandardOpenOption
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
-open class Logger(val category: String) {
-  open val isDebugEnabled: Boolean
-    get() = System.getProperty("host.log.debug")?.let { it == "true" || it.split(',').any { c -> category.endsWith(c.trim()) } } ?: false
+class Logger(private val category: String) {
+  val isDebugEnabled: Boolean get() = isEnabled("host.log.debug")
 
-  open val isTraceEnabled: Boolean
-    get() = System.getProperty("host.log.trace")?.let { it == "true" || it.split(',').any { c -> category.endsWith(c.trim()) } } ?: false
+  val isTraceEnabled: Boolean get() = isEnabled("host.log.trace")
 
-  open fun trace(message: String?) {
-    if (isTraceEnabled) write("TRACE", message, null)
+  private fun isEnabled(property: String): Boolean =
+    System.getProperty(property)?.let { it == "true" || it.split(',').any { c -> category.endsWith(c.trim()) } } ?: false
+
+  fun trace(message: String?) {
+    if (isTraceEnabled) write("TRACE", message)
   }
 
-  open fun debug(message: String?) {
-    if (isDebugEnabled) write("DEBUG", message, null)
+  fun debug(message: String?) {
+    if (isDebugEnabled) write("DEBUG", message)
   }
 
-  open fun debug(message: String?, t: Throwable?) {
-    if (isDebugEnabled) write("DEBUG", message, t)
-  }
+  fun info(message: String?, t: Throwable? = null) = write("INFO", message, t)
 
-  open fun info(message: String?) = write("INFO", message, null)
+  fun warn(message: String?, t: Throwable? = null) = write("WARN", message, t)
 
-  open fun info(message: String?, t: Throwable?) = write("INFO", message, t)
+  fun error(message: String?, t: Throwable? = null) = write("ERROR", message, t)
 
-  open fun warn(message: String?) = write("WARN", message, null)
-
-  open fun warn(message: String?, t: Throwable?) = write("WARN", message, t)
-
-  open fun warn(t: Throwable) = write("WARN", t.message, t)
-
-  open fun error(message: String?) = write("ERROR", message, null)
-
-  open fun error(message: String?, t: Throwable?) = write("ERROR", message, t)
-
-  open fun error(t: Throwable) = write("ERROR", t.message, t)
-
-  open fun assertTrue(condition: Boolean, message: Any? = null): Boolean {
-    if (!condition) error("Assertion failed" + (message?.let { ": $it" } ?: ""))
+  fun assertTrue(condition: Boolean, message: Any? = null): Boolean {
+    if (!condition) error("Assertion failed: $message")
     return condition
   }
 
-  private fun write(level: String, message: String?, t: Throwable?) {
-    val text = buildString {
-      append(LocalDateTime.now().format(TIME_FORMAT)).append(" [").append(Thread.currentThread().name).append("] ")
-      append(level.padEnd(5)).append(" - ").append(category).append(" - ").append(message ?: "")
-      if (t != null) {
-        append('\n')
-        append(StringWriter().also { t.printStackTrace(PrintWriter(it)) }.toString().trimEnd())
-      }
-    }
+  private fun write(level: String, message: String?, t: Throwable? = null) {
+    val text = "${LocalDateTime.now().format(TIME_FORMAT)} [${Thread.currentThread().name}] ${level.padEnd(5)} - $category - ${message.orEmpty()}" +
+               (t?.let { "\n" + it.stackTraceToString().trimEnd() } ?: "")
     LogFile.write(text)
     if (level == "WARN" || level == "ERROR") System.err.println(text)
   }
@@ -68,10 +48,6 @@ open class Logger(val category: String) {
   companion object {
     private val TIME_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss,SSS")
 
-    @JvmStatic
-    fun getInstance(category: String): Logger = Logger(category)
-
-    @JvmStatic
     fun getInstance(cls: Class<*>): Logger = Logger("#" + cls.name)
   }
 }
@@ -79,14 +55,10 @@ open class Logger(val category: String) {
 object LogFile {
   val file: Path by lazy { PathManager.getLogDir().resolve("host.log") }
 
-  private val writer: PrintWriter by lazy {
-    PrintWriter(Files.newBufferedWriter(file, StandardOpenOption.CREATE, StandardOpenOption.APPEND), true)
-  }
+  private val writer by lazy { PrintWriter(Files.newBufferedWriter(file, StandardOpenOption.CREATE, StandardOpenOption.APPEND), true) }
 
   @Synchronized
-  fun write(line: String) {
-    writer.println(line)
-  }
+  fun write(line: String) = writer.println(line)
 }
 
 inline fun Logger.trace(lazyMessage: () -> String) {

@@ -2,133 +2,122 @@
 // the editor factory. Visual positions equal logical ones (no folding, no soft wraps).
 package com.intellij.openapi.editor
 
+import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.editor.event.CaretEvent
 import com.intellij.openapi.editor.event.CaretListener
-import com.intellij.openapi.editor.event.DocumentListener
-import com.intellij.openapi.editor.event.EditorFactoryListener
+import com.intellij.openapi.editor.event.SelectionEvent
 import com.intellij.openapi.editor.event.SelectionListener
-import com.intellij.openapi.editor.impl.EditorFactoryImpl
+import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.editor.markup.MarkupModel
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.UserDataHolder
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vfs.VirtualFile
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.stream.Stream
 import javax.swing.JComponent
 
-interface Document : UserDataHolder {
-  val text: String
-  val charsSequence: CharSequence
-  val textLength: Int
-  val lineCount: Int
-  val modificationStamp: Long
-
-  fun getLineNumber(offset: Int): Int
-  fun getLineStartOffset(line: Int): Int
-  fun getLineEndOffset(line: Int): Int
-
-  fun insertString(offset: Int, s: CharSequence)
-  fun deleteString(startOffset: Int, endOffset: Int)
-  fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence)
-  fun setText(text: CharSequence)
-
-  fun addDocumentListener(listener: DocumentListener)
-  fun addDocumentListener(listener: DocumentListener, parentDisposable: Disposable)
-  fun removeDocumentListener(listener: DocumentListener)
-}
+class Document(val text: String, internal val file: VirtualFile? = null)
 
 data class LogicalPosition @JvmOverloads constructor(val line: Int, val column: Int, val leansForward: Boolean = false)
 
-data class VisualPosition @JvmOverloads constructor(val line: Int, val column: Int, val leansRight: Boolean = false)
+data class VisualPosition(val line: Int, val column: Int)
 
-interface Editor : UserDataHolder {
+interface Editor {
   val document: Document
   val project: Project?
   val caretModel: CaretModel
   val selectionModel: SelectionModel
   val markupModel: MarkupModel
   val component: JComponent
-  val contentComponent: JComponent
   val isDisposed: Boolean
 
-  fun offsetToLogicalPosition(offset: Int): LogicalPosition
-  fun offsetToVisualPosition(offset: Int): VisualPosition
-  fun logicalPositionToOffset(pos: LogicalPosition): Int
-  fun logicalToVisualPosition(pos: LogicalPosition): VisualPosition
-  fun visualToLogicalPosition(pos: VisualPosition): LogicalPosition
+  fun offsetToLogicalPosition(offset: Int): LogicalPosition {
+    val before = document.text.take(offset)
+    return LogicalPosition(before.count { it == '\n' }, before.length - before.lastIndexOf('\n') - 1)
+  }
+
+  fun offsetToVisualPosition(offset: Int): VisualPosition = offsetToLogicalPosition(offset).let { VisualPosition(it.line, it.column) }
 }
 
-interface Caret : UserDataHolder {
-  val editor: Editor
-  val caretModel: CaretModel
-  val isValid: Boolean
-  val offset: Int
-  val logicalPosition: LogicalPosition
-  val visualPosition: VisualPosition
-  val selectionStart: Int
-  val selectionEnd: Int
-  val selectedText: String?
-
-  fun hasSelection(): Boolean
-  fun moveToOffset(offset: Int)
-  fun moveToLogicalPosition(pos: LogicalPosition)
-  fun setSelection(startOffset: Int, endOffset: Int)
-  fun removeSelection()
+internal fun <T> MutableList<T>.addUntilDisposed(listener: T, parentDisposable: Disposable) {
+  add(listener)
+  Disposer.register(parentDisposable, Disposable { remove(listener) })
 }
 
-interface CaretModel {
-  val primaryCaret: Caret
-  val currentCaret: Caret
-  val allCarets: List<Caret>
-  val caretCount: Int
-  val offset: Int
-  val logicalPosition: LogicalPosition
-  val visualPosition: VisualPosition
+class Caret internal constructor(val editor: Editor) {
+  var offset: Int = 0
+    private set
+  private var selection: IntRange? = null
 
-  fun moveToOffset(offset: Int)
-  fun addCaret(pos: LogicalPosition, makePrimary: Boolean = true): Caret?
-  fun removeCaret(caret: Caret): Boolean
-  fun removeSecondaryCarets()
+  val logicalPosition: LogicalPosition get() = editor.offsetToLogicalPosition(offset)
+  val visualPosition: VisualPosition get() = editor.offsetToVisualPosition(offset)
+  val selectionStart: Int get() = selection?.first ?: offset
+  val selectionEnd: Int get() = selection?.last ?: offset
 
-  fun addCaretListener(listener: CaretListener)
-  fun addCaretListener(listener: CaretListener, parentDisposable: Disposable)
-  fun removeCaretListener(listener: CaretListener)
+  fun hasSelection(): Boolean = selectionStart != selectionEnd
+
+  fun moveToOffset(offset: Int) {
+    val newOffset = offset.coerceIn(0, editor.document.text.length)
+    if (newOffset == this.offset) return
+    this.offset = newOffset
+    editor.caretModel.listeners.forEach { it.caretPositionChanged(CaretEvent(this)) }
+  }
+
+  fun setSelection(startOffset: Int, endOffset: Int) =
+    changeSelection(minOf(startOffset, endOffset).coerceAtLeast(0)..maxOf(startOffset, endOffset).coerceAtMost(editor.document.text.length))
+
+  fun removeSelection() = changeSelection(null)
+
+  private fun changeSelection(range: IntRange?) {
+    val old = selectionStart to selectionEnd
+    selection = range
+    if (old != selectionStart to selectionEnd) editor.selectionModel.listeners.forEach { it.selectionChanged(SelectionEvent(this)) }
+  }
 }
 
-interface SelectionModel {
-  val editor: Editor
-  val selectionStart: Int
-  val selectionEnd: Int
-  val selectedText: String?
+class CaretModel internal constructor(editor: Editor) {
+  internal val listeners = CopyOnWriteArrayList<CaretListener>()
 
-  fun hasSelection(): Boolean
-  fun setSelection(startOffset: Int, endOffset: Int)
-  fun removeSelection()
+  val primaryCaret: Caret = Caret(editor)
+  val allCarets: List<Caret> get() = listOf(primaryCaret)
+  val offset: Int get() = primaryCaret.offset
 
-  fun addSelectionListener(listener: SelectionListener)
-  fun addSelectionListener(listener: SelectionListener, parentDisposable: Disposable)
-  fun removeSelectionListener(listener: SelectionListener)
+  fun moveToOffset(offset: Int) = primaryCaret.moveToOffset(offset)
+
+  fun addCaretListener(listener: CaretListener, parentDisposable: Disposable) = listeners.addUntilDisposed(listener, parentDisposable)
 }
 
-abstract class EditorFactory {
-  abstract fun createDocument(text: CharSequence): Document
+class SelectionModel internal constructor(private val editor: Editor) {
+  internal val listeners = CopyOnWriteArrayList<SelectionListener>()
 
-  abstract fun createEditor(document: Document, project: Project?): Editor
+  fun setSelection(startOffset: Int, endOffset: Int) = editor.caretModel.primaryCaret.setSelection(startOffset, endOffset)
 
-  abstract fun releaseEditor(editor: Editor)
+  fun removeSelection() = editor.caretModel.primaryCaret.removeSelection()
 
-  abstract val allEditors: Array<Editor>
+  fun addSelectionListener(listener: SelectionListener, parentDisposable: Disposable) =
+    listeners.addUntilDisposed(listener, parentDisposable)
+}
 
-  abstract fun getEditors(document: Document, project: Project?): Array<Editor>
+class EditorFactory {
+  private val editors = CopyOnWriteArrayList<EditorImpl>()
 
-  fun getEditors(document: Document): Array<Editor> = getEditors(document, null)
+  fun createEditor(document: Document, project: Project?): Editor =
+    EditorImpl(document, project, ClientId.current).also { editors.add(it) }
+
+  fun releaseEditor(editor: Editor) {
+    if (editors.remove(editor)) Disposer.dispose((editor as EditorImpl).disposable)
+  }
+
+  fun getEditors(document: Document, project: Project? = null): Array<Editor> =
+    editors.filter { it.document == document && (project == null || it.project == project) }.toTypedArray<Editor>()
 
   fun editors(document: Document, project: Project?): Stream<Editor> = Stream.of(*getEditors(document, project))
 
-  fun editors(document: Document): Stream<Editor> = editors(document, null)
-
-  abstract fun addEditorFactoryListener(listener: EditorFactoryListener, parentDisposable: Disposable)
-
   companion object {
+    private val instance = EditorFactory()
+
     @JvmStatic
-    fun getInstance(): EditorFactory = EditorFactoryImpl.instance
+    fun getInstance(): EditorFactory = instance
   }
 }

@@ -8,21 +8,10 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 class ExtensionPointName<T : Any>(val name: String) {
-  val extensionList: List<T>
-    @Suppress("UNCHECKED_CAST")
-    get() = registrations(name).mapNotNull { it.instance() as T? }
+  @Suppress("UNCHECKED_CAST")
+  val extensionList: List<T> get() = extensions[name].orEmpty().mapNotNull { it.value as T? }
 
-  fun findFirstSafe(predicate: (T) -> Boolean): T? {
-    for (extension in extensionList) {
-      try {
-        if (predicate(extension)) return extension
-      }
-      catch (t: Throwable) {
-        LOG.error("Extension $extension of $name failed", t)
-      }
-    }
-    return null
-  }
+  fun findFirstSafe(predicate: (T) -> Boolean): T? = computeSafeIfAny { it.takeIf(predicate) }
 
   fun <R> computeSafeIfAny(processor: (T) -> R?): R? {
     for (extension in extensionList) {
@@ -36,40 +25,18 @@ class ExtensionPointName<T : Any>(val name: String) {
     return null
   }
 
-  override fun toString(): String = name
-
-  private class Registration(private val implementation: Class<*>?, @Volatile private var created: Any?) {
-    fun instance(): Any? {
-      created?.let { return it }
-      return synchronized(this) {
-        created ?: try {
-          instantiateComponent(implementation!!, emptyList()).also { created = it }
-        }
-        catch (t: Throwable) {
-          LOG.error("Cannot create extension ${implementation!!.name}", t)
-          null
-        }
-      }
-    }
-  }
-
   companion object {
     private val LOG = Logger.getInstance(ExtensionPointName::class.java)
-    private val extensions = ConcurrentHashMap<String, CopyOnWriteArrayList<Registration>>()
+    private val extensions = ConcurrentHashMap<String, CopyOnWriteArrayList<Lazy<Any?>>>()
 
-    @JvmStatic
-    fun <T : Any> create(name: String): ExtensionPointName<T> = ExtensionPointName(name)
-
-    private fun registrations(name: String): List<Registration> = extensions[name].orEmpty()
-
-    @JvmStatic
-    fun registerExtension(extensionPointName: String, implementation: Class<*>) {
-      extensions.computeIfAbsent(extensionPointName) { CopyOnWriteArrayList() }.add(Registration(implementation, null))
+    private fun add(extensionPointName: String, extension: Lazy<Any?>) {
+      extensions.computeIfAbsent(extensionPointName) { CopyOnWriteArrayList() }.add(extension)
     }
 
-    @JvmStatic
-    fun registerExtension(extensionPointName: String, instance: Any) {
-      extensions.computeIfAbsent(extensionPointName) { CopyOnWriteArrayList() }.add(Registration(null, instance))
-    }
+    fun registerExtension(extensionPointName: String, implementation: Class<*>) = add(extensionPointName, lazy {
+      runCatching { instantiateComponent(implementation, emptyList()) }.onFailure { LOG.error("Cannot create extension ${implementation.name}", it) }.getOrNull()
+    })
+
+    fun registerExtension(extensionPointName: String, instance: Any) = add(extensionPointName, lazyOf(instance))
   }
 }

@@ -3,19 +3,14 @@
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.Disposable;
-import com.intellij.openapi.util.UserDataHolder;
 import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import javax.swing.JComponent;
 
-public interface FileEditor extends UserDataHolder, Disposable {
+public interface FileEditor extends Disposable {
   @NotNull JComponent getComponent();
 
-  @NotNull String getName();
-
   @Nullable VirtualFile getFile();
-
-  boolean isValid();
 }

@@ -13,26 +13,12 @@ import java.util.List;
 
 public abstract class FileEditorManager {
   public static FileEditorManager getInstance(@NotNull Project project) {
-    FileEditorManager manager = project.getService(FileEditorManager.class);
-    if (manager == null) throw new IllegalStateException("No FileEditorManager service in " + project);
-    return manager;
+    return project.getService(FileEditorManager.class);
   }
-
-  public abstract @NotNull Project getProject();
 
   public abstract @Nullable Editor getSelectedTextEditor();
 
   public abstract @Nullable FileEditor getSelectedEditor();
-
-  public abstract VirtualFile @NotNull [] getSelectedFiles();
-
-  public abstract VirtualFile @NotNull [] getOpenFiles();
-
-  public abstract boolean isFileOpen(@NotNull VirtualFile file);
-
-  public abstract FileEditor @NotNull [] getEditors(@NotNull VirtualFile file);
-
-  public abstract FileEditor @NotNull [] getAllEditors();
 
   public abstract FileEditor @NotNull [] openFile(@NotNull VirtualFile file, boolean focusEditor);
 

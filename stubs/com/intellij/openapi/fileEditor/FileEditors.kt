@@ -8,49 +8,39 @@ import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.ex.FileEditorWithProvider
-import com.intellij.openapi.fileEditor.impl.FileDocumentManagerImpl
 import com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.messages.Topic
 import java.util.EventListener
+import java.util.concurrent.ConcurrentHashMap
 
 interface TextEditor : FileEditor {
   val editor: Editor
 }
 
-interface FileEditorProvider {
-  val editorTypeId: String
+class FileDocumentManager {
+  private val documents = ConcurrentHashMap<String, Document>()
 
-  fun accept(project: Project, file: VirtualFile): Boolean
+  fun getDocument(file: VirtualFile): Document? = if (file.isDirectory) null else documents.getOrPut(file.path) {
+    val bytes = file.contentsToByteArray()
+    if (0.toByte() in bytes) return null
+    Document(String(bytes, file.charset).replace("\r\n", "\n").replace('\r', '\n'), file)
+  }
 
-  fun createEditor(project: Project, file: VirtualFile): FileEditor
-}
-
-abstract class FileDocumentManager {
-  abstract fun getDocument(file: VirtualFile): Document?
-
-  abstract fun getCachedDocument(file: VirtualFile): Document?
-
-  abstract fun getFile(document: Document): VirtualFile?
+  fun getFile(document: Document): VirtualFile? = document.file
 
   companion object {
+    private val instance = FileDocumentManager()
+
     @JvmStatic
-    fun getInstance(): FileDocumentManager = FileDocumentManagerImpl.instance
+    fun getInstance(): FileDocumentManager = instance
   }
 }
 
-class FileEditorManagerEvent(
-  val manager: FileEditorManager,
-  val oldFile: VirtualFile?,
-  val oldEditor: FileEditor?,
-  val newFile: VirtualFile?,
-  val newEditor: FileEditor?,
-)
+class FileEditorManagerEvent(val manager: FileEditorManager, val oldEditor: FileEditor?, val newEditor: FileEditor?)
 
 interface FileEditorManagerListener : EventListener {
-  fun fileOpened(source: FileEditorManager, file: VirtualFile) {}
-
   fun fileClosed(source: FileEditorManager, file: VirtualFile) {}
 
   fun selectionChanged(event: FileEditorManagerEvent) {}
@@ -72,8 +62,6 @@ interface FileOpenedSyncListener : EventListener {
 interface FileEditorNavigatable {
   val file: VirtualFile
 
-  fun canNavigate(): Boolean
-
   fun navigate(requestFocus: Boolean)
 
   fun navigateIn(editor: Editor)
@@ -82,20 +70,15 @@ interface FileEditorNavigatable {
 class OpenFileDescriptor @JvmOverloads constructor(val project: Project, override val file: VirtualFile, val offset: Int = -1)
   : FileEditorNavigatable {
 
-  override fun canNavigate(): Boolean = file.isValid
-
   override fun navigate(requestFocus: Boolean) {
     FileEditorManager.getInstance(project).openFileEditor(this, requestFocus)
   }
 
   override fun navigateIn(editor: Editor) {
     if (offset < 0) return
-    editor.caretModel.removeSecondaryCarets()
     editor.caretModel.primaryCaret.removeSelection()
     editor.caretModel.moveToOffset(offset)
   }
-
-  override fun toString(): String = "OpenFileDescriptor(${file.path}, offset=$offset)"
 }
 
 class ClientFileEditorManager(private val session: ClientProjectSession) : Disposable {
@@ -105,18 +88,11 @@ class ClientFileEditorManager(private val session: ClientProjectSession) : Dispo
 
   val selectedTextEditor: Editor? get() = asClient { manager.selectedTextEditor }
 
-  val selectedEditor: FileEditor? get() = asClient { manager.selectedEditor }
-
-  val selectedFiles: List<VirtualFile> get() = asClient { manager.selectedFiles.toList() }
-
-  val openFiles: List<VirtualFile> get() = asClient { manager.openFiles.toList() }
-
   fun openFile(file: VirtualFile, focusEditor: Boolean): List<FileEditor> = asClient { manager.openFile(file, focusEditor).toList() }
 
   fun closeFile(file: VirtualFile) = asClient { manager.closeFile(file) }
 
   override fun dispose() {
-    if (session.project.isDisposed) return
-    asClient { manager.closeAllFiles() }
+    if (!session.project.isDisposed) asClient { manager.closeAllFiles() }
   }
 }

@@ -5,26 +5,19 @@ package com.intellij.openapi.ide
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
 
-class CopyPasteManager private constructor() {
+object CopyPasteManager {
   @Volatile
   private var contents: Transferable? = null
 
+  fun getInstance(): CopyPasteManager = this
+
   fun setContents(content: Transferable) {
     contents = content
-    val text = if (content.isDataFlavorSupported(DataFlavor.stringFlavor)) content.getTransferData(DataFlavor.stringFlavor) else content
-    println("[clipboard] ${text ?: ""}")
+    println("[clipboard] ${getContents<Any>(DataFlavor.stringFlavor) ?: content}")
   }
 
   fun getContents(): Transferable? = contents
 
   @Suppress("UNCHECKED_CAST")
-  fun <T> getContents(flavor: DataFlavor): T? =
-    contents?.takeIf { it.isDataFlavorSupported(flavor) }?.getTransferData(flavor) as T?
-
-  companion object {
-    private val instance = CopyPasteManager()
-
-    @JvmStatic
-    fun getInstance(): CopyPasteManager = instance
-  }
+  fun <T> getContents(flavor: DataFlavor): T? = contents?.takeIf { it.isDataFlavorSupported(flavor) }?.getTransferData(flavor) as T?
 }

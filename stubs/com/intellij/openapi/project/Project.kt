@@ -10,21 +10,15 @@ import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientProjectSessionImpl
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.components.ComponentManagerImpl
 import com.intellij.openapi.components.Service
-import com.intellij.openapi.components.ServiceContainer
 import com.intellij.openapi.util.Disposer
-import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.messages.MessageBus
 import com.intellij.util.messages.MessageBusImpl
-import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
-import javax.swing.Icon
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.job
 
 interface Project : ComponentManager {
   val name: String
@@ -32,34 +26,22 @@ interface Project : ComponentManager {
   val messageBus: MessageBus
 }
 
-class ProjectImpl(val projectDir: Path, application: ApplicationImpl) : UserDataHolderBase(), Project {
+class ProjectImpl(val projectDir: Path, application: ApplicationImpl)
+  : ComponentManagerImpl(Service.Level.PROJECT, application.coroutineScope), Project {
   override val name: String = projectDir.fileName?.toString() ?: projectDir.toString()
   override val basePath: String = projectDir.toString()
-
-  val coroutineScope: CoroutineScope =
-    CoroutineScope(application.coroutineScope.coroutineContext + SupervisorJob(application.coroutineScope.coroutineContext.job))
-  private val services = ServiceContainer(this, Service.Level.PROJECT, coroutineScope) { ServiceContainer.injectablesFor(this) }
   override val messageBus: MessageBusImpl = MessageBusImpl(this, application.messageBus)
   val clientSessionsManager: ClientSessionsManager<ClientProjectSession> = ClientSessionsManager()
 
   init {
-    val localAppSession = checkNotNull(application.clientSessionsManager.getSession(ClientId.localId)) { "No local application session" }
-    clientSessionsManager.registerSession(ClientProjectSessionImpl(this, localAppSession))
+    clientSessionsManager.registerSession(ClientProjectSessionImpl(this, application.clientSessionsManager.getSession(ClientId.localId)!!))
   }
-
-  override fun <T : Any> getService(serviceClass: Class<T>): T? = services.getService(serviceClass)
-
-  fun registerService(serviceInterface: Class<*>, implementation: Class<*>) = services.registerService(serviceInterface, implementation)
-
-  override val isDisposed: Boolean get() = services.isDisposed
 
   override fun dispose() {
     clientSessionsManager.getSessions().forEach { clientSessionsManager.unregisterSession(it.clientId) }
-    services.dispose()
+    super.dispose()
     messageBus.dispose()
   }
-
-  override fun toString(): String = "Project(name=$name, path=$basePath)"
 }
 
 class ProjectManager private constructor() {
@@ -67,27 +49,16 @@ class ProjectManager private constructor() {
 
   val openProjects: Array<Project> get() = projects.toTypedArray()
 
-  fun openProject(path: Path): Project {
+  fun openProject(path: Path): Project = synchronized(projects) {
     val dir = path.toAbsolutePath().normalize()
-    require(Files.isDirectory(dir)) { "Not a folder: $dir" }
-    synchronized(projects) {
-      projects.firstOrNull { it.projectDir == dir }?.let { return it }
-      val project = ProjectImpl(dir, ApplicationManager.getApplication() as ApplicationImpl)
-      projects.add(project)
-      return project
-    }
+    projects.firstOrNull { it.projectDir == dir } ?: ProjectImpl(dir, ApplicationManager.getApplication() as ApplicationImpl).also { projects.add(it) }
   }
 
-  fun closeProject(project: Project): Boolean {
-    if (!projects.remove(project)) return false
-    Disposer.dispose(project)
-    return true
-  }
+  fun closeProject(project: Project): Boolean = projects.remove(project).also { if (it) Disposer.dispose(project) }
 
   companion object {
     private val instance = ProjectManager()
 
-    @JvmStatic
     fun getInstance(): ProjectManager = instance
   }
 }
@@ -96,8 +67,4 @@ fun Project.guessProjectDir(): VirtualFile? = basePath?.let { LocalFileSystem.ge
 
 interface DumbAware
 
-abstract class DumbAwareAction : AnAction, DumbAware {
-  constructor() : super()
-  constructor(text: String?) : super(text)
-  constructor(text: String?, description: String?, icon: Icon?) : super(text, description, icon)
-}
+abstract class DumbAwareAction : AnAction(), DumbAware

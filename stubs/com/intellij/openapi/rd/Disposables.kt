@@ -8,51 +8,25 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.util.IdentityHashMap
 
 fun Disposable.createLifetime(): LifetimeDefinition {
-  val def = LifetimeDefinition()
+  val def = Lifetime.Eternal.createNested()
   if (Disposer.isDisposed(this)) {
     def.terminate()
-    return def
   }
-  val child = object : Disposable {
-    override fun dispose() {
-      def.terminate()
-    }
-
-    override fun toString(): String = "lifetime of ${this@createLifetime}"
+  else {
+    val child = Disposable { def.terminate() }
+    Disposer.register(this, child)
+    def.onTermination { Disposer.dispose(child) }
   }
-  Disposer.register(this, child)
-  def.onTermination { Disposer.dispose(child) }
   return def
 }
 
-fun Lifetime.createNestedDisposable(debugName: String = "lifetimeToDisposable"): Disposable {
-  val disposable = Disposer.newDisposable(debugName)
-  val handle = addAction { Disposer.dispose(disposable) }
-  if (handle != null) {
-    Disposer.register(disposable, object : Disposable {
-      override fun dispose() {
-        removeAction(handle)
-      }
-    })
-  }
-  return disposable
-}
+fun Lifetime.createNestedDisposable(): Disposable =
+  Disposer.newDisposable("lifetimeToDisposable").also { onTermination { Disposer.dispose(it) } }
 
-private val cachedLifetimes = IdentityHashMap<Disposable, LifetimeDefinition>()
+private val cachedLifetimes = IdentityHashMap<Disposable, Lifetime>()
 
-internal fun Disposable.sharedLifetime(): Lifetime {
-  synchronized(cachedLifetimes) {
-    cachedLifetimes[this]?.let { return it }
+internal fun Disposable.sharedLifetime(): Lifetime = synchronized(cachedLifetimes) {
+  cachedLifetimes.getOrPut(this) {
+    createLifetime().also { it.onTermination { synchronized(cachedLifetimes) { cachedLifetimes.remove(this) } } }
   }
-  val def = createLifetime()
-  if (!def.isAlive) return def
-  synchronized(cachedLifetimes) {
-    cachedLifetimes[this]?.let {
-      def.terminate()
-      return it
-    }
-    cachedLifetimes[this] = def
-  }
-  def.onTermination { synchronized(cachedLifetimes) { cachedLifetimes.remove(this, def) } }
-  return def
 }

@@ -12,18 +12,14 @@ import com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.popup.JBPopup
 import com.intellij.openapi.wm.ToolWindowManager
-import com.intellij.openapi.wm.impl.ToolWindowManagerImpl
 import com.intellij.ui.HyperlinkLabel
 import java.awt.Component
 import java.awt.Container
-import java.awt.Dimension
-import java.awt.LayoutManager
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.AbstractButton
 import javax.swing.ComboBoxModel
 import javax.swing.Icon
 import javax.swing.JComboBox
-import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.JList
 import javax.swing.JPanel
@@ -62,49 +58,36 @@ object HeadlessUi {
   @JvmStatic
   fun registerServices() {
     ServiceRegistry.registerService(Service.Level.PROJECT, FileEditorManager::class.java, FileEditorManagerImpl::class.java)
-    ServiceRegistry.registerService(Service.Level.PROJECT, ClientFileEditorManager::class.java, ClientFileEditorManager::class.java, ClientKind.ALL)
-    ServiceRegistry.registerService(Service.Level.PROJECT, ToolWindowManager::class.java, ToolWindowManagerImpl::class.java)
+    val clientEditors = ClientFileEditorManager::class.java
+    ServiceRegistry.registerService(Service.Level.PROJECT, clientEditors, clientEditors, ClientKind.ALL)
+    ServiceRegistry.registerService(Service.Level.PROJECT, ToolWindowManager::class.java, ToolWindowManager::class.java)
   }
 
   @JvmStatic
   fun showDialog(dialog: DialogWrapper) {
-    val lines = describe(dialog.contentPane).joinToString("") { "\n  $it" }
-    record("dialog", dialog.title + lines, dialog)
+    record("dialog", dialog.title + describe(dialog.contentPane).joinToString("") { "\n  $it" }, dialog)
     val answerer = dialogAnswerer
     val exitCode = if (answerer != null) answerer(dialog) else defaultDialogExitCode
     if (exitCode != null) dialog.answer(exitCode)
   }
 
-  internal fun askMessage(title: String, message: String, options: List<String>): Int {
-    record("message", "$title: $message ${options.joinToString(prefix = "[", postfix = "]")}")
-    val answer = messageAnswerer?.invoke(title, message, options)
-    return if (answer != null && answer in options.indices) answer else options.lastIndex
-  }
-
-  fun describe(root: Component?): List<String> = mutableListOf<String>().also { if (root != null) describeTo(root, it) }
-
-  private fun describeTo(component: Component, lines: MutableList<String>) {
-    if (!component.isVisible) return
-    when (component) {
-      is JComboBox<*> -> {
-        val items = (0 until component.itemCount).map { i -> (if (i == component.selectedIndex) "*" else "") + itemText(component, i) }
-        lines += "combo box: " + items.joinToString(", ")
-        return
-      }
-      is AbstractButton -> {
-        lines += "button: " + plain(component.text) + if (component.isEnabled) "" else " (disabled)"
-        return
-      }
-      is HyperlinkLabel -> lines += "link: " + plain(component.text)
-      is JLabel -> plain(component.text).takeIf { it.isNotBlank() }?.let { lines += "label: $it" }
-      is JTextComponent -> {
-        plain(component.text).takeIf { it.isNotBlank() }?.let { lines += "text: $it" }
-        return
-      }
+  fun describe(root: Component?): List<String> {
+    if (root == null || !root.isVisible) return emptyList()
+    fun line(prefix: String, text: String?) = listOf(plain(text)).filter { it.isNotBlank() }.map { prefix + it }
+    return when (root) {
+      is JComboBox<*> -> listOf("combo box: " + (0 until root.itemCount).joinToString(", ") {
+        (if (it == root.selectedIndex) "*" else "") + itemText(root, it)
+      })
+      is AbstractButton -> listOf("button: " + plain(root.text) + if (root.isEnabled) "" else " (disabled)")
+      is HyperlinkLabel -> listOf("link: " + plain(root.text))
+      is JLabel -> line("label: ", root.text)
+      is JTextComponent -> line("text: ", root.text)
+      is Container -> root.components.flatMap { describe(it) }
+      else -> emptyList()
     }
-    if (component is Container) component.components.forEach { describeTo(it, lines) }
   }
 
+  @JvmStatic
   fun textOf(component: Component): String = when (component) {
     is JLabel -> plain(component.text)
     is JTextComponent -> plain(component.text)
@@ -115,8 +98,7 @@ object HeadlessUi {
   @Suppress("UNCHECKED_CAST")
   private fun itemText(combo: JComboBox<*>, index: Int): String {
     val item = combo.getItemAt(index)
-    val renderer = combo.renderer as ListCellRenderer<Any?>?
-    val rendered = renderer?.getListCellRendererComponent(JList<Any?>(), item, index, false, false)
+    val rendered = (combo.renderer as ListCellRenderer<Any?>?)?.getListCellRendererComponent(JList<Any?>(), item, index, false, false)
     return rendered?.let { textOf(it) }?.takeIf { it.isNotBlank() } ?: item.toString()
   }
 
@@ -124,13 +106,10 @@ object HeadlessUi {
 
   fun buttons(root: Component?): List<AbstractButton> = components(root, AbstractButton::class.java)
 
-  private fun <T : Component> components(root: Component?, type: Class<T>): List<T> {
-    val result = mutableListOf<T>()
-    fun walk(c: Component) {
-      if (type.isInstance(c)) result += type.cast(c) else if (c is Container) c.components.forEach { walk(it) }
-    }
-    root?.let { walk(it) }
-    return result
+  private fun <T : Component> components(root: Component?, type: Class<T>): List<T> = when {
+    type.isInstance(root) -> listOf(type.cast(root))
+    root is Container -> root.components.flatMap { components(it, type) }
+    else -> emptyList()
   }
 
   private fun plain(text: String?): String =
@@ -138,65 +117,25 @@ object HeadlessUi {
       .replace("&amp;", "&").replace(Regex("\\s+"), " ").trim()
 }
 
-class DialogWrapperPeer(val dialogWrapper: DialogWrapper) {
-  var title: String = ""
-  var isModal: Boolean = true
-  var isResizable: Boolean = true
+class DialogWrapperPeer {
   var isShowing: Boolean = false
-  var contentPane: JComponent? = null
-  var size: Dimension = Dimension()
-
-  fun pack() {
-    contentPane?.let { size = it.preferredSize }
-  }
 }
 
 object Messages {
-  const val OK: Int = 0
   const val YES: Int = 0
   const val NO: Int = 1
-  const val CANCEL: Int = 2
 
   @JvmStatic
   fun getWarningIcon(): Icon? = UIManager.getIcon("OptionPane.warningIcon")
 
   @JvmStatic
-  fun getInformationIcon(): Icon? = UIManager.getIcon("OptionPane.informationIcon")
-
-  @JvmStatic
-  fun getErrorIcon(): Icon? = UIManager.getIcon("OptionPane.errorIcon")
-
-  @JvmStatic
-  fun getQuestionIcon(): Icon? = UIManager.getIcon("OptionPane.questionIcon")
-
-  @JvmStatic
-  fun showYesNoDialog(project: Project?, message: String, title: String, icon: Icon?): Int =
-    showYesNoDialog(project, message, title, "Yes", "No", icon)
-
-  @JvmStatic
-  fun showYesNoDialog(project: Project?, message: String, title: String, yesText: String, noText: String, icon: Icon?): Int =
-    if (HeadlessUi.askMessage(title, message, listOf(yesText, noText)) == 0) YES else NO
-
-  @JvmStatic
-  fun showOkCancelDialog(project: Project?, message: String, title: String, okText: String, cancelText: String, icon: Icon?): Int =
-    if (HeadlessUi.askMessage(title, message, listOf(okText, cancelText)) == 0) OK else CANCEL
-
-  @JvmStatic
-  fun showInfoMessage(project: Project?, message: String, title: String) {
-    HeadlessUi.askMessage(title, message, listOf("OK"))
-  }
-
-  @JvmStatic
-  fun showErrorDialog(project: Project?, message: String, title: String) {
-    HeadlessUi.askMessage(title, message, listOf("OK"))
+  fun showYesNoDialog(project: Project?, message: String, title: String, icon: Icon?): Int {
+    HeadlessUi.record("message", "$title: $message [Yes, No]")
+    return if (HeadlessUi.messageAnswerer?.invoke(title, message, listOf("Yes", "No")) == 0) YES else NO
   }
 }
 
-open class ComboBox<E> : JComboBox<E> {
-  constructor() : super()
-  constructor(model: ComboBoxModel<E>) : super(model)
-  constructor(items: Array<E>) : super(items)
-
+open class ComboBox<E>(model: ComboBoxModel<E>) : JComboBox<E>(model) {
   @Suppress("UNCHECKED_CAST")
   var item: E
     get() = selectedItem as E
@@ -205,20 +144,6 @@ open class ComboBox<E> : JComboBox<E> {
     }
 }
 
-open class DialogPanel : JPanel {
-  constructor() : super()
-  constructor(layout: LayoutManager?) : super(layout)
-}
+open class DialogPanel : JPanel()
 
-class MessageType private constructor(private val name: String) {
-  override fun toString(): String = name
-
-  companion object {
-    @JvmField
-    val INFO: MessageType = MessageType("INFO")
-    @JvmField
-    val WARNING: MessageType = MessageType("WARNING")
-    @JvmField
-    val ERROR: MessageType = MessageType("ERROR")
-  }
-}
+enum class MessageType { INFO, WARNING, ERROR }

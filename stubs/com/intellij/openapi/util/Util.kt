@@ -3,11 +3,11 @@
 package com.intellij.openapi.util
 
 import com.intellij.openapi.Disposable
+import com.intellij.util.lang.CompoundRuntimeException
 import java.util.Collections
 import java.util.IdentityHashMap
 import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
 
 open class Key<T>(private val name: String) {
   override fun toString(): String = name
@@ -41,99 +41,38 @@ object Disposer {
   private val children = IdentityHashMap<Disposable, MutableList<Disposable>>()
   private val parents = IdentityHashMap<Disposable, Disposable>()
   private val disposed: MutableSet<Disposable> = Collections.newSetFromMap(WeakHashMap())
-  private val lock = Any()
 
   @JvmStatic
   fun register(parent: Disposable, child: Disposable) {
-    synchronized(lock) {
+    synchronized(this) {
       check(parent !in disposed) { "Parent $parent is already disposed, cannot register $child" }
-      parents.remove(child)?.let { children[it]?.remove(child) }
+      parents.put(child, parent)?.let { children[it]?.remove(child) }
       children.getOrPut(parent) { mutableListOf() }.add(child)
-      parents[child] = parent
     }
   }
 
   @JvmStatic
-  @JvmOverloads
-  fun newDisposable(debugName: String = "newDisposable"): Disposable = object : Disposable {
+  fun newDisposable(debugName: String): Disposable = object : Disposable {
     override fun dispose() {}
     override fun toString(): String = debugName
   }
 
   @JvmStatic
-  fun newDisposable(parent: Disposable, debugName: String): Disposable = newDisposable(debugName).also { register(parent, it) }
-
-  @JvmStatic
-  fun isDisposed(disposable: Disposable): Boolean = synchronized(lock) { disposable in disposed }
+  fun isDisposed(disposable: Disposable): Boolean = synchronized(this) { disposable in disposed }
 
   @JvmStatic
   fun dispose(disposable: Disposable) {
-    val toDispose: List<Disposable> = synchronized(lock) {
-      if (disposable in disposed) return
-      disposed.add(disposable)
+    val toDispose = synchronized(this) {
+      if (!disposed.add(disposable)) return
       children.remove(disposable).orEmpty()
     }
-    var error: Throwable? = null
-    for (child in toDispose.asReversed()) {
-      try {
-        dispose(child)
-      }
-      catch (t: Throwable) {
-        if (error == null) error = t else error.addSuppressed(t)
-      }
-    }
-    try {
-      disposable.dispose()
-    }
-    catch (t: Throwable) {
-      if (error == null) error = t else error.addSuppressed(t)
-    }
-    synchronized(lock) {
-      parents.remove(disposable)?.let { children[it]?.remove(disposable) }
-    }
-    if (error != null) throw error
+    val failures = toDispose.asReversed().mapNotNull { runCatching { dispose(it) }.exceptionOrNull() } +
+                   listOfNotNull(runCatching { disposable.dispose() }.exceptionOrNull())
+    synchronized(this) { parents.remove(disposable)?.let { children[it]?.remove(disposable) } }
+    CompoundRuntimeException.throwIfNotEmpty(failures)
   }
 }
 
 open class ActionCallback {
-  private enum class State { PENDING, DONE, REJECTED }
-
-  @Volatile
-  private var state = State.PENDING
-  private val onDone = CopyOnWriteArrayList<Runnable>()
-  private val onRejected = CopyOnWriteArrayList<Runnable>()
-
-  val isDone: Boolean get() = state == State.DONE
-  val isRejected: Boolean get() = state == State.REJECTED
-  val isProcessed: Boolean get() = state != State.PENDING
-
-  fun setDone(): ActionCallback = finish(State.DONE, onDone)
-
-  fun setRejected(): ActionCallback = finish(State.REJECTED, onRejected)
-
-  private fun finish(newState: State, callbacks: List<Runnable>): ActionCallback {
-    synchronized(this) {
-      if (state != State.PENDING) return this
-      state = newState
-    }
-    callbacks.forEach { it.run() }
-    onDone.clear()
-    onRejected.clear()
-    return this
-  }
-
-  fun doWhenDone(runnable: Runnable): ActionCallback = addCallback(State.DONE, onDone, runnable)
-
-  fun doWhenRejected(runnable: Runnable): ActionCallback = addCallback(State.REJECTED, onRejected, runnable)
-
-  private fun addCallback(target: State, callbacks: MutableList<Runnable>, runnable: Runnable): ActionCallback {
-    synchronized(this) {
-      if (state == State.PENDING) {
-        callbacks.add(runnable)
-        return this
-      }
-    }
-    if (state == target) runnable.run()
-    return this
-  }
+  fun setDone(): ActionCallback = this
 }

@@ -1,44 +1,20 @@
-// Stand-in for the IDE's window manager API (com.intellij.openapi.wm): tool windows, their manager and
-// registration, tool window balloons, and the IDE frame.
+// Stand-in for the IDE's window manager API (com.intellij.openapi.wm): tool windows, their manager (headless,
+// publishing its events) and registration, tool window balloons, and the IDE frame.
 package com.intellij.openapi.wm
 
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.MessageType
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.wm.ex.ToolWindowManagerListener
+import com.intellij.openapi.wm.impl.ToolWindowImpl
+import com.intellij.ui.BalloonImpl
 import com.intellij.ui.content.ContentManager
-import java.util.function.Supplier
-import javax.swing.Icon
-import javax.swing.JComponent
-import javax.swing.event.HyperlinkListener
-
-class ToolWindowAnchor private constructor(private val name: String) {
-  override fun toString(): String = name
-
-  companion object {
-    @JvmField
-    val TOP: ToolWindowAnchor = ToolWindowAnchor("top")
-    @JvmField
-    val LEFT: ToolWindowAnchor = ToolWindowAnchor("left")
-    @JvmField
-    val BOTTOM: ToolWindowAnchor = ToolWindowAnchor("bottom")
-    @JvmField
-    val RIGHT: ToolWindowAnchor = ToolWindowAnchor("right")
-  }
-}
+import java.util.concurrent.CopyOnWriteArrayList
 
 interface ToolWindow {
   val id: String
-  val project: Project
-  val anchor: ToolWindowAnchor
   val isVisible: Boolean
-  val isActive: Boolean
-  var isAvailable: Boolean
-  var title: String?
-  var stripeTitle: String
-  val icon: Icon?
-  val component: JComponent
-  val isDisposed: Boolean
-
   val contentManager: ContentManager
   val contentManagerIfCreated: ContentManager?
 
@@ -50,46 +26,43 @@ interface ToolWindow {
 
 interface ToolWindowFactory {
   fun createToolWindowContent(project: Project, toolWindow: ToolWindow)
-
-  fun init(toolWindow: ToolWindow) {}
-
-  fun shouldBeAvailable(project: Project): Boolean = true
 }
 
-data class RegisterToolWindowTask(
-  val id: String,
-  val anchor: ToolWindowAnchor = ToolWindowAnchor.BOTTOM,
-  val component: JComponent? = null,
-  val sideTool: Boolean = false,
-  val canCloseContent: Boolean = true,
-  val canWorkInDumbMode: Boolean = true,
-  val shouldBeAvailable: Boolean = true,
-  val contentFactory: ToolWindowFactory? = null,
-  val icon: Icon? = null,
-  val stripeTitle: Supplier<String>? = null,
-)
+data class RegisterToolWindowTask(val id: String, val contentFactory: ToolWindowFactory? = null)
 
-data class ToolWindowBalloonShowOptions @JvmOverloads constructor(
-  val toolWindowId: String,
-  val type: MessageType,
-  val htmlBody: String,
-  val icon: Icon? = null,
-  val listener: HyperlinkListener? = null,
-)
+data class ToolWindowBalloonShowOptions(val toolWindowId: String, val type: MessageType, val htmlBody: String)
 
-abstract class ToolWindowManager {
-  abstract val toolWindowIds: Array<String>
+open class ToolWindowManager(val project: Project) {
+  private val windows = CopyOnWriteArrayList<ToolWindowImpl>()
 
-  abstract val activeToolWindowId: String?
+  var activeToolWindowId: String? = null
+    internal set
 
-  abstract fun getToolWindow(id: String?): ToolWindow?
+  internal val publisher: ToolWindowManagerListener
+    get() = project.messageBus.syncPublisher(ToolWindowManagerListener.TOPIC)
 
-  abstract fun registerToolWindow(task: RegisterToolWindowTask): ToolWindow
+  val toolWindowIds: Array<String> get() = windows.map { it.id }.toTypedArray()
 
-  abstract fun notifyByBalloon(options: ToolWindowBalloonShowOptions)
+  fun getToolWindow(id: String?): ToolWindow? = windows.firstOrNull { it.id == id }
 
-  fun notifyByBalloon(toolWindowId: String, type: MessageType, htmlBody: String) =
-    notifyByBalloon(ToolWindowBalloonShowOptions(toolWindowId, type, htmlBody))
+  fun registerToolWindow(task: RegisterToolWindowTask): ToolWindow {
+    val window = ToolWindowImpl(this, task)
+    windows.add(window)
+    publisher.stateChanged(this)
+    return window
+  }
+
+  internal fun unregisterToolWindow(window: ToolWindowImpl) {
+    if (!windows.remove(window)) return
+    if (activeToolWindowId == window.id) activeToolWindowId = null
+    window.isVisible = false
+    window.contentManagerIfCreated?.contents?.forEach { Disposer.dispose(it) }
+    publisher.toolWindowUnregistered(window.id, window)
+    publisher.stateChanged(this)
+  }
+
+  fun notifyByBalloon(options: ToolWindowBalloonShowOptions) =
+    BalloonImpl(null, options.htmlBody, options.type, options.toolWindowId).show()
 
   companion object {
     @JvmStatic
@@ -99,5 +72,4 @@ abstract class ToolWindowManager {
 
 interface IdeFrame {
   val project: Project?
-  val component: JComponent
 }

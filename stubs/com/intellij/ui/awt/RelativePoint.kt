@@ -5,33 +5,9 @@ import java.awt.Component
 import java.awt.Point
 import javax.swing.JComponent
 
-class RelativePoint {
-  val component: Component?
-  val point: Point
-
-  constructor(component: Component, point: Point) {
-    this.component = component
-    this.point = point
-  }
-
-  constructor(screenPoint: Point) {
-    component = null
-    point = screenPoint
-  }
-
-  override fun toString(): String = "RelativePoint(${point.x}, ${point.y}${component?.let { " of ${it.javaClass.simpleName}" } ?: ""})"
-
+class RelativePoint(val component: Component, val point: Point) {
   companion object {
     @JvmStatic
     fun getSouthOf(component: JComponent): RelativePoint = RelativePoint(component, Point(component.width / 2, component.height))
-
-    @JvmStatic
-    fun getSouthWestOf(component: JComponent): RelativePoint = RelativePoint(component, Point(0, component.height))
-
-    @JvmStatic
-    fun getNorthWestOf(component: JComponent): RelativePoint = RelativePoint(component, Point(0, 0))
-
-    @JvmStatic
-    fun getCenterOf(component: JComponent): RelativePoint = RelativePoint(component, Point(component.width / 2, component.height / 2))
   }
 }

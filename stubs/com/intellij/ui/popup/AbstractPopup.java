@@ -2,7 +2,6 @@
 // popup prints its title and content. Java, as callers take its project as the platform-typed getProject().
 package com.intellij.ui.popup;
 
-import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.HeadlessUi;
 import com.intellij.openapi.ui.popup.JBPopup;
@@ -11,7 +10,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import javax.swing.JComponent;
-import java.awt.Component;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,7 +20,6 @@ public class AbstractPopup implements JBPopup {
   private final List<Runnable> myCloseListeners = new CopyOnWriteArrayList<>();
   private boolean myVisible;
   private boolean myDisposed;
-  private boolean myOk;
 
   public AbstractPopup(@Nullable Project project, @NotNull JComponent content, @Nullable String title) {
     myProject = project;
@@ -49,35 +46,12 @@ public class AbstractPopup implements JBPopup {
   }
 
   @Override
-  public boolean isDisposed() {
-    return myDisposed;
-  }
-
-  public boolean isOk() {
-    return myOk;
-  }
-
-  @Override
   public void show(@NotNull RelativePoint point) {
-    showPopup();
+    showInFocusCenter();
   }
 
   @Override
   public void showInFocusCenter() {
-    showPopup();
-  }
-
-  @Override
-  public void showUnderneathOf(@NotNull Component component) {
-    showPopup();
-  }
-
-  @Override
-  public void showInBestPositionFor(@NotNull Editor editor) {
-    showPopup();
-  }
-
-  protected void showPopup() {
     if (myDisposed || myVisible) return;
     myVisible = true;
     HeadlessUi.record("popup", describe(), this);
@@ -85,7 +59,7 @@ public class AbstractPopup implements JBPopup {
   }
 
   protected @NotNull String describe() {
-    String text = HeadlessUi.INSTANCE.textOf(myContent);
+    String text = HeadlessUi.textOf(myContent);
     return myTitle == null ? text : myTitle + ": " + text;
   }
 
@@ -101,22 +75,11 @@ public class AbstractPopup implements JBPopup {
     close(false);
   }
 
-  public void closeOk() {
-    close(true);
-  }
-
   protected void close(boolean ok) {
     if (myDisposed) return;
-    boolean wasVisible = myVisible;
-    myOk = ok;
-    dispose();
-    if (wasVisible) HeadlessUi.record("popup closed", myTitle == null ? (ok ? "chosen" : "cancelled") : myTitle, this);
-    for (Runnable listener : myCloseListeners) listener.run();
-  }
-
-  @Override
-  public void dispose() {
-    myVisible = false;
     myDisposed = true;
+    if (myVisible) HeadlessUi.record("popup closed", myTitle == null ? (ok ? "chosen" : "cancelled") : myTitle, this);
+    myVisible = false;
+    for (Runnable listener : myCloseListeners) listener.run();
   }
 }

@@ -2,8 +2,7 @@
 // executor that runs scheduled tasks on the UI thread.
 package com.intellij.util.concurrency
 
-import com.intellij.codeWithMe.ClientId
-import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.application.impl.keepingClientId
 import java.awt.EventQueue
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
@@ -11,39 +10,16 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 object ThreadingAssertions {
-  @JvmStatic
-  fun assertEventDispatchThread() {
-    check(EventQueue.isDispatchThread()) {
-      "Access is allowed from the event dispatch thread only; current thread: ${Thread.currentThread().name}"
-    }
-  }
+  fun assertEventDispatchThread() = check(EventQueue.isDispatchThread()) { "Access is allowed from the event dispatch thread only" }
 }
 
 object EdtExecutorService {
-  private val LOG = Logger.getInstance(EdtExecutorService::class.java)
-
-  private class EdtScheduledExecutor : ScheduledThreadPoolExecutor(1, { r -> Thread(r, "EDT scheduler").apply { isDaemon = true } }) {
-    private fun onEdt(command: Runnable): Runnable {
-      val clientId = ClientId.currentOrNull
-      return Runnable {
-        EventQueue.invokeLater {
-          ClientId.withExplicitClientId(clientId) {
-            try {
-              command.run()
-            }
-            catch (t: Throwable) {
-              LOG.error("Scheduled task $command failed", t)
-            }
-          }
-        }
-      }
+  private val scheduled = object : ScheduledThreadPoolExecutor(1, { Thread(it, "EDT scheduler").apply { isDaemon = true } }) {
+    override fun schedule(command: Runnable, delay: Long, unit: TimeUnit): ScheduledFuture<*> {
+      val onEdt = keepingClientId(command)
+      return super.schedule(Runnable { EventQueue.invokeLater(onEdt) }, delay, unit)
     }
-
-    override fun schedule(command: Runnable, delay: Long, unit: TimeUnit): ScheduledFuture<*> = super.schedule(onEdt(command), delay, unit)
   }
 
-  private val scheduled: ScheduledExecutorService = EdtScheduledExecutor()
-
-  @JvmStatic
   fun getScheduledExecutorInstance(): ScheduledExecutorService = scheduled
 }

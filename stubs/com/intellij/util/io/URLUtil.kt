@@ -4,7 +4,6 @@ package com.intellij.util.io
 import java.net.URLEncoder
 
 object URLUtil {
-  @JvmStatic
   fun encodeURIComponent(s: String): String =
     URLEncoder.encode(s, Charsets.UTF_8)
       .replace("+", "%20")

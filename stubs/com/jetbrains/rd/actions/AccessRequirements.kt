@@ -2,9 +2,7 @@
 package com.jetbrains.rd.actions
 
 sealed class AccessRequirements {
-  object Owner : AccessRequirements() {
-    override fun toString() = "Owner"
-  }
+  data object Owner : AccessRequirements()
 
   data class Levels(val levels: Set<Enum<*>>) : AccessRequirements()
 

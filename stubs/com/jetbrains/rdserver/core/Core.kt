@@ -2,65 +2,52 @@
 // one protocol per client application session, one protocol model per client project session, and the connected state.
 package com.jetbrains.rdserver.core
 
-import com.intellij.openapi.client.ClientAppSession
-import com.intellij.openapi.client.ClientProjectSession
-import com.intellij.util.application
-import com.intellij.util.messages.Topic
-import com.jetbrains.rd.framework.IProtocol
-import com.jetbrains.rd.framework.Protocol
-import com.jetbrains.rd.ide.model.SolutionModel
-import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rd.util.reactive.IPropertyView
-import com.jetbrains.rd.util.reactive.Property
-import java.util.WeakHashMap
+import com.intellij.openapi.client.*
+import com.intellij.util.*
+import com.intellij.util.messages.*
+import com.jetbrains.rd.framework.*
+import com.jetbrains.rd.ide.model.*
+import com.jetbrains.rd.util.lifetime.*
+import com.jetbrains.rd.util.reactive.*
 
 interface RemoteClientSessionListener {
   fun beforeAppSessionInitialized(lifetime: Lifetime, session: ClientAppSession) {}
-
   fun beforeProjectSessionInitialized(lifetime: Lifetime, session: ClientProjectSession) {}
-
   fun projectSessionInitialized(lifetime: Lifetime, session: ClientProjectSession) {}
 
   companion object {
     @Topic.AppLevel
-    val TOPIC: Topic<RemoteClientSessionListener> = Topic(RemoteClientSessionListener::class.java, Topic.BroadcastDirection.NONE, true)
+    val TOPIC = Topic(RemoteClientSessionListener::class.java, Topic.BroadcastDirection.NONE, true)
 
-    fun appSessionStarted(session: ClientAppSession) {
-      application.messageBus.syncPublisher(TOPIC).beforeAppSessionInitialized(session.lifetime, session)
-    }
+    private val publisher get() = application.messageBus.syncPublisher(TOPIC)
 
-    fun projectSessionStarted(session: ClientProjectSession) {
-      val publisher = application.messageBus.syncPublisher(TOPIC)
-      publisher.beforeProjectSessionInitialized(session.lifetime, session)
-      publisher.projectSessionInitialized(session.lifetime, session)
+    fun appSessionStarted(session: ClientAppSession) = publisher.beforeAppSessionInitialized(session.lifetime, session)
+
+    fun projectSessionStarted(session: ClientProjectSession) = publisher.run {
+      beforeProjectSessionInitialized(session.lifetime, session)
+      projectSessionInitialized(session.lifetime, session)
     }
   }
 }
 
-private val protocols = WeakHashMap<ClientAppSession, IProtocol>()
-private val protocolModels = WeakHashMap<ClientProjectSession, SolutionModel>()
-private val connectedStates = WeakHashMap<ClientAppSession, Property<Boolean>>()
-
-fun ClientAppSession.getProtocol(): IProtocol = synchronized(protocols) {
-  protocols.getOrPut(this) { Protocol(clientId.value) }
-}
+fun ClientAppSession.getProtocol(): IProtocol = ProtocolExtensions.getOrCreate(this, Protocol::class.java) { Protocol(clientId.value) }
 
 val ClientAppSession.protocol: IProtocol
   @JvmName("protocolOf") get() = getProtocol()
 
-fun ClientProjectSession.getProtocolModel(): SolutionModel = synchronized(protocolModels) {
-  protocolModels.getOrPut(this) { SolutionModel() }
-}
+fun ClientProjectSession.getProtocolModel(): SolutionModel = ProtocolExtensions.getOrCreate(this)
 
 @JvmName("protocolModelFor")
-fun getProtocolModel(session: ClientProjectSession): SolutionModel = session.getProtocolModel()
+fun getProtocolModel(session: ClientProjectSession) = session.getProtocolModel()
 
 val ClientProjectSession.protocolModel: SolutionModel
   @JvmName("protocolModelOf") get() = getProtocolModel()
 
-val ClientAppSession.isConnected: IPropertyView<Boolean>
-  get() = synchronized(connectedStates) {
-    connectedStates.getOrPut(this) {
-      Property(lifetime.isAlive).also { connected -> lifetime.onTermination { connected.set(false) } }
-    }
+private class ConnectedState(lifetime: Lifetime) : Property<Boolean>(lifetime.isAlive) {
+  init {
+    lifetime.onTermination { set(false) }
   }
+}
+
+val ClientAppSession.isConnected: IPropertyView<Boolean>
+  get() = ProtocolExtensions.getOrCreate(this, ConnectedState::class.java) { ConnectedState(lifetime) }

@@ -1,18 +1,15 @@
 // Stand-in for the remote-development server's log collection (com.jetbrains.rdserver.diagnostics): zips the log folder.
 package com.jetbrains.rdserver.diagnostics
 
-import com.intellij.openapi.application.PathManager
-import com.intellij.openapi.client.ClientKind
-import com.intellij.openapi.client.sessions
-import com.intellij.openapi.project.Project
-import com.intellij.util.application
-import java.io.File
-import java.nio.file.Files
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
-import kotlin.io.path.isRegularFile
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import com.intellij.openapi.application.*
+import com.intellij.openapi.client.*
+import com.intellij.openapi.project.*
+import com.intellij.util.*
+import kotlin.io.path.*
+import kotlinx.coroutines.*
+import java.io.*
+import java.nio.file.*
+import java.util.zip.*
 
 suspend fun collectLogsBackend(project: Project?, collectClientLogs: Boolean): File = withContext(Dispatchers.IO) {
   val logDir = PathManager.getLogDir()
@@ -26,9 +23,9 @@ suspend fun collectLogsBackend(project: Project?, collectClientLogs: Boolean): F
       }
     }
     if (collectClientLogs) {
-      val clients = project?.sessions(ClientKind.REMOTE)?.map { it.name } ?: application.sessions(ClientKind.REMOTE).map { it.name }
+      val clients = project?.sessions(ClientKind.REMOTE) ?: application.sessions(ClientKind.REMOTE)
       out.putNextEntry(ZipEntry("clients.txt"))
-      out.write(clients.joinToString("\n", postfix = "\n").toByteArray())
+      out.write(clients.joinToString("\n", postfix = "\n") { it.name }.toByteArray())
       out.closeEntry()
     }
   }

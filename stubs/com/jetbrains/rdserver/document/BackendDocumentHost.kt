@@ -2,36 +2,30 @@
 // client application session, one synchronizer per document the client has open in an editor.
 package com.jetbrains.rdserver.document
 
-import com.intellij.openapi.client.ClientAppSession
-import com.intellij.openapi.editor.Document
-import com.intellij.openapi.editor.EditorFactory
-import com.intellij.openapi.fileEditor.FileDocumentManager
-import com.jetbrains.rd.ide.model.DocumentModel
-import com.jetbrains.rd.ide.model.RdDocumentId
-import com.jetbrains.rdserver.editors.clientId
-import java.util.WeakHashMap
+import com.intellij.openapi.client.*
+import com.intellij.openapi.editor.*
+import com.intellij.openapi.fileEditor.*
+import com.jetbrains.rd.ide.model.*
+import com.jetbrains.rdserver.editors.*
+import java.util.*
 
-class BackendDocumentSynchronizer(val document: Document, val documentId: RdDocumentId) {
-  val modelDocument: DocumentModel = DocumentModel()
+class BackendDocumentSynchronizer(val documentId: RdDocumentId) {
+  val modelDocument = DocumentModel()
 }
 
 class BackendDocumentHost(val session: ClientAppSession) {
   private val synchronizers = WeakHashMap<Document, BackendDocumentSynchronizer>()
-  private var nextId = 0
 
   fun tryGetSynchronizer(document: Document): BackendDocumentSynchronizer? = synchronized(synchronizers) {
     synchronizers[document]?.let { return it }
-    val openedByClient = EditorFactory.getInstance().getEditors(document).any { !it.isDisposed && it.clientId() == session.clientId }
-    if (!openedByClient) return null
-    val name = FileDocumentManager.getInstance().getFile(document)?.path ?: "document-${++nextId}"
-    BackendDocumentSynchronizer(document, RdDocumentId(name)).also { synchronizers[document] = it }
+    if (EditorFactory.getInstance().getEditors(document).none { !it.isDisposed && it.clientId() == session.clientId }) return null
+    val name = FileDocumentManager.getInstance().getFile(document)?.path ?: "document-${System.identityHashCode(document)}"
+    BackendDocumentSynchronizer(RdDocumentId(name)).also { synchronizers[document] = it }
   }
 
   companion object {
-    private val hosts = WeakHashMap<ClientAppSession, BackendDocumentHost>()
-
-    fun getInstance(session: ClientAppSession): BackendDocumentHost = synchronized(hosts) {
-      hosts.getOrPut(session) { BackendDocumentHost(session) }
+    fun getInstance(session: ClientAppSession) = ProtocolExtensions.getOrCreate(session, BackendDocumentHost::class.java) {
+      BackendDocumentHost(session)
     }
   }
 }

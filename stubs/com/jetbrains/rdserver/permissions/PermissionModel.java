@@ -2,25 +2,20 @@
 // Java, because callers both read its getters as properties and implement them as `override fun getX()`.
 package com.jetbrains.rdserver.permissions;
 
-import com.jetbrains.codeWithMe.model.UserPermissionModel;
-import com.jetbrains.rd.platform.codeWithMe.permissions.FileAccessLevel;
-import com.jetbrains.rd.platform.codeWithMe.permissions.RunAccessLevel;
-import com.jetbrains.rd.platform.codeWithMe.permissions.TerminalAccessLevel;
-import com.jetbrains.rd.platform.codeWithMe.permissions.ToolWindowAccessLevel;
-import org.jetbrains.annotations.NotNull;
-
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import com.jetbrains.codeWithMe.model.*;
+import com.jetbrains.rd.platform.codeWithMe.permissions.*;
+import org.jetbrains.annotations.*;
+import java.nio.file.*;
+import java.util.*;
+import java.util.stream.*;
 
 public interface PermissionModel {
   PermissionModel READONLY = new PermissionModelData(FileAccessLevel.Readonly, TerminalAccessLevel.Disabled, RunAccessLevel.Disabled,
-                                                     ToolWindowAccessLevel.Readonly, Collections.emptyList());
+                                                     ToolWindowAccessLevel.Readonly, List.of());
   PermissionModel EDIT_FILES = new PermissionModelData(FileAccessLevel.FullAccess, TerminalAccessLevel.Disabled, RunAccessLevel.Disabled,
-                                                       ToolWindowAccessLevel.Readonly, Collections.emptyList());
-  PermissionModel FULL_ACCESS = new PermissionModelData(FileAccessLevel.FullAccess, TerminalAccessLevel.FullAccess, RunAccessLevel.FullAccess,
-                                                        ToolWindowAccessLevel.FullAccess, Collections.emptyList());
+                                                       ToolWindowAccessLevel.Readonly, List.of());
+  PermissionModel FULL_ACCESS = new PermissionModelData(FileAccessLevel.FullAccess, TerminalAccessLevel.FullAccess,
+                                                        RunAccessLevel.FullAccess, ToolWindowAccessLevel.FullAccess, List.of());
 
   @NotNull List<Path> getExcludedFiles();
 
@@ -33,24 +28,14 @@ public interface PermissionModel {
   @NotNull ToolWindowAccessLevel getToolWindowAccess();
 
   default @NotNull PermissionModel combine(@NotNull PermissionModel other) {
-    List<Path> excluded = new ArrayList<>(getExcludedFiles());
-    for (Path path : other.getExcludedFiles()) {
-      if (!excluded.contains(path)) excluded.add(path);
-    }
-    return new PermissionModelData(
-      min(getFileAccess(), other.getFileAccess()),
-      min(getTerminalAccess(), other.getTerminalAccess()),
-      min(getRunAccess(), other.getRunAccess()),
-      min(getToolWindowAccess(), other.getToolWindowAccess()),
-      excluded);
+    List<Path> excluded = Stream.concat(getExcludedFiles().stream(), other.getExcludedFiles().stream()).distinct().toList();
+    return new PermissionModelData(min(getFileAccess(), other.getFileAccess()), min(getTerminalAccess(), other.getTerminalAccess()),
+                                   min(getRunAccess(), other.getRunAccess()), min(getToolWindowAccess(), other.getToolWindowAccess()),
+                                   excluded);
   }
 
   default boolean equal(@NotNull PermissionModel other) {
-    return getFileAccess() == other.getFileAccess() &&
-           getTerminalAccess() == other.getTerminalAccess() &&
-           getRunAccess() == other.getRunAccess() &&
-           getToolWindowAccess() == other.getToolWindowAccess() &&
-           getExcludedFiles().equals(other.getExcludedFiles());
+    return dump().equals(other.dump());
   }
 
   default @NotNull String dump() {
@@ -59,12 +44,11 @@ public interface PermissionModel {
   }
 
   default void writeTo(@NotNull UserPermissionModel model) {
-    PermissionsKt.getClientPermissions(model).set(deepClone());
+    model.getClientPermissions().set(deepClone());
   }
 
   default @NotNull PermissionModel deepClone() {
-    return new PermissionModelData(getFileAccess(), getTerminalAccess(), getRunAccess(), getToolWindowAccess(),
-                                   new ArrayList<>(getExcludedFiles()));
+    return combine(this);
   }
 
   private static <T extends Enum<T>> T min(T a, T b) {

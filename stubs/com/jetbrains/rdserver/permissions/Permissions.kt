@@ -1,24 +1,15 @@
 // Stand-in for the remote-development server's per-client permission API (com.jetbrains.rdserver.permissions).
 package com.jetbrains.rdserver.permissions
 
-import com.intellij.openapi.client.ClientAppSession
-import com.intellij.openapi.client.ClientProjectSession
-import com.intellij.openapi.client.ClientSession
-import com.intellij.openapi.editor.Document
-import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.platform.ide.core.permissions.Permission
-import com.intellij.util.messages.Topic
-import com.jetbrains.codeWithMe.model.UserPermissionModel
-import com.jetbrains.ide.model.uiautomation.BeEmptyText
-import com.jetbrains.rd.actions.AccessRequirements
-import com.jetbrains.rd.ide.model.ProtocolExtensions
-import com.jetbrains.rd.platform.codeWithMe.permissions.FileAccessLevel
-import com.jetbrains.rd.platform.codeWithMe.permissions.RunAccessLevel
-import com.jetbrains.rd.platform.codeWithMe.permissions.TerminalAccessLevel
-import com.jetbrains.rd.platform.codeWithMe.permissions.ToolWindowAccessLevel
-import com.jetbrains.rd.util.reactive.IProperty
-import com.jetbrains.rd.util.reactive.Property
-import java.nio.file.Path
+import com.intellij.openapi.client.*
+import com.intellij.openapi.editor.*
+import com.intellij.openapi.vfs.*
+import com.intellij.platform.ide.core.permissions.*
+import com.intellij.util.messages.*
+import com.jetbrains.ide.model.uiautomation.*
+import com.jetbrains.rd.actions.*
+import com.jetbrains.rd.platform.codeWithMe.permissions.*
+import java.nio.file.*
 
 data class PermissionModelData(
   private val file: FileAccessLevel,
@@ -27,18 +18,11 @@ data class PermissionModelData(
   private val toolWindow: ToolWindowAccessLevel,
   private val excluded: List<Path>,
 ) : PermissionModel {
-  override fun getExcludedFiles(): List<Path> = excluded
-  override fun getFileAccess(): FileAccessLevel = file
-  override fun getTerminalAccess(): TerminalAccessLevel = terminal
-  override fun getRunAccess(): RunAccessLevel = run
-  override fun getToolWindowAccess(): ToolWindowAccessLevel = toolWindow
-}
-
-val UserPermissionModel.clientPermissions: IProperty<PermissionModel?>
-  get() = ProtocolExtensions.getOrCreate(this, ClientPermissions::class.java) { ClientPermissions() }.permissions
-
-private class ClientPermissions {
-  val permissions: IProperty<PermissionModel?> = Property(null)
+  override fun getExcludedFiles() = excluded
+  override fun getFileAccess() = file
+  override fun getTerminalAccess() = terminal
+  override fun getRunAccess() = run
+  override fun getToolWindowAccess() = toolWindow
 }
 
 interface SharedPermissionManagerListener {
@@ -50,51 +34,33 @@ interface ClientPermissionListener {
 
   companion object {
     @Topic.AppLevel
-    val TOPIC: Topic<ClientPermissionListener> = Topic(ClientPermissionListener::class.java, Topic.BroadcastDirection.NONE, true)
+    val TOPIC = Topic(ClientPermissionListener::class.java, Topic.BroadcastDirection.NONE, true)
   }
 }
 
+// The defaults are the rights of the host's own sessions: everything.
 interface ClientPermissionManager {
-  val terminalAccess: TerminalAccessLevel
-  val runAccess: RunAccessLevel
-  val toolWindowAccess: ToolWindowAccessLevel
-  val fileAccess: FileAccessLevel
+  val terminalAccess get() = TerminalAccessLevel.FullAccess
+  val runAccess get() = RunAccessLevel.FullAccess
+  val toolWindowAccess get() = ToolWindowAccessLevel.FullAccess
+  val fileAccess get() = FileAccessLevel.FullAccess
 
-  fun hasStatusBarWidgetAccess(): Boolean
-  fun hasFullAccess(): Boolean
-  fun hasFileWriteAccess(): Boolean
-  fun isVisible(virtualFile: VirtualFile): Boolean
-  fun isVisible(document: Document): Boolean
-  fun isWritable(virtualFile: VirtualFile): Boolean
-  fun isWritable(document: Document): Boolean
+  fun hasStatusBarWidgetAccess() = true
+  fun hasFullAccess() = true
+  fun hasFileWriteAccess() = true
+  fun isVisible(virtualFile: VirtualFile) = true
+  fun isVisible(document: Document) = true
+  fun isWritable(virtualFile: VirtualFile) = true
+  fun isWritable(document: Document) = true
 
   companion object {
+    private val owner = object : ClientPermissionManager {}
+
     fun getInstance(session: ClientAppSession): ClientPermissionManager =
-      session.getService(ClientPermissionManager::class.java)
-      ?: if (session.isLocal) OwnerPermissionManager else error("No permission manager for $session")
+      session.getService(ClientPermissionManager::class.java) ?: if (session.isLocal) owner else error("No permission manager for $session")
 
-    fun getInstance(session: ClientProjectSession): ClientPermissionManager = getInstance(session.appSession)
-
-    fun getInstance(session: ClientSession): ClientPermissionManager = when (session) {
-      is ClientAppSession -> getInstance(session)
-      is ClientProjectSession -> getInstance(session.appSession)
-      else -> error("Unknown session kind: $session")
-    }
+    fun getInstance(session: ClientProjectSession) = getInstance(session.appSession)
   }
-}
-
-private object OwnerPermissionManager : ClientPermissionManager {
-  override val terminalAccess: TerminalAccessLevel get() = TerminalAccessLevel.FullAccess
-  override val runAccess: RunAccessLevel get() = RunAccessLevel.FullAccess
-  override val toolWindowAccess: ToolWindowAccessLevel get() = ToolWindowAccessLevel.FullAccess
-  override val fileAccess: FileAccessLevel get() = FileAccessLevel.FullAccess
-  override fun hasStatusBarWidgetAccess(): Boolean = true
-  override fun hasFullAccess(): Boolean = true
-  override fun hasFileWriteAccess(): Boolean = true
-  override fun isVisible(virtualFile: VirtualFile): Boolean = true
-  override fun isVisible(document: Document): Boolean = true
-  override fun isWritable(virtualFile: VirtualFile): Boolean = true
-  override fun isWritable(document: Document): Boolean = true
 }
 
 interface PermissionInteractionManager {
@@ -107,10 +73,7 @@ interface PermissionInteractionManager {
     fun getInstance(session: ClientProjectSession): PermissionInteractionManager =
       session.getService(PermissionInteractionManager::class.java) ?: error("No permission interaction manager for $session")
 
-    fun showPermissionChangeRequest(session: ClientAppSession, requestedPermissions: PermissionModel) {
-      for (projectSession in session.projectSessions) {
-        getInstance(projectSession).showPermissionChangeRequest(requestedPermissions)
-      }
-    }
+    fun showPermissionChangeRequest(session: ClientAppSession, requestedPermissions: PermissionModel) =
+      session.projectSessions.forEach { getInstance(it).showPermissionChangeRequest(requestedPermissions) }
   }
 }

@@ -6,19 +6,13 @@ import com.intellij.codeInsight.lookup.Lookup
 import com.intellij.codeInsight.lookup.LookupArranger
 import com.intellij.codeInsight.lookup.LookupElement
 import com.intellij.codeInsight.lookup.LookupManagerListener
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.editor.Editor
-import com.intellij.openapi.editor.event.DocumentEvent
-import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.ui.HeadlessUi
-import com.intellij.openapi.util.Disposer
 import java.util.concurrent.ConcurrentHashMap
 import javax.swing.JList
 
-class LookupImpl(val session: ClientProjectSession, override val editor: Editor, arranger: LookupArranger) : Lookup {
-  val arranger: LookupArranger = arranger
-
+class LookupImpl(val session: ClientProjectSession, override val editor: Editor, val arranger: LookupArranger) : Lookup {
   val list: JList<LookupElement> = JList()
 
   var isHidingVetoed: Boolean = false
@@ -29,8 +23,6 @@ class LookupImpl(val session: ClientProjectSession, override val editor: Editor,
 
   override var isShown: Boolean = false
     private set
-
-  private var shownDisposable: Disposable? = null
 
   private val publisher: LookupManagerListener get() = session.project.messageBus.syncPublisher(LookupManagerListener.TOPIC)
 
@@ -43,45 +35,28 @@ class LookupImpl(val session: ClientProjectSession, override val editor: Editor,
     return true
   }
 
-  fun setCurrentItem(item: LookupElement?) {
-    list.setSelectedValue(item, false)
-  }
-
-  fun refreshUi() {
-    val (arranged, selected) = arranger.arrangeItems(this, false)
-    list.setListData(arranged.toTypedArray())
-    list.selectedIndex = selected
-  }
+  fun setCurrentItem(item: LookupElement?) = list.setSelectedValue(item, false)
 
   fun showLookup(): Boolean {
     if (isShown) return true
-    refreshUi()
+    val (arranged, selected) = arranger.arrangeItems(this, false)
+    list.setListData(arranged.toTypedArray())
+    list.selectedIndex = selected
     isShown = true
-    val old = active.put(editor, this)
-    old?.hide()
-    val disposable = Disposer.newDisposable("Lookup shown")
-    shownDisposable = disposable
-    editor.document.addDocumentListener(object : DocumentListener {
-      override fun documentChanged(event: DocumentEvent) {
-        if (!isHidingOnChangeVetoed) hideLookup(false)
-      }
-    }, disposable)
+    active.put(editor, this)?.hide()
     HeadlessUi.record("lookup", "for ${session.name}: " + items.joinToString(", ") { it.getLookupString() }, this)
     publisher.activeLookupChanged(null, this)
     return true
   }
 
   fun hideLookup(explicitly: Boolean) {
-    if (isHidingVetoed) return
-    hide()
+    if (!isHidingVetoed) hide()
   }
 
   fun hide() {
     if (!isShown) return
     isShown = false
     active.remove(editor, this)
-    shownDisposable?.let { Disposer.dispose(it) }
-    shownDisposable = null
     HeadlessUi.record("lookup closed", "for ${session.name}", this)
     publisher.activeLookupChanged(this, null)
   }

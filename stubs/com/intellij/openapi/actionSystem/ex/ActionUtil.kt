@@ -10,43 +10,29 @@ import com.intellij.openapi.util.Key
 import java.util.concurrent.ConcurrentHashMap
 import javax.swing.JComponent
 
-open class ActionManagerEx : ActionManager() {
+object ActionManagerEx : ActionManager() {
   private val actions = ConcurrentHashMap<String, AnAction>()
-  private val ids = ConcurrentHashMap<AnAction, String>()
 
   @Volatile
   var lastPreformedActionId: String? = null
 
   override fun getAction(actionId: String): AnAction? = actions[actionId]
 
-  override fun getId(action: AnAction): String? = ids[action]
-
   override fun registerAction(actionId: String, action: AnAction) {
-    check(actions.putIfAbsent(actionId, action) == null) { "Action $actionId is already registered" }
-    ids[action] = actionId
+    actions[actionId] = action
   }
 
-  override fun getActionIds(): List<String> = actions.keys.sorted()
-
-  companion object {
-    private val instance = ActionManagerEx()
-
-    @JvmStatic
-    fun getInstanceEx(): ActionManagerEx = instance
-  }
+  fun getId(action: AnAction): String? = actions.entries.firstOrNull { it.value === action }?.key
 }
 
 object ActionUtil {
-  @JvmField
   val SHOW_TEXT_IN_TOOLBAR: Key<Boolean> = Key.create("SHOW_TEXT_IN_TOOLBAR")
 
-  @JvmStatic
   fun performAction(action: AnAction, event: AnActionEvent): Boolean {
     event.presentation.copyFrom(action.templatePresentation)
     action.update(event)
     if (!event.presentation.isEnabled) return false
-    val manager = ActionManagerEx.getInstanceEx()
-    manager.getId(action)?.let { manager.lastPreformedActionId = it }
+    ActionManagerEx.getId(action)?.let { ActionManagerEx.lastPreformedActionId = it }
     action.actionPerformed(event)
     return true
   }

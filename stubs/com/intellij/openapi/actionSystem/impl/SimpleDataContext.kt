@@ -10,27 +10,19 @@ class SimpleDataContext private constructor(private val data: Map<String, Any>, 
   override fun getData(dataId: String): Any? = data[dataId] ?: parent?.getData(dataId)
 
   class Builder internal constructor() {
-    private val data = LinkedHashMap<String, Any>()
+    private val data = HashMap<String, Any>()
     private var parent: DataContext? = null
 
-    fun <T : Any> add(key: DataKey<T>, value: T?): Builder {
-      if (value != null) data[key.name] = value
-      return this
-    }
+    fun <T : Any> add(key: DataKey<T>, value: T?): Builder = apply { if (value != null) data[key.name] = value }
 
-    fun setParent(parent: DataContext?): Builder {
-      this.parent = parent
-      return this
-    }
+    fun setParent(parent: DataContext?): Builder = apply { this.parent = parent }
 
-    fun build(): DataContext = SimpleDataContext(LinkedHashMap(data), parent)
+    fun build(): DataContext = SimpleDataContext(HashMap(data), parent)
   }
 
   companion object {
-    @JvmStatic
     fun getProjectContext(project: Project): DataContext = builder().add(CommonDataKeys.PROJECT, project).build()
 
-    @JvmStatic
     fun builder(): Builder = Builder()
   }
 }

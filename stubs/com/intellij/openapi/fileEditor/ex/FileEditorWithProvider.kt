@@ -1,8 +1,7 @@
-// Stand-in for the IDE's file editor internals (com.intellij.openapi.fileEditor.ex): an editor with the
-// provider that made it.
+// Stand-in for the IDE's file editor internals (com.intellij.openapi.fileEditor.ex): an opened editor as the
+// file-opened listeners get it.
 package com.intellij.openapi.fileEditor.ex
 
 import com.intellij.openapi.fileEditor.FileEditor
-import com.intellij.openapi.fileEditor.FileEditorProvider
 
-data class FileEditorWithProvider(val fileEditor: FileEditor, val provider: FileEditorProvider)
+data class FileEditorWithProvider(val fileEditor: FileEditor)

@@ -4,18 +4,9 @@ package com.intellij.openapi.progress.util
 
 import com.intellij.openapi.application.impl.LaterInvocator
 import com.intellij.openapi.progress.ProgressIndicatorBase
-import com.intellij.openapi.project.Project
 
-open class ProgressWindow(val isCancellable: Boolean, val project: Project?, var title: String?) : ProgressIndicatorBase() {
-  override fun start() {
-    super.start()
-    LaterInvocator.enterModal(this)
-  }
+open class ProgressWindow(var title: String?) : ProgressIndicatorBase() {
+  override fun start() = LaterInvocator.enterModal(this)
 
-  override fun stop() {
-    LaterInvocator.leaveModal(this)
-    super.stop()
-  }
-
-  override fun toString(): String = "ProgressWindow($title)"
+  override fun stop() = LaterInvocator.leaveModal(this)
 }

@@ -1,5 +1,5 @@
-// Stand-in for the IDE's popup step (com.intellij.openapi.ui.popup.PopupStep): what a popup shows and does on a
-// choice. Java, as implementations override it with nullable and with non-null value parameters.
+// Stand-in for the IDE's popup step (com.intellij.openapi.ui.popup.PopupStep): what a popup does on a choice.
+// Java, as implementations override it with nullable and with non-null value parameters.
 package com.intellij.openapi.ui.popup;
 
 import org.jetbrains.annotations.Nullable;
@@ -7,13 +7,5 @@ import org.jetbrains.annotations.Nullable;
 public interface PopupStep<T> {
   PopupStep FINAL_CHOICE = null;
 
-  @Nullable String getTitle();
-
   @Nullable PopupStep<?> onChosen(T selectedValue, boolean finalChoice);
-
-  boolean hasSubstep(T selectedValue);
-
-  void canceled();
-
-  @Nullable Runnable getFinalRunnable();
 }

@@ -2,43 +2,37 @@
 // shown list popup takes its choice from HeadlessUi.popupChooser.
 package com.intellij.openapi.ui.popup
 
-import com.intellij.openapi.Disposable
-import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.popup.util.BaseListPopupStep
 import com.intellij.ui.awt.RelativePoint
-import com.intellij.ui.popup.PopupFactoryImpl
-import java.awt.Component
+import com.intellij.ui.popup.ListPopupImpl
 import javax.swing.JComponent
+import javax.swing.JLabel
 import javax.swing.ListCellRenderer
 
-interface JBPopup : Disposable {
+interface JBPopup {
   val content: JComponent
   val isVisible: Boolean
-  val isDisposed: Boolean
 
   fun show(point: RelativePoint)
   fun showInFocusCenter()
-  fun showUnderneathOf(component: Component)
-  fun showInBestPositionFor(editor: Editor)
-
   fun cancel()
 }
 
-interface ListPopup : JBPopup {
-  val listStep: ListPopupStep<*>
-}
+interface ListPopup : JBPopup
 
-abstract class JBPopupFactory {
-  abstract fun <T> createListPopup(
+class JBPopupFactory {
+  fun <T> createListPopup(
     project: Project?,
-    step: ListPopupStep<T>,
+    step: BaseListPopupStep<T>,
     cellRendererProducer: (ListCellRenderer<T>) -> ListCellRenderer<in T>,
-  ): ListPopup
-
-  abstract fun createListPopup(step: ListPopupStep<*>): ListPopup
+  ): ListPopup =
+    ListPopupImpl(project, step, cellRendererProducer(ListCellRenderer { _, value, _, _, _ -> JLabel(step.getTextFor(value)) }))
 
   companion object {
+    private val instance = JBPopupFactory()
+
     @JvmStatic
-    fun getInstance(): JBPopupFactory = PopupFactoryImpl.instance
+    fun getInstance(): JBPopupFactory = instance
   }
 }

@@ -6,23 +6,13 @@ import java.util.MissingResourceException
 import java.util.concurrent.ConcurrentHashMap
 
 object Registry {
-  class Key(val name: String, val defaultValue: String, val description: String?)
+  private val defaults = ConcurrentHashMap(mapOf("ide.permissions.api.enabled" to "false"))
 
-  private val keys = ConcurrentHashMap<String, Key>()
-
-  init {
-    registerKey("ide.permissions.api.enabled", "false", "Check file visibility of guests through the FileVisibilityProvider extensions")
-  }
-
-  @JvmStatic
+  @Suppress("UNUSED_PARAMETER")
   fun registerKey(name: String, defaultValue: String, description: String? = null) {
-    keys[name] = Key(name, defaultValue, description)
+    defaults[name] = defaultValue
   }
 
-  @JvmStatic
-  fun stringValue(key: String): String =
-    System.getProperty(key) ?: keys[key]?.defaultValue ?: throw MissingResourceException("Registry key $key is not defined", "Registry", key)
-
-  @JvmStatic
-  fun `is`(key: String): Boolean = stringValue(key).toBoolean()
+  fun `is`(key: String): Boolean =
+    (System.getProperty(key) ?: defaults[key] ?: throw MissingResourceException("Registry key $key is not defined", "Registry", key)).toBoolean()
 }

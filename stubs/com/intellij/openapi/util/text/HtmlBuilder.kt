@@ -4,25 +4,11 @@ package com.intellij.openapi.util.text
 class HtmlBuilder {
   private val html = StringBuilder()
 
-  fun append(text: String): HtmlBuilder {
-    text.forEach { c ->
-      when (c) {
-        '<' -> html.append("&lt;")
-        '>' -> html.append("&gt;")
-        '&' -> html.append("&amp;")
-        '"' -> html.append("&quot;")
-        else -> html.append(c)
-      }
-    }
-    return this
+  fun append(text: String): HtmlBuilder = apply {
+    html.append(text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"))
   }
 
-  fun br(): HtmlBuilder {
-    html.append("<br/>")
-    return this
-  }
-
-  fun isEmpty(): Boolean = html.isEmpty()
+  fun br(): HtmlBuilder = apply { html.append("<br/>") }
 
   override fun toString(): String = html.toString()
 }

@@ -13,8 +13,6 @@ interface ToolWindowEx : ToolWindow {
 }
 
 interface ToolWindowManagerListener : EventListener {
-  fun toolWindowsRegistered(ids: List<String>, toolWindowManager: ToolWindowManager) {}
-
   fun toolWindowUnregistered(id: String, toolWindow: ToolWindow) {}
 
   fun stateChanged(toolWindowManager: ToolWindowManager) {}

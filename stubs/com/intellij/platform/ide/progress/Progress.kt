@@ -5,10 +5,11 @@ import com.intellij.openapi.project.Project
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 
+@Suppress("UNUSED_PARAMETER")
 suspend fun <T> withBackgroundProgress(project: Project, title: String, cancellable: Boolean, action: suspend CoroutineScope.() -> T): T {
-  println("[progress] $title${if (cancellable) " (cancellable)" else ""}")
+  println("[progress] $title")
   try {
-    return coroutineScope { action() }
+    return coroutineScope(action)
   }
   finally {
     println("[progress] $title: finished")

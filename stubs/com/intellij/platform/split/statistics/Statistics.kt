@@ -13,44 +13,29 @@ data class PermissionStatisticsData(
   val toolWindowAccess: String,
 ) {
   enum class PermissionsRequestResult { Approved, Declined, Ignored }
-
-  override fun toString(): String = "mode=$mode files=$fileAccess terminal=$terminalAccess run=$runAccess toolWindows=$toolWindowAccess"
 }
 
 object CodeWithMeLifecycleUsagesCollector {
-  private val recorded = CopyOnWriteArrayList<String>()
+  val events = CopyOnWriteArrayList<String>()
 
-  val events: List<String>
-    get() = recorded.toList()
-
-  private fun record(event: String, data: String) {
-    val line = "$event $data"
-    recorded.add(line)
-    println("[statistics] $line")
+  private fun record(event: String) {
+    events.add(event)
+    println("[statistics] $event")
   }
 
   object CodeWithMeLifecycleLogger {
-    fun onPermissionsRequestFinished(sessionId: String,
-                                     clientId: ClientId,
-                                     requestedLevel: String,
-                                     result: PermissionStatisticsData.PermissionsRequestResult) {
-      record("permissions.request.finished", "session=$sessionId client=${clientId.value} level=$requestedLevel result=$result")
-    }
+    fun onPermissionsRequestFinished(sessionId: String, clientId: ClientId, requestedLevel: String,
+                                     result: PermissionStatisticsData.PermissionsRequestResult) =
+      record("permissions.request.finished session=$sessionId client=${clientId.value} level=$requestedLevel result=$result")
 
-    fun onPermissionsChanged(sessionId: String, clientId: ClientId, old: PermissionStatisticsData, new: PermissionStatisticsData) {
-      record("permissions.changed", "session=$sessionId client=${clientId.value} old=[$old] new=[$new]")
-    }
+    fun onPermissionsChanged(sessionId: String, clientId: ClientId, old: PermissionStatisticsData, new: PermissionStatisticsData) =
+      record("permissions.changed session=$sessionId client=${clientId.value} old=$old new=$new")
 
-    fun onTelephonyEnabledFromAction(project: Project?, enabled: Boolean) {
-      record("telephony.enabled.from.action", "project=${project?.name} enabled=$enabled")
-    }
+    fun onTelephonyEnabledFromAction(project: Project?, enabled: Boolean) =
+      record("telephony.enabled.from.action project=${project?.name} enabled=$enabled")
 
-    fun onPortForwarded(sessionId: String) {
-      record("port.forwarded", "session=$sessionId")
-    }
+    fun onPortForwarded(sessionId: String) = record("port.forwarded session=$sessionId")
 
-    fun onPortRemoved(sessionId: String) {
-      record("port.removed", "session=$sessionId")
-    }
+    fun onPortRemoved(sessionId: String) = record("port.removed session=$sessionId")
   }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.coroutineScope
 class ProgressReporter internal constructor() {
   suspend fun <T> indeterminateStep(text: String? = null, action: suspend CoroutineScope.() -> T): T {
     if (text != null) println("[progress] $text")
-    return coroutineScope { action() }
+    return coroutineScope(action)
   }
 }
 

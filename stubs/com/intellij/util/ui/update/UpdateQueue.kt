@@ -6,6 +6,7 @@ import com.intellij.openapi.diagnostic.Logger
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.time.Duration
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
@@ -13,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
-interface UpdateQueue<T> {
+fun interface UpdateQueue<T> {
   fun queue(update: T)
 }
 
@@ -25,45 +26,24 @@ class DebouncedUpdates private constructor(
 ) {
   fun withContext(context: CoroutineContext): DebouncedUpdates = DebouncedUpdates(scope, debugName, debounce, context)
 
-  fun <T> runBatched(handler: (List<T>) -> Unit): UpdateQueue<T> {
-    val queue = BatchingQueue<T>()
+  fun <T : Any> runBatched(handler: (List<T>) -> Unit): UpdateQueue<T> {
+    val pending = Channel<T>(Channel.UNLIMITED)
     scope.launch(CoroutineName(debugName)) {
       while (true) {
-        queue.signal.receive()
-        while (withTimeoutOrNull(debounce) { queue.signal.receive() } != null) {
+        val batch = mutableListOf(pending.receive())
+        while (true) {
+          batch += withTimeoutOrNull(debounce) { pending.receive() } ?: break
         }
-        val batch = queue.drain()
-        if (batch.isEmpty()) continue
-        try {
-          withContext(context) { handler(batch) }
-        }
-        catch (e: kotlinx.coroutines.CancellationException) {
-          throw e
-        }
-        catch (t: Throwable) {
-          LOG.error("Batch of $debugName failed", t)
+        runCatching { withContext(context) { handler(batch) } }.onFailure {
+          if (it is CancellationException) throw it
+          Logger.getInstance(DebouncedUpdates::class.java).error("Batch of $debugName failed", it)
         }
       }
     }
-    return queue
-  }
-
-  private class BatchingQueue<T> : UpdateQueue<T> {
-    val signal = Channel<Unit>(Channel.CONFLATED)
-    private val pending = ArrayList<T>()
-
-    override fun queue(update: T) {
-      synchronized(pending) { pending.add(update) }
-      signal.trySend(Unit)
-    }
-
-    fun drain(): List<T> = synchronized(pending) { pending.toList().also { pending.clear() } }
+    return UpdateQueue { pending.trySend(it) }
   }
 
   companion object {
-    private val LOG = Logger.getInstance(DebouncedUpdates::class.java)
-
-    @JvmStatic
     fun forScope(scope: CoroutineScope, debugName: String, debounce: Duration): DebouncedUpdates =
       DebouncedUpdates(scope, debugName, debounce, EmptyCoroutineContext)
   }

@@ -1,14 +1,11 @@
 // Stand-in for the protocol framework's property and task implementations (com.jetbrains.rd.framework.impl).
 package com.jetbrains.rd.framework.impl
 
-import com.jetbrains.rd.framework.IRdTask
-import com.jetbrains.rd.framework.RdTaskResult
-import com.jetbrains.rd.util.reactive.IOptPropertyView
-import com.jetbrains.rd.util.reactive.OptProperty
-import com.jetbrains.rd.util.reactive.Property
+import com.jetbrains.rd.framework.*
+import com.jetbrains.rd.util.reactive.*
 
 open class RdProperty<T>(initial: T) : Property<T>(initial) {
-  var isLocalChange: Boolean = false
+  var isLocalChange = false
     private set
 
   override fun set(newValue: T) = setWithOrigin(newValue, local = true)
@@ -27,23 +24,8 @@ open class RdProperty<T>(initial: T) : Property<T>(initial) {
   }
 }
 
-class RdTask<T> : IRdTask<T> {
-  private val resultProperty = OptProperty<RdTaskResult<T>>()
-  private var done = false
+class RdTask<T> {
+  val result = OptProperty<RdTaskResult<T>>()
 
-  override val result: IOptPropertyView<RdTaskResult<T>> get() = resultProperty
-
-  fun set(value: T) = setResult(RdTaskResult.Success(value))
-
-  fun setCancelled() = setResult(RdTaskResult.Cancelled)
-
-  fun setFault(error: Throwable) = setResult(RdTaskResult.Fault(error))
-
-  private fun setResult(result: RdTaskResult<T>) {
-    synchronized(this) {
-      check(!done) { "Task result is already set: ${resultProperty.valueOrNull}" }
-      done = true
-    }
-    resultProperty.set(result)
-  }
+  fun set(value: T) = result.set(RdTaskResult.Success(value))
 }

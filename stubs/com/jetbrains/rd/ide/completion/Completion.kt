@@ -1,10 +1,10 @@
 // Stand-in for the remote-development completion helpers (com.jetbrains.rd.ide.completion).
 package com.jetbrains.rd.ide.completion
 
-import com.intellij.codeInsight.lookup.LookupArranger
-import com.intellij.codeInsight.lookup.impl.LookupImpl
+import com.intellij.codeInsight.lookup.*
+import com.intellij.codeInsight.lookup.impl.*
 
-interface LookupWrapper {
+fun interface LookupWrapper {
   fun hide()
 }
 

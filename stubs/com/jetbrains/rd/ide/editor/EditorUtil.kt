@@ -1,8 +1,7 @@
 // Stand-in for the remote-development editor helpers (com.jetbrains.rd.ide.editor).
 package com.jetbrains.rd.ide.editor
 
-import com.intellij.openapi.editor.Editor
-import com.intellij.openapi.editor.VisualPosition
+import com.intellij.openapi.editor.*
 
-fun Editor.calcVirtualDelta(offset: Int, visualPosition: VisualPosition): Int =
+fun Editor.calcVirtualDelta(offset: Int, visualPosition: VisualPosition) =
   visualPosition.column - offsetToVisualPosition(offset).column

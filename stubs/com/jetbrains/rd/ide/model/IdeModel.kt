@@ -1,36 +1,25 @@
 // Stand-in for the protocol models a guest's IDE and the host share (com.jetbrains.rd.ide.model).
 package com.jetbrains.rd.ide.model
 
-import com.jetbrains.rd.framework.IProtocol
-import com.jetbrains.rd.framework.impl.RdTask
-import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rd.util.reactive.IMutableViewableList
-import com.jetbrains.rd.util.reactive.IMutableViewableMap
-import com.jetbrains.rd.util.reactive.IOptProperty
-import com.jetbrains.rd.util.reactive.IProperty
-import com.jetbrains.rd.util.reactive.ISignal
-import com.jetbrains.rd.util.reactive.OptProperty
-import com.jetbrains.rd.util.reactive.Property
-import com.jetbrains.rd.util.reactive.Signal
-import com.jetbrains.rd.util.reactive.ViewableList
-import com.jetbrains.rd.util.reactive.ViewableMap
-import java.util.WeakHashMap
+import com.jetbrains.rd.framework.*
+import com.jetbrains.rd.framework.impl.*
+import com.jetbrains.rd.util.lifetime.*
+import com.jetbrains.rd.util.reactive.*
+import java.util.*
 
+// One model of each class per parent (protocol, solution model, text control), made on first use.
 object ProtocolExtensions {
   private val byParent = WeakHashMap<Any, MutableMap<Class<*>, Any>>()
 
-  fun <T : Any> getOrCreate(parent: Any, clazz: Class<T>, create: () -> T): T = synchronized(byParent) {
-    val extensions = byParent.getOrPut(parent) { HashMap() }
-    clazz.cast(extensions.getOrPut(clazz) { create() })
-  }
+  fun <T : Any> getOrCreate(parent: Any, clazz: Class<T>, create: () -> T = { clazz.getDeclaredConstructor().newInstance() }): T =
+    synchronized(byParent) { clazz.cast(byParent.getOrPut(parent) { HashMap() }.getOrPut(clazz, create)) }
 
-  fun <T : Any> getOrCreate(parent: Any, clazz: Class<T>): T =
-    getOrCreate(parent, clazz) { clazz.getDeclaredConstructor().newInstance() }
+  inline fun <reified T : Any> getOrCreate(parent: Any): T = getOrCreate(parent, T::class.java)
 }
 
 class SolutionModel {
-  val readonlyMode: IProperty<ReadonlyModeReasons?> = Property(null)
-  val leadsPopupModel: IProperty<BeAbstractPopup?> = Property(null)
+  val readonlyMode = Property<ReadonlyModeReasons?>(null)
+  val leadsPopupModel = Property<BeAbstractPopup?>(null)
 }
 
 enum class ReadonlyModeReasons { TooManyUser }
@@ -44,22 +33,18 @@ class RdCall<TReq, TRes> {
     this.handler = handler
   }
 
-  fun set(handler: (TReq) -> TRes) {
-    this.handler = { _, request -> RdTask<TRes>().also { it.set(handler(request)) } }
-  }
+  fun set(handler: (TReq) -> TRes) = set { _, request -> RdTask<TRes>().also { it.set(handler(request)) } }
 
-  fun start(lifetime: Lifetime, request: TReq): RdTask<TRes> =
-    (handler ?: error("No handler is set for this call"))(lifetime, request)
+  fun start(lifetime: Lifetime, request: TReq) = handler!!(lifetime, request)
 }
 
 data class HostModality(val message: String)
 
 class HostModalityStateModel {
-  val hostUnderModality: IProperty<HostModality?> = Property(null)
+  val hostUnderModality = Property<HostModality?>(null)
 }
 
-val SolutionModel.hostModalityStateModel: HostModalityStateModel
-  get() = ProtocolExtensions.getOrCreate(this, HostModalityStateModel::class.java)
+val SolutionModel.hostModalityStateModel: HostModalityStateModel get() = ProtocolExtensions.getOrCreate(this)
 
 data class RichStringModel(val text: String, val attributes: Map<String, String>? = null)
 
@@ -76,77 +61,67 @@ data class TextControlId(val documentId: RdDocumentId, val editorId: String)
 class TextControlModel
 
 class DocumentModel {
-  val textControls: IMutableViewableMap<TextControlId, TextControlModel> = ViewableMap()
+  val textControls = ViewableMap<TextControlId, TextControlModel>()
 }
 
 class CwmActiveClientsModel {
-  val activeClients: IMutableViewableMap<String, RdDocumentId> = ViewableMap()
+  val activeClients = ViewableMap<String, RdDocumentId>()
 }
 
-val SolutionModel.cwmActiveClientsModel: CwmActiveClientsModel
-  get() = ProtocolExtensions.getOrCreate(this, CwmActiveClientsModel::class.java)
+val SolutionModel.cwmActiveClientsModel: CwmActiveClientsModel get() = ProtocolExtensions.getOrCreate(this)
 
 data class CompletionItem(val shortText: String?)
 
 class CompletionSessionModel {
-  val currentSelectedItem: IOptProperty<CompletionItem> = OptProperty()
+  val currentSelectedItem = OptProperty<CompletionItem>()
 }
 
 data class CompletionSessionInfo(val session: CompletionSessionModel?)
 
 class CompletionModel {
-  val completionSession: IProperty<CompletionSessionInfo?> = Property(null)
+  val completionSession = Property<CompletionSessionInfo?>(null)
 }
 
-val TextControlModel.completionModel: CompletionModel
-  get() = ProtocolExtensions.getOrCreate(this, CompletionModel::class.java)
+val TextControlModel.completionModel: CompletionModel get() = ProtocolExtensions.getOrCreate(this)
 
 class CustomLookupModel(val id: Int, val ownerClientId: String, val suppressDefaultCharFilters: Boolean) {
-  val items: IMutableViewableList<CompletionItem> = ViewableList()
-  val selectedIndex: IProperty<Int?> = Property(null)
+  val items = ViewableList<CompletionItem>()
+  val selectedIndex = Property<Int?>(null)
 }
 
 class LookupModel {
-  val customLookup: IProperty<CustomLookupModel?> = Property(null)
+  val customLookup = Property<CustomLookupModel?>(null)
 }
 
-val TextControlModel.lookupModel: LookupModel?
-  get() = ProtocolExtensions.getOrCreate(this, LookupModel::class.java)
+val TextControlModel.lookupModel: LookupModel? get() = ProtocolExtensions.getOrCreate<LookupModel>(this)
 
 data class QuickDocElementInfo(
-  val text: RichAttributedTextModel,
-  val definition: RichAttributedTextModel?,
-  val location: String?,
-  val externalUrl: String?,
-  val elementName: String?,
-  val links: List<String>?,
+  val text: RichAttributedTextModel, val definition: RichAttributedTextModel?, val location: String?, val externalUrl: String?,
+  val elementName: String?, val links: List<String>?,
 )
 
 data class QuickDocNavigationArgs(val url: String?)
 
 class QuickDocSession(val info: QuickDocElementInfo, val textControlId: TextControlId) {
-  val fetchQuickDocAgain: RdCall<Unit, QuickDocElementInfo> = RdCall()
-  val fetchInfoByLink: RdCall<String, QuickDocElementInfo> = RdCall()
-  val navigate: ISignal<QuickDocNavigationArgs> = Signal()
+  val fetchQuickDocAgain = RdCall<Unit, QuickDocElementInfo>()
+  val fetchInfoByLink = RdCall<String, QuickDocElementInfo>()
+  val navigate = Signal<QuickDocNavigationArgs>()
 }
 
 class QuickDocHostModel {
-  val quickDocSessions: IMutableViewableMap<Int, QuickDocSession> = ViewableMap()
+  val quickDocSessions = ViewableMap<Int, QuickDocSession>()
 }
 
-val SolutionModel.quickDocHostModel: QuickDocHostModel
-  get() = ProtocolExtensions.getOrCreate(this, QuickDocHostModel::class.java)
+val SolutionModel.quickDocHostModel: QuickDocHostModel get() = ProtocolExtensions.getOrCreate(this)
 
-open class BeAbstractPopup(title: String? = null) {
-  val title: IProperty<String?> = Property(title)
-  val items: IMutableViewableList<String> = ViewableList()
-  val selectedIndex: IProperty<Int?> = Property(null)
+class BeAbstractPopup(title: String? = null) {
+  val title = Property<String?>(title)
+  val items = ViewableList<String>()
+  val selectedIndex = Property<Int?>(null)
 
-  open fun deepClone(): BeAbstractPopup {
-    val copy = BeAbstractPopup(title.value)
-    copy.items.addAll(items)
-    copy.selectedIndex.set(selectedIndex.value)
-    return copy
+  fun deepClone() = BeAbstractPopup(title.value).also {
+    it.items.addAll(items)
+    it.selectedIndex.set(selectedIndex.value)
   }
 
   fun synchronizeWith(lifetime: Lifetime, other: BeAbstractPopup) {
@@ -154,32 +129,24 @@ open class BeAbstractPopup(title: String? = null) {
     fun copy(from: BeAbstractPopup, to: BeAbstractPopup) {
       if (copying) return
       copying = true
-      try {
-        if (to.title.value != from.title.value) to.title.set(from.title.value)
-        if (to.items.toList() != from.items.toList()) {
-          to.items.clear()
-          to.items.addAll(from.items)
-        }
-        if (to.selectedIndex.value != from.selectedIndex.value) to.selectedIndex.set(from.selectedIndex.value)
+      to.title.set(from.title.value)
+      if (to.items != from.items) {
+        to.items.clear()
+        to.items.addAll(from.items)
       }
-      finally {
-        copying = false
-      }
+      to.selectedIndex.set(from.selectedIndex.value)
+      copying = false
     }
     copy(this, other)
-    title.advise(lifetime) { copy(this, other) }
-    items.change.advise(lifetime) { copy(this, other) }
-    selectedIndex.advise(lifetime) { copy(this, other) }
-    other.title.advise(lifetime) { copy(other, this) }
-    other.items.change.advise(lifetime) { copy(other, this) }
-    other.selectedIndex.advise(lifetime) { copy(other, this) }
+    for ((from, to) in listOf(this to other, other to this)) {
+      for (source in listOf(from.title.change, from.items.change, from.selectedIndex.change)) source.advise(lifetime) { copy(from, to) }
+    }
   }
 }
 
 class SettingsModel {
-  val language: IOptProperty<String> = OptProperty()
-  val region: IOptProperty<String> = OptProperty()
+  val language = OptProperty<String>()
+  val region = OptProperty<String>()
 }
 
-val IProtocol.settingsModel: SettingsModel
-  get() = ProtocolExtensions.getOrCreate(this, SettingsModel::class.java)
+val IProtocol.settingsModel: SettingsModel get() = ProtocolExtensions.getOrCreate(this)

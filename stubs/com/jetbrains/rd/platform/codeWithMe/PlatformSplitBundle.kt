@@ -1,7 +1,7 @@
 // Stand-in for the remote-development platform's message bundle (com.jetbrains.rd.platform.codeWithMe).
 package com.jetbrains.rd.platform.codeWithMe
 
-import java.text.MessageFormat
+import java.text.*
 
 object PlatformSplitBundle {
   private val texts = mapOf(
@@ -14,8 +14,5 @@ object PlatformSplitBundle {
     "logs.collected" to "Logs collected into {0}",
   )
 
-  fun message(key: String, vararg params: Any?): String {
-    val text = texts[key] ?: return "!$key!"
-    return if (params.isEmpty()) text else MessageFormat.format(text, *params)
-  }
+  fun message(key: String, vararg params: Any?) = MessageFormat.format(texts[key] ?: "!$key!", *params)
 }

@@ -1,13 +1,9 @@
 // Stand-in for the reactive framework's signals, properties and viewable collections (com.jetbrains.rd.util.reactive).
 package com.jetbrains.rd.util.reactive
 
-import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rd.util.lifetime.LifetimeDefinition
-import com.jetbrains.rd.util.lifetime.SequentialLifetimes
-import com.jetbrains.rd.util.lifetime.isNotAlive
-import java.util.AbstractMap
-import java.util.Collections
-import java.util.concurrent.CopyOnWriteArrayList
+import com.jetbrains.rd.util.lifetime.*
+import java.util.AbstractMap.SimpleImmutableEntry
+import java.util.concurrent.*
 
 interface ISource<out T> {
   fun advise(lifetime: Lifetime, handler: (T) -> Unit)
@@ -17,13 +13,8 @@ interface ISignal<T> : ISource<T> {
   fun fire(value: T)
 }
 
-interface IMutablePropertyBase<T> : ISource<T> {
-  fun set(newValue: T)
-}
-
 interface IPropertyView<out T> : ISource<T> {
   val value: T
-
   val change: ISource<T>
 
   override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
@@ -34,169 +25,73 @@ interface IPropertyView<out T> : ISource<T> {
   }
 
   fun view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
-    if (lifetime.isNotAlive) return
     val lifetimes = SequentialLifetimes(lifetime)
     advise(lifetime) { handler(lifetimes.next(), it) }
   }
 }
 
-interface IProperty<T> : IPropertyView<T>, IMutablePropertyBase<T> {
+interface IProperty<T> : IPropertyView<T> {
   override var value: T
+
+  fun set(newValue: T)
 }
 
 interface IOptPropertyView<out T : Any> : ISource<T> {
   val valueOrNull: T?
-  val change: ISource<T>
-
-  val hasValue: Boolean get() = valueOrNull != null
-  val valueOrThrow: T get() = valueOrNull ?: throw IllegalStateException("Property has no value")
-
-  override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
-    if (lifetime.isNotAlive) return
-    val current = valueOrNull
-    change.advise(lifetime, handler)
-    if (current != null) handler(current)
-  }
-
-  fun view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
-    if (lifetime.isNotAlive) return
-    val lifetimes = SequentialLifetimes(lifetime)
-    advise(lifetime) { handler(lifetimes.next(), it) }
-  }
-}
-
-interface IOptProperty<T : Any> : IOptPropertyView<T>, IMutablePropertyBase<T>
-
-internal class Subscribers<T> {
-  private class Sub<T>(val handler: (T) -> Unit) {
-    @Volatile
-    var active = true
-  }
-
-  private val subs = CopyOnWriteArrayList<Sub<T>>()
-
-  fun add(lifetime: Lifetime, handler: (T) -> Unit) {
-    if (lifetime.isNotAlive) return
-    val sub = Sub(handler)
-    subs.add(sub)
-    lifetime.onTermination {
-      sub.active = false
-      subs.remove(sub)
-    }
-  }
-
-  fun fire(value: T) {
-    for (sub in subs) {
-      if (sub.active) sub.handler(value)
-    }
-  }
 }
 
 open class Signal<T> : ISignal<T> {
-  private val subscribers = Subscribers<T>()
+  private val handlers = CopyOnWriteArrayList<(T) -> Unit>()
 
-  override fun advise(lifetime: Lifetime, handler: (T) -> Unit) = subscribers.add(lifetime, handler)
+  override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
+    if (lifetime.isNotAlive) return
+    val entry: (T) -> Unit = { handler(it) }
+    handlers.add(entry)
+    lifetime.onTermination { handlers.remove(entry) }
+  }
 
-  override fun fire(value: T) = subscribers.fire(value)
+  override fun fire(value: T) = handlers.forEach { if (it in handlers) it(value) }
 }
-
-fun ISignal<Unit>.fire() = fire(Unit)
 
 open class Property<T>(initial: T) : IProperty<T> {
-  private val changeSignal = Signal<T>()
-
   @Volatile
-  private var current: T = initial
+  private var current = initial
 
+  override val change = Signal<T>()
   override var value: T
     get() = current
-    set(newValue) = this.set(newValue)
-
-  override val change: ISource<T> get() = changeSignal
+    set(newValue) = set(newValue)
 
   override fun set(newValue: T) {
     if (current == newValue) return
     current = newValue
-    changeSignal.fire(newValue)
+    change.fire(newValue)
   }
-
-  override fun toString(): String = "Property($current)"
 }
 
-open class OptProperty<T : Any>() : IOptProperty<T> {
-  constructor(initial: T) : this() {
-    current = initial
-  }
+open class OptProperty<T : Any>(initial: T? = null) : IOptPropertyView<T> {
+  private val property = Property(initial)
 
-  private val changeSignal = Signal<T>()
+  override val valueOrNull: T? get() = property.value
+  override fun advise(lifetime: Lifetime, handler: (T) -> Unit) = property.advise(lifetime) { if (it != null) handler(it) }
 
-  @Volatile
-  private var current: T? = null
-
-  override val valueOrNull: T? get() = current
-
-  override val change: ISource<T> get() = changeSignal
-
-  override fun set(newValue: T) {
-    if (current == newValue) return
-    current = newValue
-    changeSignal.fire(newValue)
-  }
-
-  override fun toString(): String = "OptProperty(${current ?: "<no value>"})"
+  fun set(newValue: T) = property.set(newValue)
 }
 
 interface IViewableMap<K, V> : Map<K, V>, ISource<IViewableMap.Event<K, V>> {
   sealed class Event<K, V>(val key: K) {
-    class Add<K, V>(key: K, val newValue: V) : Event<K, V>(key) {
-      override fun toString() = "Add($key: $newValue)"
-    }
+    class Add<K, V>(key: K, val newValue: V) : Event<K, V>(key)
+    class Update<K, V>(key: K, val oldValue: V, val newValue: V) : Event<K, V>(key)
+    class Remove<K, V>(key: K, val oldValue: V) : Event<K, V>(key)
 
-    class Update<K, V>(key: K, val oldValue: V, val newValue: V) : Event<K, V>(key) {
-      override fun toString() = "Update($key: $oldValue -> $newValue)"
-    }
-
-    class Remove<K, V>(key: K, val oldValue: V) : Event<K, V>(key) {
-      override fun toString() = "Remove($key: $oldValue)"
-    }
-
-    val newValueOpt: V?
-      get() = when (this) {
-        is Add -> newValue
-        is Update -> newValue
-        is Remove -> null
-      }
-
-    val oldValueOpt: V?
-      get() = when (this) {
-        is Add -> null
-        is Update -> oldValue
-        is Remove -> oldValue
-      }
+    val newValueOpt: V? get() = (this as? Add)?.newValue ?: (this as? Update)?.newValue
   }
 
   val change: ISource<Event<K, V>>
 
-  fun view(lifetime: Lifetime, handler: (Lifetime, Map.Entry<K, V>) -> Unit) {
-    if (lifetime.isNotAlive) return
-    val lifetimes = HashMap<K, LifetimeDefinition>()
-    advise(lifetime) { event ->
-      when (event) {
-        is Event.Add -> {
-          val def = lifetime.createNested()
-          lifetimes.put(event.key, def)?.terminate()
-          handler(def, AbstractMap.SimpleImmutableEntry(event.key, event.newValue))
-        }
-        is Event.Update -> {
-          lifetimes.remove(event.key)?.terminate()
-          val def = lifetime.createNested()
-          lifetimes[event.key] = def
-          handler(def, AbstractMap.SimpleImmutableEntry(event.key, event.newValue))
-        }
-        is Event.Remove -> lifetimes.remove(event.key)?.terminate()
-      }
-    }
-  }
+  @Suppress("UNCHECKED_CAST")
+  fun view(lifetime: Lifetime, handler: (Lifetime, Map.Entry<K, V>) -> Unit) =
+    viewByKey(lifetime, { it.key }, { it !is Event.Remove }) { lt, e -> handler(lt, SimpleImmutableEntry(e.key, e.newValueOpt as V)) }
 
   fun view(lifetime: Lifetime, handler: (Lifetime, K, V) -> Unit) =
     view(lifetime) { lt: Lifetime, entry: Map.Entry<K, V> -> handler(lt, entry.key, entry.value) }
@@ -206,78 +101,61 @@ interface IMutableViewableMap<K, V> : MutableMap<K, V>, IViewableMap<K, V> {
   val changing: Boolean
 }
 
-open class ViewableMap<K, V> : IMutableViewableMap<K, V> {
-  private val map = LinkedHashMap<K, V>()
-  private val changeSignal = Signal<IViewableMap.Event<K, V>>()
+open class ViewableMap<K, V> private constructor(private val map: MutableMap<K, V>) : IMutableViewableMap<K, V>, MutableMap<K, V> by map {
+  constructor() : this(LinkedHashMap())
+
   private var changeDepth = 0
 
-  override val changing: Boolean get() = changeDepth > 0
-
-  override val change: ISource<IViewableMap.Event<K, V>> get() = changeSignal
+  override val changing get() = changeDepth > 0
+  override val change = Signal<IViewableMap.Event<K, V>>()
 
   override fun advise(lifetime: Lifetime, handler: (IViewableMap.Event<K, V>) -> Unit) {
     if (lifetime.isNotAlive) return
-    val snapshot = map.entries.map { it.key to it.value }
-    changeSignal.advise(lifetime, handler)
+    val snapshot = map.toList()
+    change.advise(lifetime, handler)
     for ((key, value) in snapshot) {
-      if (lifetime.isNotAlive) return
-      if (map.containsKey(key) && map[key] == value) handler(IViewableMap.Event.Add(key, value))
+      if (lifetime.isAlive && map.containsKey(key) && map[key] == value) handler(IViewableMap.Event.Add(key, value))
     }
   }
 
   private fun fire(event: IViewableMap.Event<K, V>) {
     changeDepth++
     try {
-      changeSignal.fire(event)
+      change.fire(event)
     }
     finally {
       changeDepth--
     }
   }
 
-  override val size: Int get() = map.size
-  override fun isEmpty(): Boolean = map.isEmpty()
-  override fun containsKey(key: K): Boolean = map.containsKey(key)
-  override fun containsValue(value: V): Boolean = map.containsValue(value)
-  override fun get(key: K): V? = map[key]
-
-  override val entries: MutableSet<MutableMap.MutableEntry<K, V>> get() = Collections.unmodifiableMap(map).entries
-  override val keys: MutableSet<K> get() = Collections.unmodifiableMap(map).keys
-  override val values: MutableCollection<V> get() = Collections.unmodifiableMap(map).values
-
+  @Suppress("UNCHECKED_CAST")
   override fun put(key: K, value: V): V? {
-    if (map.containsKey(key)) {
-      val old = map[key]
-      if (old == value) return old
-      map[key] = value
-      @Suppress("UNCHECKED_CAST")
-      fire(IViewableMap.Event.Update(key, old as V, value))
-      return old
-    }
-    map[key] = value
-    fire(IViewableMap.Event.Add(key, value))
-    return null
+    val had = map.containsKey(key)
+    val old = map.put(key, value)
+    if (!had) fire(IViewableMap.Event.Add(key, value))
+    else if (old != value) fire(IViewableMap.Event.Update(key, old as V, value))
+    return old
   }
 
+  @Suppress("UNCHECKED_CAST")
   override fun remove(key: K): V? {
     if (!map.containsKey(key)) return null
     val old = map.remove(key)
-    @Suppress("UNCHECKED_CAST")
     fire(IViewableMap.Event.Remove(key, old as V))
     return old
   }
 
-  override fun putAll(from: Map<out K, V>) {
-    for ((key, value) in from) put(key, value)
-  }
+  override fun putAll(from: Map<out K, V>) = from.forEach { (key, value) -> put(key, value) }
+  override fun clear() = map.keys.toList().forEach { remove(it) }
+}
 
-  override fun clear() {
-    for (key in map.keys.toList()) remove(key)
+// Each added key is viewed under its own lifetime, which ends with the next event of that key.
+internal fun <E, K> ISource<E>.viewByKey(lifetime: Lifetime, key: (E) -> K, isAdded: (E) -> Boolean, handler: (Lifetime, E) -> Unit) {
+  val lifetimes = HashMap<K, LifetimeDefinition>()
+  advise(lifetime) { event ->
+    lifetimes.remove(key(event))?.terminate()
+    if (isAdded(event)) handler(lifetime.createNested().also { lifetimes[key(event)] = it }, event)
   }
-
-  override fun equals(other: Any?): Boolean = other is Map<*, *> && map == other
-  override fun hashCode(): Int = map.hashCode()
-  override fun toString(): String = map.toString()
 }
 
 enum class AddRemove { Add, Remove }
@@ -287,71 +165,35 @@ interface IViewableSet<T> : Set<T>, ISource<IViewableSet.Event<T>> {
 
   val change: ISource<Event<T>>
 
-  fun view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
-    if (lifetime.isNotAlive) return
-    val lifetimes = HashMap<T, LifetimeDefinition>()
-    advise(lifetime) { event ->
-      when (event.kind) {
-        AddRemove.Add -> {
-          val def = lifetime.createNested()
-          lifetimes.put(event.value, def)?.terminate()
-          handler(def, event.value)
-        }
-        AddRemove.Remove -> lifetimes.remove(event.value)?.terminate()
-      }
-    }
-  }
+  fun view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) =
+    viewByKey(lifetime, { it.value }, { it.kind == AddRemove.Add }) { lt, event -> handler(lt, event.value) }
 }
 
-interface IMutableViewableSet<T> : MutableSet<T>, IViewableSet<T>
-
-open class ViewableSet<T> : AbstractMutableSet<T>(), IMutableViewableSet<T> {
+open class ViewableSet<T> : AbstractMutableSet<T>(), IViewableSet<T> {
   private val set = LinkedHashSet<T>()
-  private val changeSignal = Signal<IViewableSet.Event<T>>()
 
-  override val change: ISource<IViewableSet.Event<T>> get() = changeSignal
+  override val change = Signal<IViewableSet.Event<T>>()
 
   override fun advise(lifetime: Lifetime, handler: (IViewableSet.Event<T>) -> Unit) {
     if (lifetime.isNotAlive) return
-    val snapshot = set.toList()
-    changeSignal.advise(lifetime, handler)
-    for (value in snapshot) {
-      if (lifetime.isNotAlive) return
-      if (set.contains(value)) handler(IViewableSet.Event(AddRemove.Add, value))
-    }
+    set.toList().forEach { handler(IViewableSet.Event(AddRemove.Add, it)) }
+    change.advise(lifetime, handler)
   }
 
-  override val size: Int get() = set.size
-  override fun contains(element: T): Boolean = set.contains(element)
-
-  override fun add(element: T): Boolean {
-    if (!set.add(element)) return false
-    changeSignal.fire(IViewableSet.Event(AddRemove.Add, element))
-    return true
-  }
-
-  override fun remove(element: T): Boolean {
-    if (!set.remove(element)) return false
-    changeSignal.fire(IViewableSet.Event(AddRemove.Remove, element))
-    return true
-  }
+  override val size get() = set.size
+  override fun contains(element: T) = set.contains(element)
+  override fun add(element: T) = set.add(element).also { if (it) change.fire(IViewableSet.Event(AddRemove.Add, element)) }
+  override fun remove(element: T) = set.remove(element).also { if (it) change.fire(IViewableSet.Event(AddRemove.Remove, element)) }
 
   override fun iterator(): MutableIterator<T> = object : MutableIterator<T> {
     private val inner = set.toList().iterator()
     private var last: T? = null
-    private var hasLast = false
 
-    override fun hasNext(): Boolean = inner.hasNext()
+    override fun hasNext() = inner.hasNext()
+    override fun next() = inner.next().also { last = it }
 
-    override fun next(): T = inner.next().also {
-      last = it
-      hasLast = true
-    }
-
+    @Suppress("UNCHECKED_CAST")
     override fun remove() {
-      check(hasLast)
-      hasLast = false
-      @Suppress("UNCHECKED_CAST")
       this@ViewableSet.remove(last as T)
     }
   }
@@ -359,99 +201,56 @@ open class ViewableSet<T> : AbstractMutableSet<T>(), IMutableViewableSet<T> {
 
 interface IViewableList<T> : List<T>, ISource<IViewableList.Event<T>> {
   sealed class Event<T>(val index: Int) {
-    class Add<T>(index: Int, val newValue: T) : Event<T>(index) {
-      override fun toString() = "Add($index: $newValue)"
-    }
-
-    class Update<T>(index: Int, val oldValue: T, val newValue: T) : Event<T>(index) {
-      override fun toString() = "Update($index: $oldValue -> $newValue)"
-    }
-
-    class Remove<T>(index: Int, val oldValue: T) : Event<T>(index) {
-      override fun toString() = "Remove($index: $oldValue)"
-    }
-
-    val newValueOpt: T?
-      get() = when (this) {
-        is Add -> newValue
-        is Update -> newValue
-        is Remove -> null
-      }
+    class Add<T>(index: Int, val newValue: T) : Event<T>(index)
+    class Update<T>(index: Int, val oldValue: T, val newValue: T) : Event<T>(index)
+    class Remove<T>(index: Int, val oldValue: T) : Event<T>(index)
   }
 
   val change: ISource<Event<T>>
 
   fun view(lifetime: Lifetime, handler: (Lifetime, Pair<Int, T>) -> Unit) {
-    if (lifetime.isNotAlive) return
     val lifetimes = ArrayList<LifetimeDefinition>()
     advise(lifetime) { event ->
-      when (event) {
-        is Event.Add -> {
-          val def = lifetime.createNested()
-          lifetimes.add(event.index, def)
-          handler(def, event.index to event.newValue)
+      val newValue = when (event) {
+        is Event.Add -> event.newValue.also { lifetimes.add(event.index, lifetime.createNested()) }
+        is Event.Update -> event.newValue.also { lifetimes.set(event.index, lifetime.createNested()).terminate() }
+        is Event.Remove -> {
+          lifetimes.removeAt(event.index).terminate()
+          return@advise
         }
-        is Event.Update -> {
-          lifetimes[event.index].terminate()
-          val def = lifetime.createNested()
-          lifetimes[event.index] = def
-          handler(def, event.index to event.newValue)
-        }
-        is Event.Remove -> lifetimes.removeAt(event.index).terminate()
       }
+      handler(lifetimes[event.index], event.index to newValue)
     }
   }
-
-  fun view(lifetime: Lifetime, handler: (Lifetime, Int, T) -> Unit) =
-    view(lifetime) { lt: Lifetime, pair: Pair<Int, T> -> handler(lt, pair.first, pair.second) }
 }
 
-interface IMutableViewableList<T> : MutableList<T>, IViewableList<T>
-
-open class ViewableList<T> : AbstractMutableList<T>(), IMutableViewableList<T> {
+open class ViewableList<T> : AbstractMutableList<T>(), IViewableList<T> {
   private val list = ArrayList<T>()
-  private val changeSignal = Signal<IViewableList.Event<T>>()
 
-  override val change: ISource<IViewableList.Event<T>> get() = changeSignal
+  override val change = Signal<IViewableList.Event<T>>()
 
   override fun advise(lifetime: Lifetime, handler: (IViewableList.Event<T>) -> Unit) {
     if (lifetime.isNotAlive) return
-    val snapshot = list.toList()
-    for ((index, value) in snapshot.withIndex()) handler(IViewableList.Event.Add(index, value))
-    changeSignal.advise(lifetime, handler)
+    list.toList().forEachIndexed { index, value -> handler(IViewableList.Event.Add(index, value)) }
+    change.advise(lifetime, handler)
   }
 
-  override val size: Int get() = list.size
-  override fun get(index: Int): T = list[index]
+  override val size get() = list.size
+  override fun get(index: Int) = list[index]
 
   override fun add(index: Int, element: T) {
     list.add(index, element)
-    modCount++
-    changeSignal.fire(IViewableList.Event.Add(index, element))
+    change.fire(IViewableList.Event.Add(index, element))
   }
 
-  override fun removeAt(index: Int): T {
-    val old = list.removeAt(index)
-    modCount++
-    changeSignal.fire(IViewableList.Event.Remove(index, old))
-    return old
-  }
+  override fun removeAt(index: Int) = list.removeAt(index).also { change.fire(IViewableList.Event.Remove(index, it)) }
 
-  override fun set(index: Int, element: T): T {
-    val old = list.set(index, element)
-    if (old != element) changeSignal.fire(IViewableList.Event.Update(index, old, element))
-    return old
+  override fun set(index: Int, element: T) = list.set(index, element).also {
+    if (it != element) change.fire(IViewableList.Event.Update(index, it, element))
   }
 }
 
-fun <T> ISource<T>.flowInto(lifetime: Lifetime, target: IMutablePropertyBase<T>) =
-  advise(lifetime) { target.set(it) }
-
-fun <TSrc, TDst> ISource<TSrc>.flowInto(lifetime: Lifetime, target: IMutablePropertyBase<TDst>, tf: (TSrc) -> TDst) =
-  advise(lifetime) { target.set(tf(it)) }
-
-fun <T> ISource<T>.flowInto(lifetime: Lifetime, target: ISignal<T>) =
-  advise(lifetime) { target.fire(it) }
+fun <T> ISource<T>.flowInto(lifetime: Lifetime, target: IProperty<T>) = advise(lifetime) { target.set(it) }
 
 fun <TSrc, TDst> ISource<TSrc>.flowInto(lifetime: Lifetime, target: ISignal<TDst>, tf: (TSrc) -> TDst) =
   advise(lifetime) { target.fire(tf(it)) }
@@ -463,11 +262,8 @@ fun IPropertyView<Boolean>.whenFalse(lifetime: Lifetime, action: (Lifetime) -> U
   view(lifetime) { lt, value -> if (!value) action(lt) }
 
 fun <T> ISource<T>.adviseOnce(lifetime: Lifetime, handler: (T) -> Unit) {
-  if (lifetime.isNotAlive) return
   val once = lifetime.createNested()
-  advise(once) {
-    if (once.terminate()) handler(it)
-  }
+  advise(once) { if (once.terminate()) handler(it) }
 }
 
 fun <T : Any> IPropertyView<T?>.viewNotNull(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) =
@@ -476,7 +272,5 @@ fun <T : Any> IPropertyView<T?>.viewNotNull(lifetime: Lifetime, handler: (Lifeti
 fun <T> IProperty<T?>.setValue(lifetime: Lifetime, value: T?) {
   if (lifetime.isNotAlive) return
   set(value)
-  lifetime.onTermination {
-    if (this.value == value) set(null)
-  }
+  lifetime.onTermination { if (this.value == value) set(null) }
 }

@@ -2,31 +2,22 @@
 // process's output, and from the sockets the process and its children listen on (read from /proc).
 package com.jetbrains.rdserver.portForwarding.utils
 
-import com.intellij.execution.portsWatcher.ListeningPort
-import com.intellij.execution.portsWatcher.ListeningPortHandler
-import com.intellij.execution.process.ProcessEvent
-import com.intellij.execution.process.ProcessListener
-import com.intellij.openapi.util.Key
-import com.jetbrains.rd.util.lifetime.Lifetime
-import java.nio.file.Files
-import java.nio.file.Path
-import java.util.concurrent.Executors
-import java.util.concurrent.ScheduledFuture
-import java.util.concurrent.TimeUnit
+import com.intellij.execution.portsWatcher.*
+import com.intellij.execution.process.*
+import com.intellij.openapi.util.*
+import com.jetbrains.rd.util.lifetime.*
+import java.nio.file.*
+import java.util.concurrent.*
 
 class PortForwardingStdoutPortListener(private val lifetime: Lifetime, private val onPort: (ListeningPort) -> Unit) : ProcessListener {
   private val reported = HashSet<Int>()
 
   override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {
-    if (!lifetime.isAlive) return
+    if (lifetime.isNotAlive) return
     val text = event.text ?: return
-    for (pattern in PORT_PATTERNS) {
-      for (match in pattern.findAll(text)) {
-        val port = match.groupValues[1].toIntOrNull() ?: continue
-        if (port !in 1..65535) continue
-        val isNew = synchronized(reported) { reported.add(port) }
-        if (isNew) onPort(ListeningPort(port))
-      }
+    val ports = PORT_PATTERNS.flatMap { pattern -> pattern.findAll(text).mapNotNull { it.groupValues[1].toIntOrNull() } }
+    for (port in ports) {
+      if (port in 1..65535 && synchronized(reported) { reported.add(port) }) onPort(ListeningPort(port))
     }
   }
 
@@ -38,10 +29,11 @@ class PortForwardingStdoutPortListener(private val lifetime: Lifetime, private v
   }
 }
 
+// Polls the TCP ports the process and its descendants listen on, every 500 ms until the process ends or the lifetime does.
 class PortForwardingProcessListener(private val lifetime: Lifetime, private val pid: Long, private val handler: ListeningPortHandler)
   : ProcessListener {
-  private val known = HashSet<Int>()
-  private val task: ScheduledFuture<*> = EXECUTOR.scheduleWithFixedDelay({ poll() }, 0, 500, TimeUnit.MILLISECONDS)
+  private var known = emptySet<Int>()
+  private val task = EXECUTOR.scheduleWithFixedDelay({ poll() }, 0, 500, TimeUnit.MILLISECONDS)
 
   init {
     lifetime.onTermination { task.cancel(false) }
@@ -54,54 +46,28 @@ class PortForwardingProcessListener(private val lifetime: Lifetime, private val 
 
   @Synchronized
   private fun poll() {
-    if (!lifetime.isAlive) return
-    val current = try {
-      listeningPorts(pid)
-    }
-    catch (e: Exception) {
-      return
-    }
-    for (port in current - known) handler.onPortListeningStarted(ListeningPort(port, pid))
-    for (port in known - current) handler.onPortListeningStopped(ListeningPort(port, pid))
-    known.clear()
-    known.addAll(current)
+    if (lifetime.isNotAlive) return
+    val current = runCatching { listeningPorts(pid) }.getOrElse { return }
+    (current - known).forEach { handler.onPortListeningStarted(ListeningPort(it, pid)) }
+    (known - current).forEach { handler.onPortListeningStopped(ListeningPort(it, pid)) }
+    known = current
   }
 
   companion object {
-    private val EXECUTOR = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "Listening ports watcher").apply { isDaemon = true } }
+    private val EXECUTOR = Executors.newSingleThreadScheduledExecutor { Thread(it, "Listening ports watcher").apply { isDaemon = true } }
 
     private fun listeningPorts(pid: Long): Set<Int> {
-      val inodes = HashSet<String>()
-      for (p in processTree(pid)) {
-        val fdDir = Path.of("/proc/$p/fd")
-        if (!Files.isDirectory(fdDir)) continue
-        Files.newDirectoryStream(fdDir).use { fds ->
-          for (fd in fds) {
-            val target = runCatching { Files.readSymbolicLink(fd).toString() }.getOrNull() ?: continue
-            if (target.startsWith("socket:[")) inodes.add(target.removePrefix("socket:[").removeSuffix("]"))
-          }
-        }
-      }
-      if (inodes.isEmpty()) return emptySet()
-      val ports = HashSet<Int>()
-      for (table in listOf("/proc/net/tcp", "/proc/net/tcp6")) {
-        val file = Path.of(table)
-        if (!Files.isReadable(file)) continue
-        Files.readAllLines(file).drop(1).forEach { line ->
-          val columns = line.trim().split(Regex("\\s+"))
-          if (columns.size < 10) return@forEach
-          if (columns[3] == "0A" && columns[9] in inodes) {
-            ports.add(columns[1].substringAfterLast(':').toInt(16))
-          }
-        }
-      }
-      return ports
-    }
-
-    private fun processTree(pid: Long): List<Long> {
-      val result = mutableListOf(pid)
-      ProcessHandle.of(pid).ifPresent { handle -> handle.descendants().forEach { result.add(it.pid()) } }
-      return result
+      val pids = listOf(pid) + ProcessHandle.of(pid).map { handle -> handle.descendants().map { it.pid() }.toList() }.orElse(emptyList())
+      val inodes = pids.map { Path.of("/proc/$it/fd") }.filter { Files.isDirectory(it) }
+        .flatMap { fdDir -> Files.list(fdDir).use { it.toList() } }
+        .mapNotNull { runCatching { Files.readSymbolicLink(it).toString() }.getOrNull()?.removeSurrounding("socket:[", "]") }
+        .toSet()
+      // a listening socket (state 0A) of one of these inodes, in the columns of /proc/net/tcp
+      return listOf("/proc/net/tcp", "/proc/net/tcp6").map { Path.of(it) }.filter { Files.isReadable(it) }
+        .flatMap { Files.readAllLines(it).drop(1) }
+        .map { it.trim().split(Regex("\\s+")) }
+        .filter { it.size >= 10 && it[3] == "0A" && it[9] in inodes }
+        .mapTo(HashSet()) { it[1].substringAfterLast(':').toInt(16) }
     }
   }
 }

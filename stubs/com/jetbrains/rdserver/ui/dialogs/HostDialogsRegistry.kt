@@ -2,14 +2,11 @@
 // a dialog opened for a guest is shown (printed) to that guest and answered like any headless dialog.
 package com.jetbrains.rdserver.ui.dialogs
 
-import com.intellij.openapi.client.ClientAppSession
-import com.intellij.openapi.components.Service
-import com.intellij.openapi.components.service
-import com.intellij.openapi.ui.DialogWrapper
-import com.intellij.openapi.ui.DialogWrapperPeer
-import com.intellij.openapi.ui.HeadlessUi
-import com.jetbrains.rd.ide.model.RdProjectId
-import java.util.WeakHashMap
+import com.intellij.openapi.client.*
+import com.intellij.openapi.components.*
+import com.intellij.openapi.ui.*
+import com.jetbrains.rd.ide.model.*
+import java.util.*
 
 @Service(Service.Level.APP)
 class HostDialogsRegistry {
@@ -18,12 +15,11 @@ class HostDialogsRegistry {
   fun show(peer: DialogWrapperPeer, dialog: DialogWrapper, session: ClientAppSession, projectId: RdProjectId?) {
     synchronized(shownTo) { shownTo[dialog] = session }
     peer.isShowing = true
-    val lines = HeadlessUi.describe(dialog.contentPane).joinToString("") { "\n  $it" }
     val project = projectId?.let { " (project ${it.value})" } ?: ""
+    val lines = HeadlessUi.describe(dialog.contentPane).joinToString("") { "\n  $it" }
     HeadlessUi.record("dialog to ${session.name}", dialog.title + project + lines, dialog)
-    val answerer = HeadlessUi.dialogAnswerer
-    val exitCode = if (answerer != null) answerer(dialog) else HeadlessUi.defaultDialogExitCode
-    if (exitCode != null) dialog.answer(exitCode)
+    val exitCode = HeadlessUi.dialogAnswerer.let { if (it != null) it(dialog) else HeadlessUi.defaultDialogExitCode }
+    exitCode?.let { dialog.answer(it) }
   }
 
   fun getSession(dialog: DialogWrapper): ClientAppSession? = synchronized(shownTo) { shownTo[dialog] }

@@ -1,15 +1,14 @@
 // Stand-in for the remote-development platform's "collect logs" action base (com.jetbrains.rd.platform.codeWithMe.diagnostics).
 package com.jetbrains.rd.platform.codeWithMe.diagnostics
 
-import com.intellij.openapi.actionSystem.AnAction
-import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.components.service
-import com.intellij.openapi.project.Project
-import com.intellij.platform.ide.CoreUiCoroutineScopeHolder
-import com.intellij.platform.ide.progress.withBackgroundProgress
-import com.jetbrains.rd.platform.codeWithMe.PlatformSplitBundle
-import java.io.File
+import com.intellij.openapi.actionSystem.*
+import com.intellij.openapi.components.*
+import com.intellij.openapi.project.*
+import com.intellij.platform.ide.*
+import com.intellij.platform.ide.progress.*
+import com.jetbrains.rd.platform.codeWithMe.*
 import kotlinx.coroutines.launch
+import java.io.*
 
 abstract class CollectZippedLogsWithRemoteActionBase : AnAction() {
   abstract suspend fun collectLogs(project: Project?, collectClientLogs: Boolean): File
@@ -20,11 +19,9 @@ abstract class CollectZippedLogsWithRemoteActionBase : AnAction() {
     val project = e.project
     val withClients = canCollectRemoteLogs(project)
     service<CoreUiCoroutineScopeHolder>().coroutineScope.launch {
-      val file = if (project != null) {
-        withBackgroundProgress(project, PlatformSplitBundle.message("progress.collecting.logs"), true) { collectLogs(project, withClients) }
-      }
-      else {
-        collectLogs(null, withClients)
+      val file = if (project == null) collectLogs(null, withClients)
+      else withBackgroundProgress(project, PlatformSplitBundle.message("progress.collecting.logs"), true) {
+        collectLogs(project, withClients)
       }
       println("[logs] " + PlatformSplitBundle.message("logs.collected", file.absolutePath))
     }

@@ -1,26 +1,22 @@
 // Stand-in for the remote-development platform's focus tracking of the host's own user (com.jetbrains.rd.platform.codeWithMe.focus).
 package com.jetbrains.rd.platform.codeWithMe.focus
 
-import com.intellij.openapi.components.Service
-import com.intellij.openapi.components.service
-import com.intellij.openapi.project.Project
-import com.intellij.openapi.wm.ToolWindowManager
-import com.intellij.openapi.wm.ex.ToolWindowManagerListener
-import com.jetbrains.codeWithMe.model.RdFocusLocation
-import com.jetbrains.codeWithMe.model.RdToolWindowFocusLocation
-import com.jetbrains.rd.util.reactive.IProperty
-import com.jetbrains.rd.util.reactive.Property
+import com.intellij.openapi.components.*
+import com.intellij.openapi.project.*
+import com.intellij.openapi.wm.*
+import com.intellij.openapi.wm.ex.*
+import com.jetbrains.codeWithMe.model.*
+import com.jetbrains.rd.util.reactive.*
+
+internal fun RdToolWindowFocusLocation.describe() = "tool window $toolWindowId${contentTabName?.let { " tab $it" } ?: ""}"
 
 @Service(Service.Level.PROJECT)
 class UserFocusManager(private val project: Project) {
-  val currentFocus: IProperty<RdFocusLocation?> = Property(focusOf(ToolWindowManager.getInstance(project)))
+  val currentFocus = Property(focusOf(ToolWindowManager.getInstance(project)))
 
   init {
     project.messageBus.connect().subscribe(ToolWindowManagerListener.TOPIC, object : ToolWindowManagerListener {
-      override fun stateChanged(toolWindowManager: ToolWindowManager) {
-        val focus = focusOf(toolWindowManager)
-        if (currentFocus.value != focus) currentFocus.set(focus)
-      }
+      override fun stateChanged(toolWindowManager: ToolWindowManager) = currentFocus.set(focusOf(toolWindowManager))
     })
   }
 
@@ -32,16 +28,10 @@ class UserFocusManager(private val project: Project) {
 
   fun highlightFocus(focus: RdToolWindowFocusLocation) {
     val toolWindow = ToolWindowManager.getInstance(project).getToolWindow(focus.toolWindowId)
-    if (toolWindow == null) {
-      println("[focus] no tool window ${focus.toolWindowId} to jump to")
-      return
-    }
-    focus.contentTabName?.let { tab ->
-      val contentManager = toolWindow.contentManager
-      contentManager.findContent(tab)?.let { contentManager.setSelectedContent(it) }
-    }
+      ?: return println("[focus] no tool window ${focus.toolWindowId} to jump to")
+    focus.contentTabName?.let { tab -> toolWindow.contentManager.run { findContent(tab)?.let { setSelectedContent(it) } } }
     toolWindow.activate(null)
-    println("[focus] host jumps to tool window ${focus.toolWindowId}${focus.contentTabName?.let { " tab $it" } ?: ""}")
+    println("[focus] host jumps to ${focus.describe()}")
   }
 
   companion object {

@@ -1,34 +1,23 @@
 // Stand-in for the remote-development permission levels and presets (com.jetbrains.rd.platform.codeWithMe.permissions).
 package com.jetbrains.rd.platform.codeWithMe.permissions
 
-import com.intellij.icons.AllIcons
-import com.jetbrains.codeWithMe.model.PermissionsLevelModel
-import com.jetbrains.rd.platform.codeWithMe.PlatformSplitBundle
-import javax.swing.Icon
+import com.intellij.icons.*
+import com.jetbrains.codeWithMe.model.*
+import com.jetbrains.rd.platform.codeWithMe.*
 
-enum class FileAccessLevel {
-  Readonly, FullAccess;
+interface FusValueProvider {
+  val name: String
 
-  fun toFusValue(): String = fusValue(name)
+  fun toFusValue() = name.replace("_", "").lowercase()
 }
 
-enum class TerminalAccessLevel {
-  Disabled, Readonly, FullAccess;
+enum class FileAccessLevel : FusValueProvider { Readonly, FullAccess }
 
-  fun toFusValue(): String = fusValue(name)
-}
+enum class TerminalAccessLevel : FusValueProvider { Disabled, Readonly, FullAccess }
 
-enum class RunAccessLevel {
-  Disabled, Readonly, FullAccess;
+enum class RunAccessLevel : FusValueProvider { Disabled, Readonly, FullAccess }
 
-  fun toFusValue(): String = fusValue(name)
-}
-
-enum class ToolWindowAccessLevel {
-  Disabled, Readonly, FullAccess;
-
-  fun toFusValue(): String = fusValue(name)
-}
+enum class ToolWindowAccessLevel : FusValueProvider { Disabled, Readonly, FullAccess }
 
 enum class PermissionsMode(
   val fileAccess: FileAccessLevel?,
@@ -36,7 +25,7 @@ enum class PermissionsMode(
   val runAccess: RunAccessLevel?,
   val toolWindowAccess: ToolWindowAccessLevel?,
   private val titleKey: String,
-) {
+) : FusValueProvider {
   Readonly(FileAccessLevel.Readonly, TerminalAccessLevel.Disabled, RunAccessLevel.Disabled, ToolWindowAccessLevel.Readonly,
            "permissions.mode.readonly"),
   EditFiles(FileAccessLevel.FullAccess, TerminalAccessLevel.Disabled, RunAccessLevel.Disabled, ToolWindowAccessLevel.Readonly,
@@ -45,28 +34,15 @@ enum class PermissionsMode(
              "permissions.mode.full.access"),
   Custom(null, null, null, null, "permissions.mode.custom");
 
-  val title: String
-    get() = PlatformSplitBundle.message(titleKey)
+  val title get() = PlatformSplitBundle.message(titleKey)
 
-  val icon: Icon
-    get() = when (this) {
-      Readonly -> AllIcons.CodeWithMe.CwmPermissionsDenied
-      FullAccess -> AllIcons.CodeWithMe.CwmPermissionsGranted
-      else -> AllIcons.CodeWithMe.CwmPermissions
-    }
-
-  fun toFusValue(): String = fusValue(name)
+  val icon get() = when (this) {
+    Readonly -> AllIcons.CodeWithMe.CwmPermissionsDenied
+    FullAccess -> AllIcons.CodeWithMe.CwmPermissionsGranted
+    else -> AllIcons.CodeWithMe.CwmPermissions
+  }
 }
 
-enum class PermissionsRequestLevel {
-  EDIT_FILES, FULL_ACCESS;
+enum class PermissionsRequestLevel : FusValueProvider { EDIT_FILES, FULL_ACCESS }
 
-  fun toFusValue(): String = fusValue(name)
-}
-
-fun PermissionsRequestLevel.toModel(): PermissionsLevelModel = when (this) {
-  PermissionsRequestLevel.EDIT_FILES -> PermissionsLevelModel.EDIT_FILES
-  PermissionsRequestLevel.FULL_ACCESS -> PermissionsLevelModel.FULL_ACCESS
-}
-
-private fun fusValue(name: String): String = name.replace("_", "").lowercase()
+fun PermissionsRequestLevel.toModel() = PermissionsLevelModel.valueOf(name)

@@ -2,22 +2,14 @@
 // keeps the forwarded ports and tells GlobalPortListener subscribers of every open project.
 package com.jetbrains.rd.platform.codeWithMe.portForwarding
 
-import com.intellij.openapi.components.Service
-import com.intellij.openapi.components.service
-import com.intellij.openapi.project.ProjectManager
-import com.intellij.util.messages.Topic
-import java.util.concurrent.CopyOnWriteArrayList
+import com.intellij.openapi.components.*
+import com.intellij.openapi.project.*
+import com.intellij.util.messages.*
+import java.util.concurrent.*
 
 enum class PortType { TCP, UDP }
 
-data class ForwardedPort(
-  val targetPortNumber: Int,
-  val portType: PortType,
-  val labels: Set<String>,
-) {
-  val hostPortNumber: Int
-    get() = targetPortNumber
-}
+data class ForwardedPort(val targetPortNumber: Int, val portType: PortType, val labels: Set<String>)
 
 interface GlobalPortListener {
   fun portAdded(port: ForwardedPort) {}
@@ -25,7 +17,7 @@ interface GlobalPortListener {
 
   companion object {
     @Topic.ProjectLevel
-    val TOPIC: Topic<GlobalPortListener> = Topic(GlobalPortListener::class.java, Topic.BroadcastDirection.NONE, true)
+    val TOPIC = Topic(GlobalPortListener::class.java, Topic.BroadcastDirection.NONE, true)
   }
 }
 
@@ -33,8 +25,7 @@ interface GlobalPortListener {
 class GlobalPortForwardingManager {
   private val forwarded = CopyOnWriteArrayList<ForwardedPort>()
 
-  val ports: List<ForwardedPort>
-    get() = forwarded.toList()
+  val ports get() = forwarded.toList()
 
   fun forwardPort(port: Int, portType: PortType, labels: Set<String>): ForwardedPort {
     forwarded.firstOrNull { it.targetPortNumber == port && it.portType == portType }?.let { return it }
@@ -51,11 +42,8 @@ class GlobalPortForwardingManager {
     publish { it.portRemoved(port) }
   }
 
-  private fun publish(event: (GlobalPortListener) -> Unit) {
-    for (project in ProjectManager.getInstance().openProjects) {
-      event(project.messageBus.syncPublisher(GlobalPortListener.TOPIC))
-    }
-  }
+  private fun publish(event: (GlobalPortListener) -> Unit) =
+    ProjectManager.getInstance().openProjects.forEach { event(it.messageBus.syncPublisher(GlobalPortListener.TOPIC)) }
 
   companion object {
     fun getInstance(): GlobalPortForwardingManager = service()

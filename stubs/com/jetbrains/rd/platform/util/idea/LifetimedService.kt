@@ -1,11 +1,11 @@
 // Stand-in for the remote-development platform's lifetimed service base (com.jetbrains.rd.platform.util.idea).
 package com.jetbrains.rd.platform.util.idea
 
-import com.intellij.openapi.Disposable
-import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.intellij.openapi.*
+import com.jetbrains.rd.util.lifetime.*
 
 abstract class LifetimedService : Disposable {
-  val serviceLifetime: LifetimeDefinition = LifetimeDefinition()
+  val serviceLifetime = LifetimeDefinition()
 
   override fun dispose() {
     serviceLifetime.terminate()

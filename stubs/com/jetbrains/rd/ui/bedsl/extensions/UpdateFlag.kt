@@ -2,7 +2,7 @@
 package com.jetbrains.rd.ui.bedsl.extensions
 
 class UpdateFlag {
-  var happening: Boolean = false
+  var happening = false
     internal set
 }
 

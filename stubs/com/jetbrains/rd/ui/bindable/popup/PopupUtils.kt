@@ -1,31 +1,23 @@
 // Stand-in for the remote-development popup helpers (com.jetbrains.rd.ui.bindable.popup).
 package com.jetbrains.rd.ui.bindable.popup
 
-import com.intellij.codeWithMe.ClientId
-import com.intellij.openapi.client.ClientAppSession
-import com.intellij.openapi.project.Project
-import com.intellij.ui.popup.AbstractPopup
-import com.jetbrains.rd.ide.model.BeAbstractPopup
-import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rd.util.lifetime.isNotAlive
-import java.util.Collections
-import java.util.Vector
-import java.util.WeakHashMap
-import javax.swing.JList
+import com.intellij.codeWithMe.*
+import com.intellij.openapi.client.*
+import com.intellij.openapi.project.*
+import com.intellij.ui.popup.*
+import com.jetbrains.rd.ide.model.*
+import com.jetbrains.rd.util.lifetime.*
+import java.util.*
+import javax.swing.*
 
 object PopupUtils {
-  private val reflectedPopups = Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap<AbstractPopup, Boolean>()))
-
   fun showPopup(model: BeAbstractPopup, project: Project, lifetime: Lifetime, markAsReflected: Boolean, session: ClientAppSession) {
     if (lifetime.isNotAlive) return
     val list = JList(Vector(model.items))
     val popup = AbstractPopup(project, list, model.title.value)
-    if (markAsReflected) reflectedPopups.add(popup)
     model.items.change.advise(lifetime) { list.setListData(Vector(model.items)) }
     model.selectedIndex.advise(lifetime) { list.selectedIndex = it ?: -1 }
     lifetime.onTermination { popup.cancel() }
     ClientId.withExplicitClientId(session.clientId) { popup.showInFocusCenter() }
   }
-
-  fun isReflected(popup: AbstractPopup): Boolean = popup in reflectedPopups
 }

@@ -1,20 +1,13 @@
 // Stand-in for the reactive framework's coroutine bridge (com.jetbrains.rd.util.threading.coroutines).
 package com.jetbrains.rd.util.threading.coroutines
 
-import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rd.util.lifetime.isNotAlive
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
+import com.jetbrains.rd.util.lifetime.*
+import kotlin.coroutines.*
+import kotlinx.coroutines.*
 import kotlinx.coroutines.launch
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 
 fun Lifetime.launch(
-  context: CoroutineContext = EmptyCoroutineContext,
-  start: CoroutineStart = CoroutineStart.DEFAULT,
-  action: suspend CoroutineScope.() -> Unit
+  context: CoroutineContext, start: CoroutineStart = CoroutineStart.DEFAULT, action: suspend CoroutineScope.() -> Unit
 ): Job {
   if (isNotAlive) return Job().apply { cancel() }
   val job = CoroutineScope(Dispatchers.Default + context).launch(start = start, block = action)

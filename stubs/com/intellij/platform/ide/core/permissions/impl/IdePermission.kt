@@ -3,15 +3,8 @@ package com.intellij.platform.ide.core.permissions.impl
 
 import com.intellij.platform.ide.core.permissions.Permission
 
-enum class IdePermission(override val id: String) : Permission {
-  FILE_READ("file.read"),
-  FILE_WRITE("file.write"),
-  TERMINAL_READ("terminal.read"),
-  TERMINAL_WRITE("terminal.write"),
-  RUN_READ("run.read"),
-  RUN_EXECUTE("run.execute"),
-  TOOL_WINDOW_READ("toolWindow.read"),
-  TOOL_WINDOW_WRITE("toolWindow.write"),
+enum class IdePermission : Permission {
+  FILE_READ, FILE_WRITE, TERMINAL_READ, TERMINAL_WRITE, RUN_READ, RUN_EXECUTE, TOOL_WINDOW_READ, TOOL_WINDOW_WRITE
 }
 
 interface IdePermissionManager {
