@@ -93,7 +93,7 @@ public abstract class DialogWrapper {
     myPeer.setShowing(false);
     if (myInModality) LaterInvocator.leaveModal(this);
     String result = exitCode == OK_EXIT_CODE ? "OK" : exitCode == CANCEL_EXIT_CODE ? "Cancel" : "exit code " + exitCode;
-    HeadlessUi.record("dialog closed", myTitle + ": " + result, this);
+    HeadlessUi.dialogClosed(this, myTitle + ": " + result);
     dispose();
   }
 

@@ -15,6 +15,10 @@ import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.ui.HyperlinkLabel
 import java.awt.Component
 import java.awt.Container
+import java.awt.EventQueue
+import java.awt.SecondaryLoop
+import java.awt.Toolkit
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.AbstractButton
 import javax.swing.ComboBoxModel
@@ -69,6 +73,21 @@ object HeadlessUi {
     val answerer = dialogAnswerer
     val exitCode = if (answerer != null) answerer(dialog) else defaultDialogExitCode
     if (exitCode != null) dialog.answer(exitCode)
+    else if (dialog.isModal && EventQueue.isDispatchThread()) {
+      // A modal dialog left open blocks its caller in a nested event loop, as the IDE's does, until it is answered.
+      val loop = Toolkit.getDefaultToolkit().systemEventQueue.createSecondaryLoop()
+      nestedLoops[dialog] = loop
+      loop.enter()
+    }
+  }
+
+  /** Modal dialogs waiting for an answer, each in its nested event loop. */
+  val nestedLoops = ConcurrentHashMap<DialogWrapper, SecondaryLoop>()
+
+  @JvmStatic
+  fun dialogClosed(dialog: DialogWrapper, text: String) {
+    record("dialog closed", text, dialog)
+    nestedLoops.remove(dialog)?.exit()
   }
 
   fun describe(root: Component?): List<String> {

@@ -32,7 +32,13 @@ class ListPopupImpl<T>(project: Project?, private val step: BaseListPopupStep<T>
     (title?.let { "$it: " } ?: "") + itemTexts.mapIndexed { index, text -> "${index + 1}. $text" }.joinToString("; ")
 
   override fun afterShow() {
-    val value = HeadlessUi.popupChooser?.invoke(this, itemTexts)?.let { step.values.getOrNull(it) }
+    // With no chooser set the popup stays open until choose() or cancel().
+    val chooser = HeadlessUi.popupChooser ?: return
+    choose(chooser(this, itemTexts))
+  }
+
+  fun choose(index: Int?) {
+    val value = index?.let { step.values.getOrNull(it) }
     if (value == null || !step.isSelectable(value)) return cancel()
     close(true)
     step.onChosen(value, true)

@@ -2,6 +2,7 @@ package com.intellij.cwm.plugin.common.telephony
 
 import com.intellij.cwm.plugin.common.BaseCwmNotifications
 import com.intellij.cwm.plugin.common.CodeWithMeCommonBundle
+import com.intellij.cwm.plugin.join.CwmFeatureRegistryUtil
 import com.intellij.ide.util.PropertiesComponent
 import com.intellij.notification.Notification
 import com.intellij.notification.NotificationAction
@@ -41,9 +42,12 @@ abstract class TelephonyManager(val project: Project) : LifetimedService() {
   val telephonySessionView: IPropertyView<TelephonySession?>
     get() = mySessionView
 
-  /** Whether the local user joins the call as soon as a session starts; remembered per project. */
+  /**
+   * Whether the local user joins the call as soon as a session starts: only where the voice call is enabled locally
+   * (registry and OS-level setting), then as remembered per project.
+   */
   var joinCallOnStart: Boolean
-    get() = PropertiesComponent.getInstance(project).getBoolean(JOIN_ON_START_KEY, true)
+    get() = CwmFeatureRegistryUtil.telephonyEnabledLocally && PropertiesComponent.getInstance(project).getBoolean(JOIN_ON_START_KEY, true)
     set(value) = PropertiesComponent.getInstance(project).setValue(JOIN_ON_START_KEY, value, true)
 
   /** How many users are in the call. */
