@@ -4,6 +4,10 @@
 package console
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.cwm.plugin.common.ui.AcceptUserDialogService
+import com.intellij.cwm.plugin.join.BackendJoinLinkManager
+import com.intellij.cwm.plugin.options.CodeWithMeSystemSettings
+import com.intellij.cwm.plugin.options.LobbyServerConfiguration
 import com.intellij.ide.BrowserUtil
 import com.intellij.ide.plugins.PluginDescriptorLoader
 import com.intellij.notification.Notification
@@ -11,26 +15,35 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.impl.ApplicationImpl
+import com.intellij.openapi.client.ClientAppSessionImpl
+import com.intellij.openapi.client.ClientProjectSessionImpl
+import com.intellij.openapi.client.ClientSessionsManager
+import com.intellij.openapi.client.ClientType
 import com.intellij.openapi.components.service
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.ide.CopyPasteManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.ui.HeadlessUi
-import com.intellij.cwm.plugin.options.CodeWithMeSystemSettings
-import com.intellij.cwm.plugin.options.LobbyServerConfiguration
 import com.intellij.ui.HyperlinkLabel
 import com.intellij.ui.popup.ListPopupImpl
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
-import kotlinx.coroutines.withTimeoutOrNull
+import com.jetbrains.rd.protocol.ProtocolExtListeners
+import com.jetbrains.rdserver.core.RemoteClientSessionListener
+import com.jetbrains.rdserver.core.getProtocol
+import com.jetbrains.rdserver.core.protocolModel
 import java.awt.EventQueue
 import java.awt.datatransfer.DataFlavor
 import java.nio.file.Path
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import javax.swing.JComboBox
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 class ConsoleHost(folder: Path) {
   val lobby: LobbyServer? = if (System.getProperty(LOBBY_URL_PROPERTY) == null) LobbyServer() else null
@@ -61,6 +74,7 @@ class ConsoleHost(folder: Path) {
       }
       catch (e: Exception) {
         HeadlessUi.record("error", "${e.message ?: e}")
+        Logger.getInstance(ConsoleHost::class.java).warn("Command failed: $words", e)
       }
       finally {
         done.countDown()
@@ -104,9 +118,36 @@ class ConsoleHost(folder: Path) {
       } ?: "(another lobby)"))
       "open" -> project = ProjectManager.getInstance().openProject(Path.of(rest))
       "project" -> project = ProjectManager.getInstance().openProjects.first { it.name == rest }
+      "join" -> join(words[1])
+      "leave", "cutoff" -> ClientSessionsManager.getInstance().unregisterSession(ClientId(words[1]))
+        ?: HeadlessUi.record("error", "no guest ${words[1]}")
       "sleep" -> Thread.sleep(words[1].toLong())
-      else -> HeadlessUi.record("error", "unknown command: ${words[0]}")
+      else -> if (commandSets.none { it(this, words) }) HeadlessUi.record("error", "unknown command: ${words[0]}")
     }
+  }
+
+  /**
+   * A guest asks to join, as a guest's connection would: the host is asked in the accept dialog; when it admits the
+   * guest, the guest's application and project sessions start and the session listeners hear of them, in order.
+   */
+  fun join(name: String) {
+    val clientId = ClientId(name)
+    if (BackendJoinLinkManager.getInstance(project).existingJoinLink == null) return HeadlessUi.record("error", "no session to join in ${project.name}")
+    if (!AcceptUserDialogService.getInstance().showAcceptUserDialog(project, name, clientId)) {
+      HeadlessUi.record("guest", "$name was not let in")
+      return
+    }
+    val appSession = ClientAppSessionImpl(clientId, ClientType.GUEST, name, ApplicationManager.getApplication() as ApplicationImpl)
+    val listeners = ApplicationManager.getApplication().messageBus.syncPublisher(RemoteClientSessionListener.TOPIC)
+    ClientSessionsManager.getInstance().registerSession(appSession)
+    listeners.beforeAppSessionInitialized(appSession.lifetime, appSession)
+    ProtocolExtListeners.rootExtensionsCreated(appSession.lifetime, appSession, appSession.getProtocol())
+    val projectSession = ClientProjectSessionImpl(project, appSession)
+    ClientSessionsManager.getInstance(project).registerSession(projectSession)
+    listeners.beforeProjectSessionInitialized(projectSession.lifetime, projectSession)
+    ProtocolExtListeners.solutionExtensionsCreated(projectSession.lifetime, projectSession, projectSession.protocolModel)
+    listeners.projectSessionInitialized(projectSession.lifetime, projectSession)
+    HeadlessUi.record("guest", "$name joined ${project.name}")
   }
 
   private fun projectContext() = SimpleDataContext.getProjectContext(project)
@@ -157,6 +198,9 @@ class ConsoleHost(folder: Path) {
 
   companion object {
     const val LOBBY_URL_PROPERTY = "codeWithMe.internal.lobby.url"
+
+    /** The commands of each area, in the files beside this one; each answers false to a command it doesn't know. */
+    val commandSets: List<ConsoleHost.(List<String>) -> Boolean> = listOf()
   }
 }
 

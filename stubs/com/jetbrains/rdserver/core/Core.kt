@@ -18,15 +18,6 @@ interface RemoteClientSessionListener {
   companion object {
     @Topic.AppLevel
     val TOPIC = Topic(RemoteClientSessionListener::class.java, Topic.BroadcastDirection.NONE, true)
-
-    private val publisher get() = application.messageBus.syncPublisher(TOPIC)
-
-    fun appSessionStarted(session: ClientAppSession) = publisher.beforeAppSessionInitialized(session.lifetime, session)
-
-    fun projectSessionStarted(session: ClientProjectSession) = publisher.run {
-      beforeProjectSessionInitialized(session.lifetime, session)
-      projectSessionInitialized(session.lifetime, session)
-    }
   }
 }
 
