@@ -95,6 +95,7 @@ class ConsoleHost(folder: Path) {
       }
       "click" -> {
         val notification = notifications()[words[1].toInt() - 1]
+        check(!notification.isExpired) { "notification ${words[1]} has expired" }
         val text = words.drop(2).joinToString(" ")
         val action = notification.actions.first { it.templatePresentation.text == text }
         val context = SimpleDataContext.builder().add(Notification.KEY, notification).setParent(projectContext()).build()
@@ -108,7 +109,7 @@ class ConsoleHost(folder: Path) {
       }
       "combo" -> {
         val combo = HeadlessUi.comboBoxes(topDialog().contentPane)[words[1].toInt() - 1] as JComboBox<*>
-        combo.selectedIndex = (0 until combo.itemCount).first { combo.getItemAt(it).toString() == words.drop(2).joinToString(" ") }
+        combo.selectedIndex = (0 until combo.itemCount).first { HeadlessUi.itemText(combo, it) == words.drop(2).joinToString(" ") }
       }
       "choose" -> openPopup().choose(words[1].toInt() - 1)
       "clipboard" -> HeadlessUi.record("clipboard", (CopyPasteManager.getInstance().getContents<String>(DataFlavor.stringFlavor) ?: "(empty)"))
@@ -137,6 +138,12 @@ class ConsoleHost(folder: Path) {
       HeadlessUi.record("guest", "$name was not let in")
       return
     }
+    admit(name)
+  }
+
+  /** The sessions of a guest the host let in start, and the session listeners hear of them, in order. */
+  private fun admit(name: String) {
+    val clientId = ClientId(name)
     val appSession = ClientAppSessionImpl(clientId, ClientType.GUEST, name, ApplicationManager.getApplication() as ApplicationImpl)
     val listeners = ApplicationManager.getApplication().messageBus.syncPublisher(RemoteClientSessionListener.TOPIC)
     ClientSessionsManager.getInstance().registerSession(appSession)
@@ -200,7 +207,7 @@ class ConsoleHost(folder: Path) {
     const val LOBBY_URL_PROPERTY = "codeWithMe.internal.lobby.url"
 
     /** The commands of each area, in the files beside this one; each answers false to a command it doesn't know. */
-    val commandSets: List<ConsoleHost.(List<String>) -> Boolean> = listOf()
+    val commandSets: List<ConsoleHost.(List<String>) -> Boolean> = listOf(ConsoleHost::guestsCommands, ConsoleHost::portsCommands, ConsoleHost::permissionsCommands, ConsoleHost::followingCommands, ConsoleHost::callTimeCommands)
   }
 }
 

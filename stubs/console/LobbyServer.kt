@@ -16,11 +16,21 @@ class LobbyServer(requestedFreeTimeMs: Long? = System.getProperty("lobby.freeTim
   }
 
   /** A setting may make the free time shorter for a try, never longer. */
-  val freeTimeMs = minOf(requestedFreeTimeMs ?: FREE_TIME_MS, FREE_TIME_MS)
+  var freeTimeMs = minOf(requestedFreeTimeMs ?: FREE_TIME_MS, FREE_TIME_MS)
+    set(value) {
+      field = minOf(value, FREE_TIME_MS)
+    }
 
   /** Live session ids with the time each one's free time ends; the debug ones among them. */
   val sessions = ConcurrentHashMap<String, Long>()
   val debugSessions: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+  /** Why the lobby ended a session before its time: "ended", or "licence expired" (no licence is ever granted). */
+  private val endedEarly = ConcurrentHashMap<String, String>()
+
+  fun endEarly(sessionId: String, reason: String) {
+    if (sessions.remove(sessionId) != null) endedEarly[sessionId] = reason
+  }
 
   private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
   val url: String get() = "http://127.0.0.1:${server.address.port}"
@@ -42,6 +52,8 @@ class LobbyServer(requestedFreeTimeMs: Long? = System.getProperty("lobby.freeTim
         answer(exchange, 200, "sessionId=$sessionId\njoinLink=$url/join/$sessionId\ntelephonyUrl=$url/call/$sessionId\n" +
                               "freeTimeMs=$freeTimeMs\nguestLimit=$FREE_GUEST_LIMIT\n")
       }
+      exchange.requestMethod == "GET" && id.isNotEmpty() ->
+        if (sessions.containsKey(id)) answer(exchange, 200, "live") else answer(exchange, 410, endedEarly[id] ?: "ended")
       exchange.requestMethod == "DELETE" && id.isNotEmpty() ->
         if (sessions.remove(id) != null) answer(exchange, 200, "ended") else answer(exchange, 404, "no session $id")
       else -> answer(exchange, 400, "unknown request")

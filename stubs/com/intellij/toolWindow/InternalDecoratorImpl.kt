@@ -2,8 +2,10 @@
 // header and content.
 package com.intellij.toolWindow
 
+import com.intellij.openapi.ui.HeadlessUi
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.impl.InternalDecorator
+import com.intellij.ui.EditorNotificationPanel
 import java.awt.BorderLayout
 import javax.swing.JComponent
 
@@ -13,5 +15,6 @@ class InternalDecoratorImpl(override val toolWindow: ToolWindow) : InternalDecor
       field?.let { remove(it) }
       field = value
       value?.let { add(it, BorderLayout.NORTH) }
+      HeadlessUi.record("tool window", "${toolWindow.id} header: ${(value as? EditorNotificationPanel)?.text ?: "(none)"}", this)
     }
 }

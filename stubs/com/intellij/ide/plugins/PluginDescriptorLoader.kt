@@ -45,7 +45,8 @@ object PluginDescriptorLoader {
         val implementation = loadClass(element.getAttribute("serviceImplementation"))
         val level = if (element.tagName == "projectService") Service.Level.PROJECT else Service.Level.APP
         val client = element.attribute("client")?.let { ClientKind.valueOf(it.uppercase()) }
-        ServiceRegistry.registerService(level, element.attribute("serviceInterface")?.let(::loadClass) ?: implementation, implementation, client)
+        ServiceRegistry.registerService(level, element.attribute("serviceInterface")?.let(::loadClass) ?: implementation, implementation, client,
+                                        element.getAttribute("preload") == "true")
       }
       "registryKey" -> Registry.registerKey(element.getAttribute("key"), element.getAttribute("defaultValue"), element.attribute("description"))
       else -> ExtensionPointName.registerExtension("$namespace.${element.tagName}", loadClass(element.getAttribute("implementation")))

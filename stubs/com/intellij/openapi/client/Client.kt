@@ -9,6 +9,7 @@ import com.intellij.openapi.application.impl.ApplicationImpl
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.ComponentManagerImpl
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.ServiceRegistry
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectImpl
 import com.intellij.openapi.project.ProjectManager
@@ -77,7 +78,12 @@ open class ClientAppSessionImpl(clientId: ClientId, type: ClientType, name: Stri
 
 open class ClientProjectSessionImpl(final override val project: Project, final override val appSession: ClientAppSession)
   : ClientSessionImpl(appSession.clientId, appSession.type, appSession.name, Service.Level.PROJECT, (project as ProjectImpl).coroutineScope),
-    ClientProjectSession
+    ClientProjectSession {
+  init {
+    ServiceRegistry.registrations.filter { it.preload && it.level == Service.Level.PROJECT && it.client?.matches(this) == true }
+      .forEach { getService(it.serviceInterface) }
+  }
+}
 
 class ClientSessionsManager<T : ClientSession> {
   private val sessions = LinkedHashMap<ClientId, T>()
@@ -91,6 +97,9 @@ class ClientSessionsManager<T : ClientSession> {
   }
 
   fun unregisterSession(clientId: ClientId): T? {
+    // A guest's connection (its application lifetime) ends first, while its project sessions are still there; each
+    // session's lifetime ends while the session can still be found.
+    (getSession(clientId) as? ClientSessionImpl)?.lifetime?.terminate()
     val session = synchronized(sessions) { sessions.remove(clientId) } ?: return null
     if (session is ClientAppSession) ProjectManager.getInstance().openProjects.forEach { getInstance(it).unregisterSession(clientId) }
     Disposer.dispose(session)

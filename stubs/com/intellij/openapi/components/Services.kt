@@ -41,12 +41,14 @@ inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().
 suspend inline fun <reified T : Any> ComponentManager.serviceAsync(): T = service()
 
 object ServiceRegistry {
-  class Registration(val level: Service.Level, val serviceInterface: Class<*>, val implementation: Class<*>, val client: ClientKind?)
+  class Registration(val level: Service.Level, val serviceInterface: Class<*>, val implementation: Class<*>, val client: ClientKind?,
+                     val preload: Boolean)
 
   val registrations = CopyOnWriteArrayList<Registration>()
 
-  fun registerService(level: Service.Level, serviceInterface: Class<*>, implementation: Class<*>, client: ClientKind? = null) {
-    registrations.add(Registration(level, serviceInterface, implementation, client))
+  fun registerService(level: Service.Level, serviceInterface: Class<*>, implementation: Class<*>, client: ClientKind? = null,
+                      preload: Boolean = false) {
+    registrations.add(Registration(level, serviceInterface, implementation, client, preload))
   }
 }
 

@@ -86,6 +86,11 @@ class ClientFileEditorManager(private val session: ClientProjectSession) : Dispo
 
   private fun <T> asClient(action: () -> T): T = ClientId.withExplicitClientId(session.clientId, action)
 
+  init {
+    // A guest's editors close when its connection ends.
+    session.appSession.lifetime.onTermination { dispose() }
+  }
+
   val selectedTextEditor: Editor? get() = asClient { manager.selectedTextEditor }
 
   fun openFile(file: VirtualFile, focusEditor: Boolean): List<FileEditor> = asClient { manager.openFile(file, focusEditor).toList() }

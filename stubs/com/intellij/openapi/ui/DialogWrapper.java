@@ -164,6 +164,7 @@ public abstract class DialogWrapper {
   }
 
   public void pack() {
+    if (isShowing()) HeadlessUi.dialogChanged(this);
   }
 
   public @NotNull DialogWrapperPeer getPeer() {

@@ -47,9 +47,6 @@ object HeadlessUi {
   @Volatile
   var popupChooser: ((JBPopup, List<String>) -> Int?)? = null
 
-  @Volatile
-  var messageAnswerer: ((title: String, message: String, options: List<String>) -> Int?)? = null
-
   @JvmStatic
   fun record(tag: String, text: String, subject: Any? = null) {
     entries.add(Entry(tag, text, subject))
@@ -85,6 +82,10 @@ object HeadlessUi {
   val nestedLoops = ConcurrentHashMap<DialogWrapper, SecondaryLoop>()
 
   @JvmStatic
+  fun dialogChanged(dialog: DialogWrapper) =
+    record("dialog", dialog.title + " (changed)" + describe(dialog.contentPane).joinToString("") { "\n  $it" }, dialog)
+
+  @JvmStatic
   fun dialogClosed(dialog: DialogWrapper, text: String) {
     record("dialog closed", text, dialog)
     nestedLoops.remove(dialog)?.exit()
@@ -99,7 +100,7 @@ object HeadlessUi {
       })
       is AbstractButton -> listOf("button: " + plain(root.text) + if (root.isEnabled) "" else " (disabled)")
       is HyperlinkLabel -> listOf("link: " + plain(root.text))
-      is JLabel -> line("label: ", root.text)
+      is JLabel -> line("label: ", root.text).map { it + (root.toolTipText?.let { tip -> " (tooltip: ${plain(tip)})" } ?: "") }
       is JTextComponent -> line("text: ", root.text)
       is Container -> root.components.flatMap { describe(it) }
       else -> emptyList()
@@ -110,12 +111,13 @@ object HeadlessUi {
   fun textOf(component: Component): String = when (component) {
     is JLabel -> plain(component.text)
     is JTextComponent -> plain(component.text)
+    is JList<*> -> (0 until component.model.size).joinToString(", ") { component.model.getElementAt(it).toString() }
     is Container -> component.components.map { textOf(it) }.filter { it.isNotBlank() }.joinToString(" ")
     else -> ""
   }
 
   @Suppress("UNCHECKED_CAST")
-  private fun itemText(combo: JComboBox<*>, index: Int): String {
+  fun itemText(combo: JComboBox<*>, index: Int): String {
     val item = combo.getItemAt(index)
     val rendered = (combo.renderer as ListCellRenderer<Any?>?)?.getListCellRendererComponent(JList<Any?>(), item, index, false, false)
     return rendered?.let { textOf(it) }?.takeIf { it.isNotBlank() } ?: item.toString()
@@ -149,8 +151,17 @@ object Messages {
 
   @JvmStatic
   fun showYesNoDialog(project: Project?, message: String, title: String, icon: Icon?): Int {
-    HeadlessUi.record("message", "$title: $message [Yes, No]")
-    return if (HeadlessUi.messageAnswerer?.invoke(title, message, listOf("Yes", "No")) == 0) YES else NO
+    val dialog = object : DialogWrapper(project, true) {
+      init {
+        this.title = title
+        setOKButtonText("Yes")
+        setCancelButtonText("No")
+        init()
+      }
+
+      override fun createCenterPanel() = JLabel(message)
+    }
+    return if (dialog.showAndGet()) YES else NO
   }
 }
 

@@ -4,6 +4,7 @@ package com.intellij.ui.popup
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.HeadlessUi
+import com.intellij.openapi.ui.popup.JBPopup
 import com.intellij.openapi.ui.popup.ListPopup
 import com.intellij.openapi.ui.popup.util.BaseListPopupStep
 import java.util.Vector
@@ -17,7 +18,10 @@ abstract class PopupUpdateProcessor(protected val project: Project) {
 }
 
 class ListPopupImpl<T>(project: Project?, private val step: BaseListPopupStep<T>, renderer: ListCellRenderer<in T>)
-  : AbstractPopup(project, JList(Vector(step.values)).apply { cellRenderer = renderer }, step.title), ListPopup {
+  : AbstractPopup(project, PopupList(step.values).apply { cellRenderer = renderer }, step.title), ListPopup {
+  init {
+    (content as PopupList<*>).popup = this
+  }
 
   @Suppress("UNCHECKED_CAST")
   val list: JList<T> get() = content as JList<T>
@@ -40,7 +44,15 @@ class ListPopupImpl<T>(project: Project?, private val step: BaseListPopupStep<T>
   fun choose(index: Int?) {
     val value = index?.let { step.values.getOrNull(it) }
     if (value == null || !step.isSelectable(value)) return cancel()
-    close(true)
+    // As in the IDE, the choice is handled while the popup still shows; it closes afterwards.
     step.onChosen(value, true)
+    close(true)
   }
+}
+
+/** A popup's list: headless, it counts as on screen while its popup is visible. */
+private class PopupList<T>(values: List<T>) : JList<T>(Vector(values)) {
+  var popup: JBPopup? = null
+
+  override fun isShowing(): Boolean = popup?.isVisible == true
 }

@@ -5,6 +5,7 @@ import com.intellij.codeWithMe.*
 import com.intellij.openapi.client.*
 import com.intellij.openapi.editor.*
 import com.intellij.openapi.fileEditor.*
+import com.intellij.openapi.ui.*
 import com.jetbrains.rd.ide.completion.*
 import com.jetbrains.rd.ide.model.*
 import com.jetbrains.rd.util.lifetime.*
@@ -27,4 +28,4 @@ interface BackendClientLookupManagerListener {
 }
 
 fun Editor.sendLookupCreateStep(lookupId: Int, session: ClientAppSession) =
-  println("[lookup to ${session.name}] show lookup $lookupId in ${FileDocumentManager.getInstance().getFile(document)?.name ?: "document"}")
+  HeadlessUi.record("lookup to ${session.name}", "show lookup $lookupId in ${FileDocumentManager.getInstance().getFile(document)?.name ?: "document"}")

@@ -6,7 +6,9 @@ import com.intellij.openapi.client.*
 import com.intellij.openapi.components.*
 import com.intellij.openapi.extensions.*
 import com.intellij.openapi.project.*
+import com.intellij.openapi.ui.HeadlessUi
 import com.intellij.openapi.wm.*
+import com.intellij.openapi.wm.ex.ToolWindowManagerListener
 import com.jetbrains.codeWithMe.model.*
 import com.jetbrains.ide.model.uiautomation.*
 import com.jetbrains.rd.ide.model.*
@@ -44,7 +46,11 @@ interface UnsupportedToolwindowMessageProvider {
 }
 
 class BackendToolWindowHost(val session: ClientProjectSession) {
-  val toolWindowStates = ViewableMap<String, BeToolWindowState>()
+  val toolWindowStates = ViewableMap<String, BeToolWindowState>().also { states ->
+    states.change.advise(session.lifetime) {
+      session.project.messageBus.syncPublisher(ToolWindowManagerListener.TOPIC).stateChanged(ToolWindowManager.getInstance(session.project))
+    }
+  }
 
   val sharedAccess = ViewableMap<String, Boolean>()
 
@@ -55,7 +61,7 @@ class BackendToolWindowHost(val session: ClientProjectSession) {
 
   fun setSharedAccess(toolWindowId: String, isShared: Boolean) {
     if (sharedAccess.put(toolWindowId, isShared) == isShared) return
-    println("[tool window to ${session.name}] $toolWindowId ${if (isShared) "is shared" else "is not shared"}")
+    HeadlessUi.record("tool window to ${session.name}", "$toolWindowId ${if (isShared) "is shared" else "is not shared"}")
   }
 
   val activeToolWindowId: String?

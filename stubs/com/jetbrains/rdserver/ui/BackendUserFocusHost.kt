@@ -2,12 +2,13 @@
 package com.jetbrains.rdserver.ui
 
 import com.intellij.openapi.client.*
+import com.intellij.openapi.ui.*
 import com.jetbrains.codeWithMe.model.*
 import com.jetbrains.rd.platform.codeWithMe.focus.*
 import com.jetbrains.rdserver.core.*
 
 class BackendUserFocusHost(val session: ClientProjectSession) {
-  fun jumpTo(focus: RdToolWindowFocusLocation) = println("[focus to ${session.name}] jump to ${focus.describe()}")
+  fun jumpTo(focus: RdToolWindowFocusLocation) = HeadlessUi.record("focus to ${session.name}", "jump to ${focus.describe()}")
 
   companion object {
     fun getInstance(session: ClientProjectSession) = BackendUserFocusHost(session)

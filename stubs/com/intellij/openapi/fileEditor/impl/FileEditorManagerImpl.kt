@@ -18,6 +18,7 @@ import com.intellij.openapi.fileEditor.FileOpenedSyncListener
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.fileEditor.ex.FileEditorWithProvider
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.HeadlessUi
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import java.util.concurrent.ConcurrentHashMap
@@ -91,7 +92,9 @@ class FileEditorManagerImpl(private val project: Project) : FileEditorManager() 
     if (old === editor) return
     client.selected = editor
     client.window.contentPane.removeAll()
-    editor?.let { client.window.contentPane.add(it.component) }
+    // A guest's editors have no window here: the guest's IDE shows them.
+    editor?.takeIf { ClientId.isCurrentlyUnderLocalId }?.let { client.window.contentPane.add(it.component) }
+    HeadlessUi.record("editor", "${ClientId.current.value} selects ${editor?.file?.name ?: "no editor"}", editor)
     publisher.selectionChanged(FileEditorManagerEvent(this, old, editor))
   }
 }

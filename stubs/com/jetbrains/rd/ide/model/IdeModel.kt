@@ -15,6 +15,8 @@ object ProtocolExtensions {
     synchronized(byParent) { clazz.cast(byParent.getOrPut(parent) { HashMap() }.getOrPut(clazz, create)) }
 
   inline fun <reified T : Any> getOrCreate(parent: Any): T = getOrCreate(parent, T::class.java)
+
+  fun of(parent: Any): List<Any> = synchronized(byParent) { byParent[parent]?.values?.toList().orEmpty() }
 }
 
 class SolutionModel {

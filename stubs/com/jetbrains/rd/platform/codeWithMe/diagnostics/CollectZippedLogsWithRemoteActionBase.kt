@@ -4,6 +4,7 @@ package com.jetbrains.rd.platform.codeWithMe.diagnostics
 import com.intellij.openapi.actionSystem.*
 import com.intellij.openapi.components.*
 import com.intellij.openapi.project.*
+import com.intellij.openapi.ui.HeadlessUi
 import com.intellij.platform.ide.*
 import com.intellij.platform.ide.progress.*
 import com.jetbrains.rd.platform.codeWithMe.*
@@ -23,7 +24,7 @@ abstract class CollectZippedLogsWithRemoteActionBase : AnAction() {
       else withBackgroundProgress(project, PlatformSplitBundle.message("progress.collecting.logs"), true) {
         collectLogs(project, withClients)
       }
-      println("[logs] " + PlatformSplitBundle.message("logs.collected", file.absolutePath))
+      HeadlessUi.record("logs", PlatformSplitBundle.message("logs.collected", file.absolutePath), file)
     }
   }
 }

@@ -3,6 +3,7 @@ package com.jetbrains.rd.platform.codeWithMe.focus
 
 import com.intellij.openapi.components.*
 import com.intellij.openapi.project.*
+import com.intellij.openapi.ui.*
 import com.intellij.openapi.wm.*
 import com.intellij.openapi.wm.ex.*
 import com.jetbrains.codeWithMe.model.*
@@ -28,10 +29,10 @@ class UserFocusManager(private val project: Project) {
 
   fun highlightFocus(focus: RdToolWindowFocusLocation) {
     val toolWindow = ToolWindowManager.getInstance(project).getToolWindow(focus.toolWindowId)
-      ?: return println("[focus] no tool window ${focus.toolWindowId} to jump to")
+      ?: return HeadlessUi.record("focus", "no tool window ${focus.toolWindowId} to jump to")
     focus.contentTabName?.let { tab -> toolWindow.contentManager.run { findContent(tab)?.let { setSelectedContent(it) } } }
     toolWindow.activate(null)
-    println("[focus] host jumps to ${focus.describe()}")
+    HeadlessUi.record("focus", "host jumps to ${focus.describe()}")
   }
 
   companion object {

@@ -7,7 +7,10 @@ import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.rd.util.lifetime
 import com.jetbrains.rd.ide.completion.LookupImplWrapper
+import com.jetbrains.rd.ide.model.CompletionItem
+import com.jetbrains.rd.ide.model.lookupModel
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.editors.BackendEditorHost
 import java.util.Collections
 import java.util.IdentityHashMap
 
@@ -51,6 +54,11 @@ internal class FollowMeLookupListener(private val project: Project) : LookupMana
         leadLookup.items.forEach { mirror.addItem(it) }
         mirror.showLookup()
         mirror.setCurrentItem(leadLookup.currentItem)
+      }
+      else BackendEditorHost.getTextControlModel(editor)?.lookupModel?.customLookup?.value?.let { model ->
+        // A guest's lookup is filled through the custom lookup model that the wrapper put into its text control.
+        model.items.addAll(leadLookup.items.map { CompletionItem(it.getLookupString()) })
+        model.selectedIndex.set(leadLookup.items.indexOf(leadLookup.currentItem).takeIf { it >= 0 })
       }
     }
   }

@@ -38,7 +38,8 @@ import kotlin.concurrent.thread
 /**
  * Gets sessions from the lobby server: `POST {lobby}/sessions` with `debug=true|false` answers 200 with `key=value`
  * lines (sessionId, joinLink, telephonyUrl, freeTimeMs, guestLimit) or 409 `session limit`; `DELETE
- * {lobby}/sessions/{sessionId}` ends a session there. Every session is a free one: it ends when its free time is up.
+ * {lobby}/sessions/{sessionId}` ends a session there; `GET` on it answers 200 while it lives, 410 with why the lobby
+ * ended it early (`ended`, `licence expired`). Every session is a free one: it ends when its free time is up.
  */
 internal class BackendJoinLinkManagerImpl(private val project: Project, private val coroutineScope: CoroutineScope) : BackendJoinLinkManager {
   companion object {
@@ -49,6 +50,7 @@ internal class BackendJoinLinkManagerImpl(private val project: Project, private 
     private const val HTTP_TIMEOUT_MS = 10_000
     private const val CONFIGURATION_WAIT_MS = 30_000L
     private const val LOBBY_UNREACHABLE_DISPLAY_ID = "cwm.host.session.lobby_unreachable"
+    private const val LICENCE_EXPIRED = "licence expired"
   }
 
   private class LiveSession(val data: JoinLinkData, val definition: LifetimeDefinition, val lobbyUrl: String) {
@@ -226,8 +228,24 @@ internal class BackendJoinLinkManagerImpl(private val project: Project, private 
     onSuccess()
   }
 
+  /** Why the lobby ended the session early, or null while it lives there (or can't be asked). */
+  private fun endedAtLobby(session: LiveSession): String? = try {
+    val connection = openConnection("${session.lobbyUrl}/sessions/${session.data.sessionId}", "GET")
+    try {
+      if (connection.responseCode == HttpURLConnection.HTTP_GONE) connection.errorText().trim() else null
+    }
+    finally {
+      connection.disconnect()
+    }
+  }
+  catch (e: IOException) {
+    LOG.warn("Failed to ask the lobby about session ${session.data.sessionId}", e)
+    null
+  }
+
   /**
    * The remaining time is published at the start and then at every whole minute, down to zero; then the session ends.
+   * At each minute before the last the lobby is asked whether it ended the session early or the licence is gone.
    */
   private fun startFreeTimeCountdown(session: LiveSession) {
     val status = CwmConnectionStatusService.getInstance()
@@ -242,6 +260,14 @@ internal class BackendJoinLinkManagerImpl(private val project: Project, private 
         val nextMark = (remaining - 1) / minute * minute
         delay(remaining - nextMark)
         if (live !== session) return@launch
+        val endedEarly = if (nextMark > 0) withContext(Dispatchers.IO) { endedAtLobby(session) } else null
+        if (endedEarly != null && live === session) {
+          session.ended.set(true)
+          terminateExistingJoinLink(CodeWithMeSessionTerminationReasonsData(SessionEndedReason.ConnectionLost, endedEarly))
+          if (endedEarly == LICENCE_EXPIRED) CWMHostNotifications.showLicenseExpiredDialog(project)
+          else CWMHostNotifications.showSessionEndedDialog(project)
+          return@launch
+        }
         status.freeSessionRemainingTimeMs.set(nextMark)
       }
       if (live === session) {

@@ -16,7 +16,7 @@ import java.nio.file.Path
 
 /**
  * The project-wide permission model, the one guests without a model of their own get. It is kept in the project's
- * properties, so the last choice survives a restart; a new project starts read-only.
+ * properties, so the last choice survives a restart, capped by the OS-level maximum; a new project starts read-only.
  */
 @Service(Service.Level.PROJECT)
 class PermissionStore(private val project: Project) {
@@ -30,7 +30,7 @@ class PermissionStore(private val project: Project) {
   }
 
   @Volatile
-  private var current: PermissionModel = load()
+  private var current: PermissionModel = OsRegistryPermissionRestrictions.restrict(load())
 
   var model: PermissionModel
     get() = current

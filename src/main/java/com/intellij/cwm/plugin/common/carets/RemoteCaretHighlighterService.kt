@@ -10,9 +10,13 @@ import com.intellij.openapi.editor.markup.HighlighterLayer
 import com.intellij.openapi.editor.markup.HighlighterTargetArea
 import com.intellij.openapi.editor.markup.RangeHighlighter
 import com.intellij.openapi.editor.markup.TextAttributes
+import com.intellij.openapi.fileEditor.FileEditorManagerEvent
+import com.intellij.openapi.fileEditor.FileEditorManagerListener
+import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.Project
 import com.jetbrains.rd.util.lifetime.Lifetime
 import java.awt.Color
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Shows a user's caret and selection, in the user's colour, in the other editors of the same document.
@@ -25,16 +29,38 @@ class RemoteCaretHighlighterService(private val project: Project) {
     private const val SELECTION_ALPHA = 0x40
   }
 
+  private class Shown(val lifetime: Lifetime, val editor: Editor, val caret: RemoteCaretModel, val shownIn: MutableSet<Editor>)
+
+  private val shown = CopyOnWriteArrayList<Shown>()
+
+  init {
+    // An editor selected later shows the carets that are live in its document too.
+    project.messageBus.connect().subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
+      override fun selectionChanged(event: FileEditorManagerEvent) {
+        val editor = (event.newEditor as? TextEditor)?.editor ?: return
+        shown.filter { it.editor.document == editor.document }.forEach { show(it, listOf(editor)) }
+      }
+    })
+  }
+
   /**
-   * Adds highlighters for [caret], which stands in [editor], to every other open editor of the document; they are
-   * removed when [lifetime] ends.
+   * Adds highlighters for [caret], which stands in [editor], to every other open editor of the document, also those
+   * selected later; they are removed when [lifetime] ends.
    */
   fun addRemoteCaret(lifetime: Lifetime, editor: Editor, caret: RemoteCaretModel) {
     if (!lifetime.isAlive || project.isDisposed) return
+    val entry = Shown(lifetime, editor, caret, mutableSetOf(editor))
+    shown += entry
+    lifetime.onTermination { shown -= entry }
+    show(entry, EditorFactory.getInstance().getEditors(editor.document).toList())
+  }
+
+  private fun show(entry: Shown, editors: List<Editor>) {
+    val caret = entry.caret
     val color = CodeWithMeColors.getColor(caret.data.user.colorBucket)
     val highlighters = mutableListOf<RangeHighlighter>()
-    for (other in EditorFactory.getInstance().getEditors(editor.document)) {
-      if (other == editor) continue
+    for (other in editors) {
+      if (!entry.shownIn.add(other)) continue
       val markup = other.markupModel
       val caretAttributes = TextAttributes().apply {
         effectColor = color
@@ -42,7 +68,7 @@ class RemoteCaretHighlighterService(private val project: Project) {
       }
       highlighters += markup.addRangeHighlighter(caret.offset, caret.offset, HighlighterLayer.LAST, caretAttributes,
                                                  HighlighterTargetArea.EXACT_RANGE).apply {
-        errorStripeTooltip = caret.data.user.name
+        errorStripeTooltip = caret.data.user.name + (caret.data.guide?.let { ", following ${it.name}" } ?: "")
       }
       if (caret.hasSelection) {
         val selectionAttributes = TextAttributes().apply {
@@ -52,7 +78,7 @@ class RemoteCaretHighlighterService(private val project: Project) {
                                                    selectionAttributes, HighlighterTargetArea.EXACT_RANGE)
       }
     }
-    lifetime.onTermination {
+    entry.lifetime.onTermination {
       highlighters.forEach { it.dispose() }
     }
   }

@@ -70,11 +70,12 @@ abstract class TelephonyManager(val project: Project) : LifetimedService() {
     terminateSession()
     val definition = lifetime.createNested()
     sessionLifetime = definition
+    // Registered before the session's own reset, so the reset (run first) still reaches the user properties.
+    definition.onTermination {
+      if (mySessionView.value?.lifetime === definition) mySessionView.set(null)
+    }
     val session = TelephonySession(roomUrl, definition)
     mySessionView.set(session)
-    definition.onTermination {
-      if (mySessionView.value === session) mySessionView.set(null)
-    }
     session.conferenceJoined.set(true)
     session.microphoneEnabled.set(true)
   }

@@ -1,5 +1,6 @@
 package com.intellij.cwm.plugin.common.users
 
+import com.intellij.codeWithMe.ClientId
 import com.intellij.cwm.plugin.common.BaseCwmNotifications
 import com.intellij.cwm.plugin.common.CodeWithMeCommonBundle
 import com.intellij.notification.Notification
@@ -27,7 +28,7 @@ object UserNotifications : BaseCwmNotifications("CwmUsers") {
     createNotification(FOLLOWING_RETARGETED,
                        CodeWithMeCommonBundle.message("notification.following.retarget.title"),
                        CodeWithMeCommonBundle.message("notification.following.retarget.content", fromName, toName))
-      .notify(project)
+      .notifyLocal(project)
   }
 
   /**
@@ -40,7 +41,7 @@ object UserNotifications : BaseCwmNotifications("CwmUsers") {
       createNotification(FOLLOWING_FORCED,
                          CodeWithMeCommonBundle.message("notification.following.forced.title"),
                          CodeWithMeCommonBundle.message("notification.following.forced.content", user.name))
-        .notify(project)
+        .notifyLocal(project)
       return
     }
     val notification = createNotification(FOLLOWING_REQUESTED,
@@ -57,6 +58,9 @@ object UserNotifications : BaseCwmNotifications("CwmUsers") {
         notification.expire()
       }
     })
-    notification.notify(project)
+    notification.notifyLocal(project)
   }
+
+  /** Shown to the local user, also when a guest's request is what brings it. */
+  private fun Notification.notifyLocal(project: Project) = ClientId.withExplicitClientId(ClientId.localId) { notify(project) }
 }
