@@ -24,9 +24,12 @@ import java.util.concurrent.TimeUnit
 
 fun ConsoleHost.permissionsCommands(words: List<String>): Boolean = when (words[0]) {
   "permissions" -> {
-    if (words[1] == "wait") EdtExecutorService.advance(words[2].toLong(), TimeUnit.SECONDS)
-    else ClientSessionsManager.getProjectSession(project, ClientId(words[2]))?.let { permissions(words[1], it, words.drop(3)) }
-         ?: HeadlessUi.record("error", "no guest ${words[2]}")
+    val guest = ClientSessionsManager.getProjectSession(project, ClientId(words[2]))?.takeIf { it.isGuest }
+    when {
+      words[1] == "wait" -> EdtExecutorService.advance(words[2].toLong(), TimeUnit.SECONDS)
+      guest == null -> HeadlessUi.record("error", "no guest ${words[2]}")
+      else -> permissions(words[1], guest, words.drop(3))
+    }
     true
   }
   else -> false
@@ -44,8 +47,10 @@ private fun ConsoleHost.permissions(command: String, session: ClientProjectSessi
           session.appSession.getService(IdePermissionManager::class.java)!!.isGranted(it)
         }.joinToString())
       val full = Path.of(project.basePath!!).resolve(path).toString()
-      val file = (if ("!/" in full) JarFileSystem else LocalFileSystem).findFileByPath(full) ?: return@withClientId HeadlessUi.record("error", "no file $path")
-      HeadlessUi.record("permissions", "$name: $path " + (if (!manager.isVisible(file)) "hidden" else if (manager.isWritable(file)) "writable" else "read-only"))
+      val file = (if ("!/" in full) JarFileSystem else LocalFileSystem).findFileByPath(full)
+                 ?: return@withClientId HeadlessUi.record("error", "no file $path")
+      val access = if (!manager.isVisible(file)) "hidden" else if (manager.isWritable(file)) "writable" else "read-only"
+      HeadlessUi.record("permissions", "$name: $path $access")
     }
     "request" -> ClientId.withClientId(session.clientId) {
       val level = if (args[0] == "full") PermissionsLevelModel.FULL_ACCESS else PermissionsLevelModel.EDIT_FILES
@@ -54,10 +59,12 @@ private fun ConsoleHost.permissions(command: String, session: ClientProjectSessi
     "deny" -> {
       val sent = mutableListOf<String>()
       val listening = LifetimeDefinition()
-      session.appSession.protocol.userPermissionModel.notifyNotPermitted.advise(listening) { sent += "${it.text} needs ${it.requiredLevel}" }
+      val model = session.appSession.protocol.userPermissionModel
+      model.notifyNotPermitted.advise(listening) { sent += "${it.text} needs ${it.requiredLevel}" }
       when (args[0]) {
         "owner" -> interaction.notifyNotPermitted("console action", AccessRequirements.Owner)
-        "levels" -> interaction.notifyNotPermitted("console action", AccessRequirements.of(*args.drop(1).map { IdePermission.valueOf(it).toLevel() }.toTypedArray()))
+        "levels" -> interaction.notifyNotPermitted("console action",
+                                                   AccessRequirements.of(*args.drop(1).map { IdePermission.valueOf(it).toLevel() }.toTypedArray()))
         else -> interaction.notifyNotPermitted("console action", args.map { IdePermission.valueOf(it) })
       }
       listening.terminate()
