@@ -22,6 +22,9 @@ import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.ui.HeadlessUi
+import com.intellij.openapi.ui.popup.JBPopup
+import com.intellij.openapi.ui.popup.JBPopupFactory
+import com.intellij.openapi.ui.popup.util.BaseListPopupStep
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.wm.RegisterToolWindowTask
@@ -117,13 +120,15 @@ private fun ConsoleHost.showFollowing() {
                                  "${users.recentLead.value?.name}, followers: ${users.followers.map { it.name }}")
 }
 
-/** The host shows a guest a popup after an action the guest performed (`popup <action id> <title> <items...>`), or closes it. */
+/** A client's popup after its action (`popup <action id> <title> <items...>`), or its closing: the host shows a guest's, or its own. */
 private fun popup(session: ClientProjectSession, args: List<String>) {
   val popups = session.appSession.getProtocol().getUIAutomationInteractionModel().activePopups
-  if (args[0] == "close") popups.keys.maxOrNull()?.let { popups.remove(it) }
-  else {
-    ActionManagerEx.lastPreformedActionId = args[0]
-    popups[(popups.keys.maxOrNull() ?: 0) + 1] = BeAbstractPopup(args[1]).apply { items.addAll(args.drop(2)) }
+  if (args[0] != "close") ActionManagerEx.lastPreformedActionId = args[0]
+  when {
+    session.isLocal && args[0] == "close" -> (HeadlessUi.log.lastOrNull { it.tag == "popup" }?.subject as? JBPopup)?.cancel()
+    session.isLocal -> JBPopupFactory.getInstance().createListPopup(session.project, BaseListPopupStep(args[1], args.drop(2))) { it }.showInFocusCenter()
+    args[0] == "close" -> popups.keys.maxOrNull()?.let { popups.remove(it) }
+    else -> popups[(popups.keys.maxOrNull() ?: 0) + 1] = BeAbstractPopup(args[1]).apply { items.addAll(args.drop(2)) }
   }
 }
 

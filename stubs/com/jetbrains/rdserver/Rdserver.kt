@@ -1,7 +1,7 @@
 // Stand-in for the remote-development server's message bundle and user settings (com.jetbrains.rdserver).
 package com.jetbrains.rdserver
 
-import java.text.*
+import java.text.MessageFormat
 
 object SplitBackendBundle {
   private val texts = mapOf(

@@ -6,6 +6,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.HeadlessUi;
 import com.intellij.openapi.ui.popup.JBPopup;
 import com.intellij.ui.awt.RelativePoint;
+import com.jetbrains.rdserver.ui.popup.BackendBePopupReflectionHandler;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -20,6 +21,7 @@ public class AbstractPopup implements JBPopup {
   private final List<Runnable> myCloseListeners = new CopyOnWriteArrayList<>();
   private boolean myVisible;
   private boolean myDisposed;
+  private boolean myReflected;
 
   public AbstractPopup(@Nullable Project project, @NotNull JComponent content, @Nullable String title) {
     myProject = project;
@@ -55,7 +57,12 @@ public class AbstractPopup implements JBPopup {
     if (myDisposed || myVisible) return;
     myVisible = true;
     HeadlessUi.record("popup", describe(), this);
+    if (!myReflected) BackendBePopupReflectionHandler.Companion.popupShown(this);
     afterShow();
+  }
+
+  public void setReflected(boolean reflected) {
+    myReflected = reflected;
   }
 
   protected @NotNull String describe() {

@@ -1,12 +1,20 @@
 // Stand-in for the collaboration protocol models shared by a guest's IDE and the host (com.jetbrains.codeWithMe.model).
 package com.jetbrains.codeWithMe.model
 
-import com.jetbrains.rd.framework.*
-import com.jetbrains.rd.framework.impl.*
-import com.jetbrains.rd.ide.model.*
-import com.jetbrains.rd.util.lifetime.*
-import com.jetbrains.rd.util.reactive.*
-import com.jetbrains.rdserver.permissions.*
+import com.jetbrains.rd.framework.IProtocol
+import com.jetbrains.rd.framework.impl.RdProperty
+import com.jetbrains.rd.ide.model.ProtocolExtensions
+import com.jetbrains.rd.ide.model.RdCall
+import com.jetbrains.rd.ide.model.RdProjectId
+import com.jetbrains.rd.ide.model.SolutionModel
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.OptProperty
+import com.jetbrains.rd.util.reactive.Property
+import com.jetbrains.rd.util.reactive.Signal
+import com.jetbrains.rd.util.reactive.ViewableMap
+import com.jetbrains.rd.util.reactive.ViewableSet
+import com.jetbrains.rd.util.reactive.flowInto
+import com.jetbrains.rdserver.permissions.PermissionModel
 
 enum class CWMSessionStatus { FREE_SESSION, LICENSED_SESSION }
 

@@ -1,7 +1,8 @@
 // Stand-in for the protocol framework's protocol and task types (com.jetbrains.rd.framework).
 package com.jetbrains.rd.framework
 
-import com.jetbrains.rd.util.reactive.*
+import com.jetbrains.rd.util.reactive.IViewableSet
+import com.jetbrains.rd.util.reactive.ViewableSet
 
 interface IProtocol {
   val name: String

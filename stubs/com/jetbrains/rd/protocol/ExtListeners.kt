@@ -1,11 +1,13 @@
 // Stand-in for the protocol extension listeners (com.jetbrains.rd.protocol).
 package com.jetbrains.rd.protocol
 
-import com.intellij.openapi.client.*
-import com.intellij.openapi.extensions.*
-import com.jetbrains.rd.framework.*
-import com.jetbrains.rd.ide.model.*
-import com.jetbrains.rd.util.lifetime.*
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.jetbrains.rd.framework.IProtocol
+import com.jetbrains.rd.ide.model.ProtocolExtensions
+import com.jetbrains.rd.ide.model.SolutionModel
+import com.jetbrains.rd.util.lifetime.Lifetime
 
 interface SolutionExtListener<T : Any> {
   fun extensionCreated(lifetime: Lifetime, session: ClientProjectSession, model: T)

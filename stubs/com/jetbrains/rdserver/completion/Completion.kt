@@ -1,16 +1,16 @@
 // Stand-in for the remote-development server's completion lookups for clients (com.jetbrains.rdserver.completion).
 package com.jetbrains.rdserver.completion
 
-import com.intellij.codeWithMe.*
-import com.intellij.openapi.client.*
-import com.intellij.openapi.editor.*
-import com.intellij.openapi.fileEditor.*
-import com.intellij.openapi.ui.*
-import com.jetbrains.rd.ide.completion.*
-import com.jetbrains.rd.ide.model.*
-import com.jetbrains.rd.util.lifetime.*
-import com.jetbrains.rd.util.reactive.*
-import java.util.concurrent.atomic.*
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.ui.HeadlessUi
+import com.jetbrains.rd.ide.completion.LookupWrapper
+import com.jetbrains.rd.ide.model.CustomLookupModel
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.IProperty
+import java.util.concurrent.atomic.AtomicInteger
 
 interface BackendClientLookupManagerListener {
   companion object {

@@ -2,13 +2,16 @@
 // one protocol per client application session, one protocol model per client project session, and the connected state.
 package com.jetbrains.rdserver.core
 
-import com.intellij.openapi.client.*
-import com.intellij.util.*
-import com.intellij.util.messages.*
-import com.jetbrains.rd.framework.*
-import com.jetbrains.rd.ide.model.*
-import com.jetbrains.rd.util.lifetime.*
-import com.jetbrains.rd.util.reactive.*
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.util.messages.Topic
+import com.jetbrains.rd.framework.IProtocol
+import com.jetbrains.rd.framework.Protocol
+import com.jetbrains.rd.ide.model.ProtocolExtensions
+import com.jetbrains.rd.ide.model.SolutionModel
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.IPropertyView
+import com.jetbrains.rd.util.reactive.Property
 
 interface RemoteClientSessionListener {
   fun beforeAppSessionInitialized(lifetime: Lifetime, session: ClientAppSession) {}

@@ -1,15 +1,18 @@
 // Stand-in for the remote-development server's log collection (com.jetbrains.rdserver.diagnostics): zips the log folder.
 package com.jetbrains.rdserver.diagnostics
 
-import com.intellij.openapi.application.*
-import com.intellij.openapi.client.*
-import com.intellij.openapi.project.*
-import com.intellij.util.*
-import kotlin.io.path.*
-import kotlinx.coroutines.*
-import java.io.*
-import java.nio.file.*
-import java.util.zip.*
+import com.intellij.openapi.application.PathManager
+import com.intellij.openapi.client.ClientKind
+import com.intellij.openapi.client.sessions
+import com.intellij.openapi.project.Project
+import com.intellij.util.application
+import java.io.File
+import java.nio.file.Files
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlin.io.path.isRegularFile
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 suspend fun collectLogsBackend(project: Project?, collectClientLogs: Boolean): File = withContext(Dispatchers.IO) {
   val logDir = PathManager.getLogDir()

@@ -2,12 +2,15 @@
 // client application session, one synchronizer per document the client has open in an editor.
 package com.jetbrains.rdserver.document
 
-import com.intellij.openapi.client.*
-import com.intellij.openapi.editor.*
-import com.intellij.openapi.fileEditor.*
-import com.jetbrains.rd.ide.model.*
-import com.jetbrains.rdserver.editors.*
-import java.util.*
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.jetbrains.rd.ide.model.DocumentModel
+import com.jetbrains.rd.ide.model.ProtocolExtensions
+import com.jetbrains.rd.ide.model.RdDocumentId
+import com.jetbrains.rdserver.editors.clientId
+import java.util.WeakHashMap
 
 class BackendDocumentSynchronizer(val documentId: RdDocumentId) {
   val modelDocument = DocumentModel()

@@ -2,14 +2,16 @@
 // client has open is one text control of its document's synchronizer.
 package com.jetbrains.rdserver.editors
 
-import com.intellij.codeWithMe.*
-import com.intellij.openapi.*
-import com.intellij.openapi.client.*
-import com.intellij.openapi.editor.*
-import com.intellij.openapi.editor.impl.*
-import com.intellij.openapi.util.*
-import com.jetbrains.rd.ide.model.*
-import com.jetbrains.rdserver.document.*
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.client.ClientSessionsManager
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.util.Disposer
+import com.jetbrains.rd.ide.model.TextControlId
+import com.jetbrains.rd.ide.model.TextControlModel
+import com.jetbrains.rdserver.document.BackendDocumentHost
 
 fun Editor.clientId() = (this as? EditorImpl)?.clientId ?: ClientId.localId
 

@@ -2,12 +2,15 @@
 // Java, because callers both read its getters as properties and implement them as `override fun getX()`.
 package com.jetbrains.rdserver.permissions;
 
-import com.jetbrains.codeWithMe.model.*;
-import com.jetbrains.rd.platform.codeWithMe.permissions.*;
-import org.jetbrains.annotations.*;
-import java.nio.file.*;
-import java.util.*;
-import java.util.stream.*;
+import com.jetbrains.codeWithMe.model.UserPermissionModel;
+import com.jetbrains.rd.platform.codeWithMe.permissions.FileAccessLevel;
+import com.jetbrains.rd.platform.codeWithMe.permissions.RunAccessLevel;
+import com.jetbrains.rd.platform.codeWithMe.permissions.TerminalAccessLevel;
+import com.jetbrains.rd.platform.codeWithMe.permissions.ToolWindowAccessLevel;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+import org.jetbrains.annotations.NotNull;
 
 public interface PermissionModel {
   PermissionModel READONLY = new PermissionModelData(FileAccessLevel.Readonly, TerminalAccessLevel.Disabled, RunAccessLevel.Disabled,

@@ -1,15 +1,19 @@
 // Stand-in for the remote-development server's per-client permission API (com.jetbrains.rdserver.permissions).
 package com.jetbrains.rdserver.permissions
 
-import com.intellij.openapi.client.*
-import com.intellij.openapi.editor.*
-import com.intellij.openapi.vfs.*
-import com.intellij.platform.ide.core.permissions.*
-import com.intellij.util.messages.*
-import com.jetbrains.ide.model.uiautomation.*
-import com.jetbrains.rd.actions.*
-import com.jetbrains.rd.platform.codeWithMe.permissions.*
-import java.nio.file.*
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.platform.ide.core.permissions.Permission
+import com.intellij.util.messages.Topic
+import com.jetbrains.ide.model.uiautomation.BeEmptyText
+import com.jetbrains.rd.actions.AccessRequirements
+import com.jetbrains.rd.platform.codeWithMe.permissions.FileAccessLevel
+import com.jetbrains.rd.platform.codeWithMe.permissions.RunAccessLevel
+import com.jetbrains.rd.platform.codeWithMe.permissions.TerminalAccessLevel
+import com.jetbrains.rd.platform.codeWithMe.permissions.ToolWindowAccessLevel
+import java.nio.file.Path
 
 data class PermissionModelData(
   private val file: FileAccessLevel,

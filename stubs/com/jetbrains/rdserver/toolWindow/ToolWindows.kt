@@ -1,20 +1,24 @@
 // Stand-in for the remote-development server's tool window handling for clients (com.jetbrains.rdserver.toolWindow).
 package com.jetbrains.rdserver.toolWindow
 
-import com.intellij.codeWithMe.*
-import com.intellij.openapi.client.*
-import com.intellij.openapi.components.*
-import com.intellij.openapi.extensions.*
-import com.intellij.openapi.project.*
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.client.ClientKind
+import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.client.sessions
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.HeadlessUi
-import com.intellij.openapi.wm.*
+import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.openapi.wm.ex.ToolWindowManagerListener
-import com.jetbrains.codeWithMe.model.*
-import com.jetbrains.ide.model.uiautomation.*
-import com.jetbrains.rd.ide.model.*
-import com.jetbrains.rd.util.reactive.*
-import com.jetbrains.rdserver.*
-import com.jetbrains.rdserver.ui.*
+import com.jetbrains.codeWithMe.model.RdToolWindowFocusLocation
+import com.jetbrains.ide.model.uiautomation.BeEmptyText
+import com.jetbrains.ide.model.uiautomation.BeToolWindowState
+import com.jetbrains.rd.ide.model.ProtocolExtensions
+import com.jetbrains.rd.util.reactive.ViewableMap
+import com.jetbrains.rdserver.SplitBackendBundle
+import com.jetbrains.rdserver.ui.BackendUserFocusHost
 
 enum class BackendToolWindowMode {
   Native, Mirror, Unsupported;

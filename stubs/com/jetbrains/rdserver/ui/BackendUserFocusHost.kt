@@ -1,11 +1,14 @@
 // Stand-in for the remote-development server's focus tracking of clients (com.jetbrains.rdserver.ui).
 package com.jetbrains.rdserver.ui
 
-import com.intellij.openapi.client.*
-import com.intellij.openapi.ui.*
-import com.jetbrains.codeWithMe.model.*
-import com.jetbrains.rd.platform.codeWithMe.focus.*
-import com.jetbrains.rdserver.core.*
+import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.ui.HeadlessUi
+import com.jetbrains.codeWithMe.model.RdFocusLocation
+import com.jetbrains.codeWithMe.model.RdToolWindowFocusLocation
+import com.jetbrains.codeWithMe.model.userFocusModel
+import com.jetbrains.rd.platform.codeWithMe.focus.UserFocusManager
+import com.jetbrains.rd.platform.codeWithMe.focus.describe
+import com.jetbrains.rdserver.core.getProtocolModel
 
 class BackendUserFocusHost(val session: ClientProjectSession) {
   fun jumpTo(focus: RdToolWindowFocusLocation) = HeadlessUi.record("focus to ${session.name}", "jump to ${focus.describe()}")

@@ -21,7 +21,11 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.HeadlessUi
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.wm.IdeFrame
+import java.awt.Component
 import java.util.concurrent.ConcurrentHashMap
+import javax.swing.DefaultFocusManager
+import javax.swing.FocusManager
 import javax.swing.JComponent
 import javax.swing.JRootPane
 
@@ -34,10 +38,12 @@ class TextEditorImpl(private val myFile: VirtualFile, override val editor: Edito
 }
 
 class FileEditorManagerImpl(private val project: Project) : FileEditorManager() {
-  private class ClientEditors {
+  private inner class ClientEditors {
     val open = LinkedHashMap<VirtualFile, FileEditor>()
     var selected: FileEditor? = null
-    val window = JRootPane()
+    val window: JRootPane = object : JRootPane(), IdeFrame {
+      override val project: Project get() = this@FileEditorManagerImpl.project
+    }
   }
 
   private val clients = ConcurrentHashMap<ClientId, ClientEditors>()
@@ -64,6 +70,7 @@ class FileEditorManagerImpl(private val project: Project) : FileEditorManager() 
       }
     }
     select(client, editor)
+    if (focusEditor && ClientId.isCurrentlyUnderLocalId) focused = editor.component
     return arrayOf(editor)
   }
 
@@ -96,5 +103,16 @@ class FileEditorManagerImpl(private val project: Project) : FileEditorManager() 
     editor?.takeIf { ClientId.isCurrentlyUnderLocalId }?.let { client.window.contentPane.add(it.component) }
     HeadlessUi.record("editor", "${ClientId.current.value} selects ${editor?.file?.name ?: "no editor"}", editor)
     publisher.selectionChanged(FileEditorManagerEvent(this, old, editor))
+  }
+
+  companion object {
+    /** Headless, the host's focus is in the editor it last opened with focus, while that editor shows in its window. */
+    private var focused: Component? = null
+
+    init {
+      FocusManager.setCurrentManager(object : DefaultFocusManager() {
+        override fun getFocusOwner(): Component? = focused
+      })
+    }
   }
 }

@@ -1,11 +1,14 @@
 // Stand-in for the UI protocol models a guest's IDE shows for the host (com.jetbrains.ide.model.uiautomation).
 package com.jetbrains.ide.model.uiautomation
 
-import com.jetbrains.rd.framework.*
-import com.jetbrains.rd.ide.model.*
-import com.jetbrains.rd.util.lifetime.*
-import com.jetbrains.rd.util.reactive.*
-import javax.swing.*
+import com.jetbrains.rd.framework.IProtocol
+import com.jetbrains.rd.ide.model.BeAbstractPopup
+import com.jetbrains.rd.ide.model.ProtocolExtensions
+import com.jetbrains.rd.ide.model.RichTextModel
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.Signal
+import com.jetbrains.rd.util.reactive.ViewableMap
+import javax.swing.Icon
 
 class BeUserAction {
   val click = Signal<Unit>()

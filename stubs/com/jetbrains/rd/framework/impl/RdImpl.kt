@@ -1,8 +1,9 @@
 // Stand-in for the protocol framework's property and task implementations (com.jetbrains.rd.framework.impl).
 package com.jetbrains.rd.framework.impl
 
-import com.jetbrains.rd.framework.*
-import com.jetbrains.rd.util.reactive.*
+import com.jetbrains.rd.framework.RdTaskResult
+import com.jetbrains.rd.util.reactive.OptProperty
+import com.jetbrains.rd.util.reactive.Property
 
 open class RdProperty<T>(initial: T) : Property<T>(initial) {
   var isLocalChange = false

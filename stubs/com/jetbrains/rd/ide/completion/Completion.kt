@@ -1,8 +1,8 @@
 // Stand-in for the remote-development completion helpers (com.jetbrains.rd.ide.completion).
 package com.jetbrains.rd.ide.completion
 
-import com.intellij.codeInsight.lookup.*
-import com.intellij.codeInsight.lookup.impl.*
+import com.intellij.codeInsight.lookup.LookupArranger
+import com.intellij.codeInsight.lookup.impl.LookupImpl
 
 fun interface LookupWrapper {
   fun hide()

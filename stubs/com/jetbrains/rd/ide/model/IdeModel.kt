@@ -1,11 +1,15 @@
 // Stand-in for the protocol models a guest's IDE and the host share (com.jetbrains.rd.ide.model).
 package com.jetbrains.rd.ide.model
 
-import com.jetbrains.rd.framework.*
-import com.jetbrains.rd.framework.impl.*
-import com.jetbrains.rd.util.lifetime.*
-import com.jetbrains.rd.util.reactive.*
-import java.util.*
+import com.jetbrains.rd.framework.IProtocol
+import com.jetbrains.rd.framework.impl.RdTask
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.OptProperty
+import com.jetbrains.rd.util.reactive.Property
+import com.jetbrains.rd.util.reactive.Signal
+import com.jetbrains.rd.util.reactive.ViewableList
+import com.jetbrains.rd.util.reactive.ViewableMap
+import java.util.WeakHashMap
 
 // One model of each class per parent (protocol, solution model, text control), made on first use.
 object ProtocolExtensions {

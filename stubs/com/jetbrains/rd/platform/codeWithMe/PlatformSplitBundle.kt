@@ -1,7 +1,7 @@
 // Stand-in for the remote-development platform's message bundle (com.jetbrains.rd.platform.codeWithMe).
 package com.jetbrains.rd.platform.codeWithMe
 
-import java.text.*
+import java.text.MessageFormat
 
 object PlatformSplitBundle {
   private val texts = mapOf(

@@ -1,7 +1,7 @@
 // Stand-in for the reactive framework's lifetimes (com.jetbrains.rd.util.lifetime).
 package com.jetbrains.rd.util.lifetime
 
-import com.intellij.openapi.diagnostic.*
+import com.intellij.openapi.diagnostic.Logger
 
 sealed class Lifetime {
   companion object {

@@ -1,9 +1,12 @@
 // Stand-in for the reactive framework's signals, properties and viewable collections (com.jetbrains.rd.util.reactive).
 package com.jetbrains.rd.util.reactive
 
-import com.jetbrains.rd.util.lifetime.*
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.util.lifetime.SequentialLifetimes
+import com.jetbrains.rd.util.lifetime.isNotAlive
 import java.util.AbstractMap.SimpleImmutableEntry
-import java.util.concurrent.*
+import java.util.concurrent.CopyOnWriteArrayList
 
 interface ISource<out T> {
   fun advise(lifetime: Lifetime, handler: (T) -> Unit)

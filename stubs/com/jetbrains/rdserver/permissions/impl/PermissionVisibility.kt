@@ -1,9 +1,9 @@
 // Stand-in for the remote-development server's file-visibility extension point (com.jetbrains.rdserver.permissions.impl).
 package com.jetbrains.rdserver.permissions.impl
 
-import com.intellij.openapi.client.*
-import com.intellij.openapi.extensions.*
-import com.intellij.openapi.vfs.*
+import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.vfs.VirtualFile
 
 interface PermissionVisibility {
   fun isVisible(session: ClientProjectSession, file: VirtualFile): Boolean

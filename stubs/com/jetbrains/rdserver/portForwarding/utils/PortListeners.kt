@@ -2,12 +2,17 @@
 // process's output, and from the sockets the process and its children listen on (read from /proc).
 package com.jetbrains.rdserver.portForwarding.utils
 
-import com.intellij.execution.portsWatcher.*
-import com.intellij.execution.process.*
-import com.intellij.openapi.util.*
-import com.jetbrains.rd.util.lifetime.*
-import java.nio.file.*
-import java.util.concurrent.*
+import com.intellij.execution.portsWatcher.ListeningPort
+import com.intellij.execution.portsWatcher.ListeningPortHandler
+import com.intellij.execution.process.ProcessEvent
+import com.intellij.execution.process.ProcessListener
+import com.intellij.openapi.util.Key
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.isNotAlive
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 class PortForwardingStdoutPortListener(private val lifetime: Lifetime, private val onPort: (ListeningPort) -> Unit) : ProcessListener {
   private val reported = HashSet<Int>()

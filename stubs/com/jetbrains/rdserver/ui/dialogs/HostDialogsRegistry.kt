@@ -2,11 +2,14 @@
 // a dialog opened for a guest is shown (printed) to that guest and answered like any headless dialog.
 package com.jetbrains.rdserver.ui.dialogs
 
-import com.intellij.openapi.client.*
-import com.intellij.openapi.components.*
-import com.intellij.openapi.ui.*
-import com.jetbrains.rd.ide.model.*
-import java.util.*
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import com.intellij.openapi.ui.DialogWrapper
+import com.intellij.openapi.ui.DialogWrapperPeer
+import com.intellij.openapi.ui.HeadlessUi
+import com.jetbrains.rd.ide.model.RdProjectId
+import java.util.WeakHashMap
 
 @Service(Service.Level.APP)
 class HostDialogsRegistry {

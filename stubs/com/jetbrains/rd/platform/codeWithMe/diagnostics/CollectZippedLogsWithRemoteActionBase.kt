@@ -1,15 +1,16 @@
 // Stand-in for the remote-development platform's "collect logs" action base (com.jetbrains.rd.platform.codeWithMe.diagnostics).
 package com.jetbrains.rd.platform.codeWithMe.diagnostics
 
-import com.intellij.openapi.actionSystem.*
-import com.intellij.openapi.components.*
-import com.intellij.openapi.project.*
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.HeadlessUi
-import com.intellij.platform.ide.*
-import com.intellij.platform.ide.progress.*
-import com.jetbrains.rd.platform.codeWithMe.*
+import com.intellij.platform.ide.CoreUiCoroutineScopeHolder
+import com.intellij.platform.ide.progress.withBackgroundProgress
+import com.jetbrains.rd.platform.codeWithMe.PlatformSplitBundle
+import java.io.File
 import kotlinx.coroutines.launch
-import java.io.*
 
 abstract class CollectZippedLogsWithRemoteActionBase : AnAction() {
   abstract suspend fun collectLogs(project: Project?, collectClientLogs: Boolean): File

@@ -1,13 +1,15 @@
 // Stand-in for the remote-development platform's focus tracking of the host's own user (com.jetbrains.rd.platform.codeWithMe.focus).
 package com.jetbrains.rd.platform.codeWithMe.focus
 
-import com.intellij.openapi.components.*
-import com.intellij.openapi.project.*
-import com.intellij.openapi.ui.*
-import com.intellij.openapi.wm.*
-import com.intellij.openapi.wm.ex.*
-import com.jetbrains.codeWithMe.model.*
-import com.jetbrains.rd.util.reactive.*
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.HeadlessUi
+import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.openapi.wm.ex.ToolWindowManagerListener
+import com.jetbrains.codeWithMe.model.RdFocusLocation
+import com.jetbrains.codeWithMe.model.RdToolWindowFocusLocation
+import com.jetbrains.rd.util.reactive.Property
 
 internal fun RdToolWindowFocusLocation.describe() = "tool window $toolWindowId${contentTabName?.let { " tab $it" } ?: ""}"
 

@@ -1,9 +1,9 @@
 // Stand-in for the remote-development permission levels and presets (com.jetbrains.rd.platform.codeWithMe.permissions).
 package com.jetbrains.rd.platform.codeWithMe.permissions
 
-import com.intellij.icons.*
-import com.jetbrains.codeWithMe.model.*
-import com.jetbrains.rd.platform.codeWithMe.*
+import com.intellij.icons.AllIcons
+import com.jetbrains.codeWithMe.model.PermissionsLevelModel
+import com.jetbrains.rd.platform.codeWithMe.PlatformSplitBundle
 
 interface FusValueProvider {
   val name: String

@@ -2,10 +2,11 @@
 // keeps the forwarded ports and tells GlobalPortListener subscribers of every open project.
 package com.jetbrains.rd.platform.codeWithMe.portForwarding
 
-import com.intellij.openapi.components.*
-import com.intellij.openapi.project.*
-import com.intellij.util.messages.*
-import java.util.concurrent.*
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.util.messages.Topic
+import java.util.concurrent.CopyOnWriteArrayList
 
 enum class PortType { TCP, UDP }
 

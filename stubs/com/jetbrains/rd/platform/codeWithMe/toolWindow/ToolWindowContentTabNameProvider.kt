@@ -1,9 +1,9 @@
 // Stand-in for the remote-development platform's tool window tab naming (com.jetbrains.rd.platform.codeWithMe.toolWindow).
 package com.jetbrains.rd.platform.codeWithMe.toolWindow
 
-import com.intellij.openapi.extensions.*
-import com.intellij.openapi.project.*
-import com.intellij.ui.content.*
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.project.Project
+import com.intellij.ui.content.Content
 
 interface ToolWindowContentTabNameProvider {
   fun getContentName(project: Project, toolWindowId: String, content: Content): String?

@@ -1,9 +1,13 @@
 // Stand-in for the reactive framework's coroutine bridge (com.jetbrains.rd.util.threading.coroutines).
 package com.jetbrains.rd.util.threading.coroutines
 
-import com.jetbrains.rd.util.lifetime.*
-import kotlin.coroutines.*
-import kotlinx.coroutines.*
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.isNotAlive
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 fun Lifetime.launch(

@@ -6,37 +6,30 @@ import com.jetbrains.rd.platform.codeWithMe.permissions.RunAccessLevel
 import com.jetbrains.rd.platform.codeWithMe.permissions.TerminalAccessLevel
 import com.jetbrains.rd.platform.codeWithMe.permissions.ToolWindowAccessLevel
 
+/** The text of an access level: the levels of every kind share their texts, but full file access reads as editing. */
+private fun presentLevel(level: Enum<*>): String = CodeWithMeBackendBundle.message(when {
+  level.name == "Disabled" -> "permission.level.disabled"
+  level.name == "Readonly" -> "permission.level.readonly"
+  level is FileAccessLevel -> "permission.level.file.edit"
+  else -> "permission.level.full.access"
+})
+
 @JvmName("presentFileAccessLevel")
-fun FileAccessLevel.present(): String = when (this) {
-  FileAccessLevel.Readonly -> CodeWithMeBackendBundle.message("permission.level.readonly")
-  FileAccessLevel.FullAccess -> CodeWithMeBackendBundle.message("permission.level.file.edit")
-}
+fun FileAccessLevel.present(): String = presentLevel(this)
 
 @JvmName("presentTerminalAccessLevel")
-fun TerminalAccessLevel.present(): String = when (this) {
-  TerminalAccessLevel.Disabled -> CodeWithMeBackendBundle.message("permission.level.disabled")
-  TerminalAccessLevel.Readonly -> CodeWithMeBackendBundle.message("permission.level.readonly")
-  TerminalAccessLevel.FullAccess -> CodeWithMeBackendBundle.message("permission.level.full.access")
-}
+fun TerminalAccessLevel.present(): String = presentLevel(this)
 
 @JvmName("presentRunAccessLevel")
-fun RunAccessLevel.present(): String = when (this) {
-  RunAccessLevel.Disabled -> CodeWithMeBackendBundle.message("permission.level.disabled")
-  RunAccessLevel.Readonly -> CodeWithMeBackendBundle.message("permission.level.readonly")
-  RunAccessLevel.FullAccess -> CodeWithMeBackendBundle.message("permission.level.full.access")
-}
+fun RunAccessLevel.present(): String = presentLevel(this)
 
 @JvmName("presentToolWindowAccessLevel")
-fun ToolWindowAccessLevel.present(): String = when (this) {
-  ToolWindowAccessLevel.Disabled -> CodeWithMeBackendBundle.message("permission.level.disabled")
-  ToolWindowAccessLevel.Readonly -> CodeWithMeBackendBundle.message("permission.level.readonly")
-  ToolWindowAccessLevel.FullAccess -> CodeWithMeBackendBundle.message("permission.level.full.access")
-}
+fun ToolWindowAccessLevel.present(): String = presentLevel(this)
 
-fun present(level: FileAccessLevel): String = level.present()
+fun present(level: FileAccessLevel): String = presentLevel(level)
 
-fun present(level: TerminalAccessLevel): String = level.present()
+fun present(level: TerminalAccessLevel): String = presentLevel(level)
 
-fun present(level: RunAccessLevel): String = level.present()
+fun present(level: RunAccessLevel): String = presentLevel(level)
 
-fun present(level: ToolWindowAccessLevel): String = level.present()
+fun present(level: ToolWindowAccessLevel): String = presentLevel(level)

@@ -125,6 +125,13 @@ class FollowingTest {
     assertIn("[to carol] lead's popup Usages: [A.kt:2, B.kt:1]", shown)
     assertIn("[popup closed] Usages", run("as bob popup close"))
     assertEquals("", run("as bob popup SearchEverywhere Search x"))
+
+    run("as host unfollow", "as carol follow host", "as bob follow host")
+    assertFalse("lead's popup" in run("as host popup ShowUsages Usages A.kt:2", "as host popup close"))
+    val hosts = run("as host open A.kt", "as host popup ShowUsages Usages A.kt:2 B.kt:1", "as host popup close")
+    assertIn("[to carol] lead's popup Usages: [A.kt:2, B.kt:1]", hosts)
+    assertIn("[to bob] lead's popup Usages: [A.kt:2, B.kt:1]", hosts)
+    assertFalse("lead's popup" in run("as host popup SearchEverywhere Search x", "as host popup close"))
   }
 
   @Test
