@@ -7,13 +7,12 @@ import com.intellij.cwm.plugin.common.users.UserManager
 import com.intellij.cwm.plugin.common.users.UserNotifications
 import com.intellij.cwm.plugin.common.users.isMe
 import com.intellij.cwm.plugin.join.BackendJoinLinkManager
-import com.intellij.cwm.plugin.join.CopyJoinLinkAction
-import com.intellij.cwm.plugin.join.ShutdownCodeWithMeAction
 import com.intellij.cwm.plugin.permissions.CustomPermissionsDialog
 import com.intellij.cwm.plugin.permissions.CwmSharedPermissionManager
 import com.intellij.cwm.plugin.permissions.PermissionsDialog
 import com.intellij.cwm.plugin.permissions.present
 import com.intellij.cwm.plugin.ui.CWMHostNotifications
+import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.PlatformDataKeys
@@ -49,7 +48,9 @@ object CWMHostPopupHandlerNewUI {
       listOf(StartSessionAction(project), ProjectPermissionsAction(project))
     }
     else {
-      listOf(CopyLinkAction(project), ProjectPermissionsAction(project)) + userRows(project) + EndSessionAction(project)
+      val actionManager = ActionManager.getInstance()
+      listOf(actionManager.getAction("CopyJoinLinkAction"), ProjectPermissionsAction(project)) + userRows(project) +
+      actionManager.getAction("ShutdownCodeWithMeAction")
     }
     val anchor = e.getData(PlatformDataKeys.CONTEXT_COMPONENT) ?: e.inputEvent?.component
     CWMNewStartSessionPopup(project, e.presentation.text, actions, e.place, e.dataContext).showBelow(anchor)
@@ -97,22 +98,6 @@ object CWMHostPopupHandlerNewUI {
         UserNotifications.showGreenNotification(project, CWMHostNotifications.DisplayId.GET_JOIN_LINK_COPIED.value,
                                                 CodeWithMeBackendBundle.message("notification.join.link.copied"))
       }
-    }
-  }
-
-  private class CopyLinkAction(private val project: Project)
-    : AnAction(CodeWithMeBackendBundle.message("popup.copy.link")), DumbAware {
-    override fun actionPerformed(e: AnActionEvent) {
-      CopyJoinLinkAction.copyLink(project)
-      UserNotifications.showGreenNotification(project, CWMHostNotifications.DisplayId.COPY_JOIN_LINK_COPIED.value,
-                                              CodeWithMeBackendBundle.message("notification.join.link.copied"))
-    }
-  }
-
-  private class EndSessionAction(private val project: Project)
-    : AnAction(CodeWithMeBackendBundle.message("popup.end.session")), DumbAware {
-    override fun actionPerformed(e: AnActionEvent) {
-      ShutdownCodeWithMeAction.terminateSession(project)
     }
   }
 
