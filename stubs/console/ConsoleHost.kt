@@ -104,9 +104,7 @@ class ConsoleHost(folder: Path) {
       "ok" -> topDialog().answer(DialogWrapper.OK_EXIT_CODE)
       "cancel" -> HeadlessUi.openDialogs.lastOrNull()?.answer(DialogWrapper.CANCEL_EXIT_CODE) ?: openPopup().cancel()
       "button" -> HeadlessUi.buttons(topDialog().contentPane).first { it.text == rest }.doClick()
-      "link" -> HyperlinkLabel::class.java.let { type ->
-        components(topDialog(), type).first { it.text.contains(rest) }.doClick()
-      }
+      "link" -> HeadlessUi.components(topDialog().contentPane, HyperlinkLabel::class.java).first { it.text.contains(rest) }.doClick()
       "combo" -> {
         val combo = HeadlessUi.comboBoxes(topDialog().contentPane)[words[1].toInt() - 1] as JComboBox<*>
         combo.selectedIndex = (0 until combo.itemCount).first { HeadlessUi.itemText(combo, it) == words.drop(2).joinToString(" ") }
@@ -164,12 +162,6 @@ class ConsoleHost(folder: Path) {
   private fun openPopup(): ListPopupImpl<*> = HeadlessUi.log.mapNotNull { it.subject as? ListPopupImpl<*> }.last { it.isVisible }
 
   private fun topDialog(): DialogWrapper = HeadlessUi.openDialogs.lastOrNull() ?: error("no dialog is open")
-
-  private fun <T> components(dialog: DialogWrapper, type: Class<T>): List<T> {
-    fun walk(c: java.awt.Component): List<T> =
-      (if (type.isInstance(c)) listOf(type.cast(c)) else emptyList()) + ((c as? java.awt.Container)?.components?.flatMap(::walk) ?: emptyList())
-    return dialog.contentPane?.let(::walk) ?: emptyList()
-  }
 
   /** Updates the action as the IDE would, says when it is hidden or disabled, and performs it otherwise. */
   fun performAction(id: String, guest: String? = null) {

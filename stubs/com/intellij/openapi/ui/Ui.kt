@@ -127,7 +127,7 @@ object HeadlessUi {
 
   fun buttons(root: Component?): List<AbstractButton> = components(root, AbstractButton::class.java)
 
-  private fun <T : Component> components(root: Component?, type: Class<T>): List<T> = when {
+  fun <T : Component> components(root: Component?, type: Class<T>): List<T> = when {
     type.isInstance(root) -> listOf(type.cast(root))
     root is Container -> root.components.flatMap { components(it, type) }
     else -> emptyList()
