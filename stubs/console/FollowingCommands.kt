@@ -14,7 +14,7 @@ import com.intellij.cwm.plugin.following.FollowMeManager
 import com.intellij.openapi.actionSystem.ex.ActionManagerEx
 import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.client.ClientProjectSession
-import com.intellij.openapi.client.session
+import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.client.sessions
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.impl.EditorImpl
@@ -57,7 +57,7 @@ fun ConsoleHost.followingCommands(words: List<String>): Boolean {
   if (words[0] != "as" || words.size < 3) return false
   watchGuests()
   val id = if (words[1] == "host") ClientId.localId else ClientId(words[1])
-  val session = project.session(id)
+  val session = ClientSessionsManager.getProjectSession(project, id) ?: error("no guest ${words[1]} in ${project.name}")
   val guest = session.isRemote
   val model = session.protocolModel.userModel
   val users = UserManager.getInstance(project)
