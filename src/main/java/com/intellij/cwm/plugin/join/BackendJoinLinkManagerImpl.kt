@@ -214,11 +214,7 @@ internal class BackendJoinLinkManagerImpl(private val project: Project, private 
     definition.onTermination {
       if (live === session) {
         live = null
-        clearStatus()
-        if (!project.isDisposed) {
-          project.messageBus.syncPublisher(CodeWithMeSessionListener.TOPIC).sessionEnded(SessionEndedReason.ProjectClosed, data)
-        }
-        endAtLobby(session)
+        sessionOver(session, SessionEndedReason.ProjectClosed)
       }
     }
 
@@ -279,10 +275,15 @@ internal class BackendJoinLinkManagerImpl(private val project: Project, private 
     session.definition.onTermination { job.cancel() }
   }
 
-  private fun clearStatus() {
+  /** Clears the session's status, tells the listeners (while the project is open) and ends it at the lobby. */
+  private fun sessionOver(session: LiveSession, reason: SessionEndedReason) {
     val status = CwmConnectionStatusService.getInstance()
     status.sessionStatus.set(null)
     status.freeSessionRemainingTimeMs.set(null)
+    if (!project.isDisposed) {
+      project.messageBus.syncPublisher(CodeWithMeSessionListener.TOPIC).sessionEnded(reason, session.data)
+    }
+    endAtLobby(session)
   }
 
   override fun terminateExistingJoinLink(reasonData: CodeWithMeSessionTerminationReasonsData) {
@@ -292,9 +293,7 @@ internal class BackendJoinLinkManagerImpl(private val project: Project, private 
     if (session == null) return
     LOG.info("Session ${session.data.sessionId} ends: ${reasonData.reason}${reasonData.message?.let { " ($it)" } ?: ""}")
     session.definition.terminate()
-    clearStatus()
-    project.messageBus.syncPublisher(CodeWithMeSessionListener.TOPIC).sessionEnded(reasonData.reason, session.data)
-    endAtLobby(session)
+    sessionOver(session, reasonData.reason)
   }
 
   private fun disconnectGuests(reasonData: CodeWithMeSessionTerminationReasonsData) {
