@@ -100,17 +100,20 @@ class PermissionsTest {
     ZipOutputStream(Files.newOutputStream(base.resolve("lib.jar"))).use { it.putNextEntry(ZipEntry("pkg/R.txt")) }
     start("pim")
     val manager = CwmSharedPermissionManager.getInstance(home)
+    val excluded = listOf(base.resolve("secret"), base.resolve("lib.jar"))
     manager.applyProjectPermissionModel(home, object : PermissionModel by PermissionModel.EDIT_FILES {
-      override fun getExcludedFiles() = listOf(base.resolve("secret"), base.resolve("lib.jar"))
+      override fun getExcludedFiles() = excluded
     })
     host.settle()
     val expected = "src/A.kt writable, secret/s.txt hidden, secretive/t.txt writable, secret hidden, lib.jar!/pkg/R.txt hidden"
     assertEquals(expected, expected.split(", ").joinToString { check(it.substringBefore(" ")) })
     assertTrue("run Disabled, tool windows Readonly, full access false; granted: FILE_READ, FILE_WRITE, TOOL_WINDOW_READ]" in out("permissions check pim"))
-    manager.applyProjectPermissionModel(home, PermissionModel.READONLY)
+    manager.applyProjectPermissionModel(home, object : PermissionModel by PermissionModel.READONLY {
+      override fun getExcludedFiles() = excluded
+    })
     host.settle()
     System.setProperty("ide.permissions.api.enabled", "true")
-    assertEquals("src read-only, src/A.kt hidden", check("src") + ", " + check("src/A.kt"))
+    assertEquals("src read-only, src/A.kt read-only, secret/s.txt hidden", listOf("src", "src/A.kt", "secret/s.txt").joinToString(transform = ::check))
     assertTrue(manager.isWritable(ClientId.localId, LocalFileSystem.findFileByPath("$base/secret/s.txt")!!))
   }
 
