@@ -67,7 +67,7 @@ class ConsoleHost(folder: Path) {
     val words = line.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
     if (words.isEmpty()) return
     val done = CountDownLatch(1)
-    val dialogsBefore = HeadlessUi.nestedLoops.size
+    val dialogsBefore = HeadlessUi.nestedLoops.keys.toSet()
     EventQueue.invokeLater {
       try {
         run(words)
@@ -81,7 +81,7 @@ class ConsoleHost(folder: Path) {
       }
     }
     // A modal dialog that waits for its answer leaves the command running: the next lines answer it.
-    while (!done.await(20, TimeUnit.MILLISECONDS) && HeadlessUi.nestedLoops.size <= dialogsBefore) Unit
+    while (!done.await(20, TimeUnit.MILLISECONDS) && HeadlessUi.nestedLoops.keys.all { it in dialogsBefore }) Unit
     settle()
   }
 

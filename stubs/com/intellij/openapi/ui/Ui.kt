@@ -28,6 +28,7 @@ import javax.swing.JLabel
 import javax.swing.JList
 import javax.swing.JPanel
 import javax.swing.ListCellRenderer
+import javax.swing.Timer
 import javax.swing.UIManager
 import javax.swing.text.JTextComponent
 
@@ -71,10 +72,13 @@ object HeadlessUi {
     val exitCode = if (answerer != null) answerer(dialog) else defaultDialogExitCode
     if (exitCode != null) dialog.answer(exitCode)
     else if (dialog.isModal && EventQueue.isDispatchThread()) {
-      // A modal dialog left open blocks its caller in a nested event loop, as the IDE's does, until it is answered.
+      // A modal dialog left open blocks its caller in a nested event loop, as the IDE's does, until it is answered;
+      // a timer's events keep the headless toolkit from ending that loop after a second of quiet.
       val loop = Toolkit.getDefaultToolkit().systemEventQueue.createSecondaryLoop()
       nestedLoops[dialog] = loop
+      val keepAlive = Timer(500) {}.apply { start() }
       loop.enter()
+      keepAlive.stop()
     }
   }
 
