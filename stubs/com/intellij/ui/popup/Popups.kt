@@ -33,7 +33,9 @@ class ListPopupImpl<T>(project: Project?, private val step: BaseListPopupStep<T>
     }
 
   override fun describe(): String =
-    (title?.let { "$it: " } ?: "") + itemTexts.mapIndexed { index, text -> "${index + 1}. $text" }.joinToString("; ")
+    (title?.let { "$it: " } ?: "") + itemTexts.mapIndexed { index, text ->
+      "${index + 1}. $text" + if (step.isSelectable(step.values[index])) "" else " (disabled)"
+    }.joinToString("; ")
 
   override fun afterShow() {
     // With no chooser set the popup stays open until choose() or cancel().

@@ -93,6 +93,8 @@ object CWMHostPopupHandlerNewUI {
 
   private class StartSessionAction(private val project: Project)
     : AnAction(CodeWithMeBackendBundle.message("popup.start.session")), DumbAware {
+    override fun update(e: AnActionEvent) = ActionManager.getInstance().getAction("GetJoinLinkAction").update(e)
+
     override fun actionPerformed(e: AnActionEvent) {
       BackendJoinLinkManager.getInstance(project).createJoinLink(false) {
         UserNotifications.showGreenNotification(project, CWMHostNotifications.DisplayId.GET_JOIN_LINK_COPIED.value,
@@ -106,6 +108,10 @@ object CWMHostPopupHandlerNewUI {
     CodeWithMeBackendBundle.message("action.user.permissions",
                                     CwmSharedPermissionManager.getInstance(project).getProjectPermissionModel(project).toMode().title.trimEnd('…'))
   ), DumbAware {
+    /** The registered action's rule, asked as from a popup row: its Go to Action rule hides only the action itself. */
+    override fun update(e: AnActionEvent) = ActionManager.getInstance().getAction("ShowPermissionsAction")
+      .update(AnActionEvent.createFromDataContext("popup", e.presentation, e.dataContext))
+
     override fun actionPerformed(e: AnActionEvent) {
       val (parent, index) = e.getData(CWMNewStartSessionPopup.KEY) ?: run {
         PermissionsDialog(project, false).show()
