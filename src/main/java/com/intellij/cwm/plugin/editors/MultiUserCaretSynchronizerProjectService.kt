@@ -122,7 +122,7 @@ class MultiUserCaretSynchronizerProjectService(val project: Project) : CodeWithM
     // When the user's session stops being connected, the shown carets are removed even though the
     // editor lifetime is still alive.
     application.session(clientId).isConnected.whenFalse(lifetime) {
-      caretLifetimeHolder.get().terminate()
+      caretLifetimeHolder.get()?.terminate()
     }
     // The view is rebuilt on every change of the caret list. caretLt of the previous list ends
     // first, so the old highlighters go away before the new ones are added.

@@ -195,8 +195,7 @@ class CwmSharedPermissionManager(private val project: Project) {
       ClientId.withClientId(client) { FileVisibilityProvider.isVisible(project, file, false) }
     }
     else {
-      // The unwrapped file is not used on this path; the light file itself is checked.
-      isVisibleInternal(client, virtualFile) ?: false
+      isVisibleInternal(client, file) ?: false
     }
   }
 

@@ -88,18 +88,17 @@ class BackendTelephonyManager(project: Project) : TelephonyManager(project) {
       }
 
       with(FollowMeManager.getInstance(project)) {
-        // These subscriptions live on serviceLifetime rather than lt, so they outlive the current
-        // session and are re-added each time a session view appears.
-        users.advise(serviceLifetime) { event ->
+        // These subscriptions live on lt, so they end with the current session view.
+        users.advise(lt) { event ->
           val user = event.newValueOpt ?: return@advise
           val userProperties = checkNotNull(getUserProperties(user.userId)) { "Can not find user for RdUserId=${user.userId}" }
 
           // Only remote users' camera and sharing states are forwarded to the session; the local
           // user's state already flows out of the session.
           if (!user.isMe) {
-            userProperties.telephonyProperty.advise(serviceLifetime) { properties ->
-              properties?.isCameraEnabled?.flowInto(serviceLifetime, session.userEnabledCamera) { enabled -> Pair(enabled, user) }
-              properties?.isSharingEnabled?.flowInto(serviceLifetime, session.userEnabledSharing) { enabled -> Pair(enabled, user) }
+            userProperties.telephonyProperty.advise(lt) { properties ->
+              properties?.isCameraEnabled?.flowInto(lt, session.userEnabledCamera) { enabled -> Pair(enabled, user) }
+              properties?.isSharingEnabled?.flowInto(lt, session.userEnabledSharing) { enabled -> Pair(enabled, user) }
             }
           }
         }

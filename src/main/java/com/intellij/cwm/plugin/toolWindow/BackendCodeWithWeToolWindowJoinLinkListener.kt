@@ -16,6 +16,7 @@ import com.intellij.util.getApplication
 internal class BackendCodeWithWeToolWindowJoinLinkListener(private val project: Project) : CodeWithMeSessionListener {
     override fun sessionCreated(joinLinkData: JoinLinkData) {
         getApplication().invokeLater {
+            if (project.isDisposed) return@invokeLater
             val toolWindowTask = CodeWithMeToolWindowFactory.getToolWindowTask()
             // Registration happens per session, and the window is hidden right away so it does not
             // open until the user asks for it.

@@ -12,7 +12,6 @@ import com.intellij.openapi.wm.ex.ToolWindowManagerListener
 import com.intellij.util.getApplication
 import com.jetbrains.ide.model.uiautomation.BeToolWindowState
 import com.jetbrains.rd.platform.codeWithMe.permissions.ToolWindowAccessLevel
-import com.jetbrains.rd.platform.util.lifetime
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.permissions.ClientPermissionListener
 import com.jetbrains.rdserver.permissions.ClientPermissionManager
@@ -35,7 +34,7 @@ internal class BackendToolwindowMirrorModeTracker(lifetime: Lifetime, project: P
       }
     })
 
-    UserManager.getInstance(project).users.change.advise(project.lifetime) {
+    UserManager.getInstance(project).users.change.advise(lifetime) {
       invokeLater { updateMirroredWindows() }
     }
 

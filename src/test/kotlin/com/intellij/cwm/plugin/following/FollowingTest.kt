@@ -148,6 +148,8 @@ class FollowingTest {
     run("as bob unfollow", "as host follow bob")
     assertIn("[popup] Documentation for greeting", run("as bob doc"))
     assertIn("[popup closed] Documentation for greeting", run("as bob doc close"))
+    Files.writeString(Path.of(host.project.basePath!!, "E.kt"), "")
+    assertIn("[popup] No documentation found.", run("as bob open E.kt", "as bob doc", "as bob doc close"))
   }
 
   @Test

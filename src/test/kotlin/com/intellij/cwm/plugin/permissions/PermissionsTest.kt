@@ -7,7 +7,10 @@ import com.intellij.openapi.diagnostic.LogFile
 import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.ui.HeadlessUi
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileSystem
 import com.intellij.platform.split.statistics.CodeWithMeLifecycleUsagesCollector
+import com.intellij.testFramework.LightVirtualFileBase
 import com.jetbrains.codeWithMe.model.userPermissionModel
 import com.jetbrains.rd.platform.codeWithMe.permissions.TerminalAccessLevel
 import com.jetbrains.rdserver.core.protocol
@@ -107,6 +110,17 @@ class PermissionsTest {
     host.settle()
     val expected = "src/A.kt writable, secret/s.txt hidden, secretive/t.txt writable, secret hidden, lib.jar!/pkg/R.txt hidden"
     assertEquals(expected, expected.split(", ").joinToString { check(it.substringBefore(" ")) })
+    val light = listOf("src/A.kt", "secret/s.txt").map { path ->
+      object : LightVirtualFileBase(path) {
+        override val path = path
+        override val fileSystem = object : VirtualFileSystem() { override fun findFileByPath(path: String): VirtualFile? = null }
+        override val isDirectory = false
+        override val isValid = true
+        override val parent: VirtualFile? = null
+        override fun contentsToByteArray() = ByteArray(0)
+      }.apply { originalFile = LocalFileSystem.findFileByPath("$base/$path") }
+    }
+    assertEquals(listOf(true, false), light.map { manager.isVisible(ClientId("pim"), it) })
     assertTrue("run Disabled, tool windows Readonly, full access false; granted: FILE_READ, FILE_WRITE, TOOL_WINDOW_READ]" in out("permissions check pim"))
     manager.applyProjectPermissionModel(home, object : PermissionModel by PermissionModel.READONLY {
       override fun getExcludedFiles() = excluded

@@ -6,7 +6,9 @@ import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.ui.HeadlessUi
 import com.intellij.platform.split.statistics.CodeWithMeLifecycleUsagesCollector
 import com.jetbrains.codeWithMe.model.RdUserId
+import com.jetbrains.codeWithMe.model.getTelephonyModel
 import com.jetbrains.codeWithMe.model.userModel
+import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.core.protocolModel
 import console.TestHost
 import console.TestHost.run
@@ -66,5 +68,15 @@ class VoiceCallTest {
     assertEquals("[call] ann: enabled false, users in call 3", call().last())
     run("call bob leave")
     assertNull(bobSeenByAnn())
+
+    run("call bob join", "action EnableVoiceCallAction")
+    val first = BackendTelephonyManager.getInstance(project).telephonySessionView.value!!
+    val stale = mutableListOf<Boolean>()
+    first.userEnabledCamera.advise(Lifetime.Eternal) { stale += it.first }
+    run("action EnableVoiceCallAction", "action EnableVoiceCallAction")
+    val bobsCall = ClientSessionsManager.getProjectSession(project, ClientId("bob"))!!.protocolModel.getTelephonyModel().guestUserTelephonyProperties
+    EventQueue.invokeAndWait { bobsCall.value!!.isCameraEnabled.set(true) }
+    assertEquals(emptyList<Boolean>(), stale)
+    assertEquals(listOf("bob"), BackendTelephonyManager.getInstance(project).telephonySessionView.value!!.usersWithCamera.map { it.name })
   }
 }

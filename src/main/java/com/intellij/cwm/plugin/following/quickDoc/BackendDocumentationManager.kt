@@ -44,10 +44,13 @@ class BackendDocumentationManager(project: Project) : DocumentationManager(proje
     useStoredPopupSize: Boolean,
     onAutoUpdate: Boolean
   ) {
-    // Without an editor or a file for the original element, nothing is shown, locally or to
-    // followers.
-    val editor = editor ?: return
-    val psiFile = originalElement?.containingFile ?: return
+    // Without an editor or a file for the original element, only the local popup is shown, not
+    // to followers.
+    val editor = editor
+    val psiFile = originalElement?.containingFile
+    if (editor == null || psiFile == null) {
+      return super.doShowJavaDocInfo(elementFuture, requestFocus, updateProcessor, originalElement, closeCallback, documentation, useStoredPopupSize, onAutoUpdate)
+    }
 
     // Each show call gets a fresh id, so a later close for an older id cannot be confused with the
     // popup opened here.
