@@ -10,6 +10,8 @@ import com.jetbrains.codeWithMe.model.RdUserId
 import com.jetbrains.codeWithMe.model.RdUserModel
 import com.jetbrains.codeWithMe.model.RdUserProperties
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.IMutableViewableMap
+import com.jetbrains.rd.util.reactive.ISource
 import com.jetbrains.rd.util.reactive.IViewableMap
 import com.jetbrains.rd.util.reactive.OptProperty
 import com.jetbrains.rd.util.reactive.Property
@@ -212,4 +214,19 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
 
   fun getFollowersWithoutHost(whom: ClientId): List<ClientId> =
     getFollowers(whom).filter { it != ClientId.localId }
+}
+
+fun <TKey, TSrc, TDst>
+  ISource<IViewableMap.Event<TKey, TSrc>>.flowInto(
+    lifetime: Lifetime, target: IMutableViewableMap<TKey, TDst>, tf: (TSrc) -> TDst) {
+  advise(lifetime) {
+    // Ignores events while the target is being changed, so a change made inside a target handler
+    // does not write back into the target.
+    if (target.changing) return@advise
+    when (it) {
+      is IViewableMap.Event.Add -> target[it.key] = tf(it.newValue)
+      is IViewableMap.Event.Update -> target[it.key] = tf(it.newValue)
+      is IViewableMap.Event.Remove -> target.remove(it.key)
+    }
+  }
 }

@@ -3,6 +3,7 @@ package com.intellij.cwm.plugin.join
 import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.sessions
+import com.intellij.openapi.diagnostic.Logger
 import com.jetbrains.rd.ide.model.ReadonlyModeReasons
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.core.RemoteClientSessionListener
@@ -25,3 +26,10 @@ internal class CwmUserOverflowListener : RemoteClientSessionListener {
     }
   }
 }
+
+/**
+ * Guest count per project above which every guest is made read-only.
+ */
+internal const val usersOverflowCount = 100
+
+internal val overflowLogger get() = Logger.getInstance(CwmUserOverflowListener::class.java)

@@ -18,12 +18,14 @@ import com.intellij.openapi.vfs.FileVisibilityProvider
 import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.newvfs.ArchiveFileSystem
+import com.intellij.platform.split.statistics.PermissionStatisticsData
 import com.intellij.testFramework.LightVirtualFileBase
 import com.intellij.util.SlowOperations
 import com.intellij.util.SmartList
 import com.intellij.util.application
 import com.intellij.util.lang.CompoundRuntimeException
 import com.jetbrains.rd.platform.codeWithMe.permissions.FileAccessLevel
+import com.jetbrains.rd.platform.codeWithMe.permissions.PermissionsMode
 import com.jetbrains.rd.platform.codeWithMe.permissions.RunAccessLevel
 import com.jetbrains.rd.platform.codeWithMe.permissions.TerminalAccessLevel
 import com.jetbrains.rd.platform.codeWithMe.permissions.ToolWindowAccessLevel
@@ -365,3 +367,20 @@ class CwmSharedPermissionManager(private val project: Project) {
     }
   }
 }
+
+/**
+ * The last mode whose four levels all match wins, so a later mode takes precedence over an earlier
+ * one with equal levels; a model matching none maps to Custom.
+ */
+fun PermissionModel.toMode(): PermissionsMode {
+  return PermissionsMode.values().lastOrNull { mode ->
+    mode.fileAccess == fileAccess &&
+    mode.terminalAccess == terminalAccess &&
+    mode.runAccess == runAccess &&
+    mode.toolWindowAccess == toolWindowAccess
+  } ?: PermissionsMode.Custom
+}
+
+fun PermissionModel.toStatisticsData() = PermissionStatisticsData(
+  toMode().toFusValue(), fileAccess.toFusValue(), terminalAccess.toFusValue(), runAccess.toFusValue(), toolWindowAccess.toFusValue()
+)

@@ -1,6 +1,7 @@
 package com.intellij.cwm.plugin.permissions
 
 import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.rd.platform.codeWithMe.permissions.FileAccessLevel
@@ -62,3 +63,8 @@ internal class GuestPermissionManager(val session: ClientAppSession) : ClientPer
     return null
   }
 }
+
+/**
+ * File-level logger shared by GuestPermissionManager's permission lookup.
+ */
+internal val logger = logger<GuestPermissionManager>()

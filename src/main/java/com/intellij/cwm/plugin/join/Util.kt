@@ -1,5 +1,3 @@
-@file:JvmName("UtilKt")
-
 package com.intellij.cwm.plugin.join
 
 import com.intellij.openapi.diagnostic.fileLogger
