@@ -72,8 +72,8 @@ internal class BackendReportIssueAction : AnAction(), CWMBaseAction, DumbAware {
 
           // The whole description is encoded as one query value, so its newlines and reserved
           // characters cannot split the URL.
-          val url = URLUtil.encodeURIComponent(description)
-          val navigateToUrl = YT_URL_TEMPLATE.replace("\$DESCR", url)
+          val encodedDescription = URLUtil.encodeURIComponent(description)
+          val navigateToUrl = YT_URL_TEMPLATE.replace("\$DESCR", encodedDescription)
 
           // A leftover "$" means a placeholder was not replaced; this is only logged, and the
           // browser still opens.

@@ -29,8 +29,8 @@ internal class CWMBackendCollectZippedLogsWithRemoteAction : CollectZippedLogsWi
 
   override fun canCollectRemoteLogs(project: Project?): Boolean {
     // without a project, fall back to the application-level remote sessions
-    val rdSessions = project?.sessions(ClientKind.REMOTE) ?: getApplication().sessions(ClientKind.REMOTE)
+    val remoteSessions = project?.sessions(ClientKind.REMOTE) ?: getApplication().sessions(ClientKind.REMOTE)
     // An empty session list means no remote client whose logs could be fetched.
-    return rdSessions.isNotEmpty()
+    return remoteSessions.isNotEmpty()
   }
 }

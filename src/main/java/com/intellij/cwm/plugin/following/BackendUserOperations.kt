@@ -53,9 +53,8 @@ object BackendUserOperations {
     }
 
     // Fall back to opening the file itself when no handler provides a navigatable
-    val navigatable = BackendFileEditorHandler.EP_NAME.computeSafeIfAny {
-      BackendFileEditorHandler ->
-      BackendFileEditorHandler.createFollowNavigatable(project, selectedEditor)
+    val navigatable = BackendFileEditorHandler.EP_NAME.computeSafeIfAny { handler ->
+      handler.createFollowNavigatable(project, selectedEditor)
     } ?: OpenFileDescriptor(project, fileToNavigate)
 
     LOG.info("jumping from " + who + " to " + toWhom + ". File: " + fileToNavigate)

@@ -130,9 +130,9 @@ class CwmSharedPermissionManager(private val project: Project) {
     // Every listener is called even if an earlier one throws; all failures are rethrown together
     // afterwards.
     var errors: SmartList<Throwable>? = null
-    for (element in listeners) {
+    for (listener in listeners) {
       try {
-        element.permissionsChanged()
+        listener.permissionsChanged()
       }
       catch (e: Throwable) {
         if (errors == null) {
@@ -162,9 +162,9 @@ class CwmSharedPermissionManager(private val project: Project) {
     if (adjusted.toolWindowAccess < model.toolWindowAccess) {
       builder.append("ToolWindow access was reduced to ${adjusted.toolWindowAccess.name}.")
     }
-    val s = builder.toString()
-    if (s.isNotEmpty()) {
-      logger.warn(s)
+    val message = builder.toString()
+    if (message.isNotEmpty()) {
+      logger.warn(message)
     }
   }
 

@@ -35,15 +35,15 @@ class EnableVoiceCallAction : AnAction(), DumbAware {
       e.presentation.isEnabledAndVisible = false
       return
     }
-    val rdServerManager = BackendJoinLinkManager.getInstance(project)
-    val joinLink: URI? = rdServerManager.existingJoinLink
+    val joinLinkManager = BackendJoinLinkManager.getInstance(project)
+    val joinLink: URI? = joinLinkManager.existingJoinLink
     // The action is shown only when a join link exists and its data carries a telephony URL;
     // without either, there is no call to toggle.
     if (joinLink == null) {
       e.presentation.isEnabledAndVisible = false
       return
     }
-    val joinLinkData: JoinLinkData? = rdServerManager.joinLinkData
+    val joinLinkData: JoinLinkData? = joinLinkManager.joinLinkData
     val url = joinLinkData?.telephonyUrl
     if (url == null) {
       e.presentation.isEnabledAndVisible = false

@@ -140,12 +140,12 @@ internal class BackendUserManager(project: Project, coroutineScope: CoroutineSco
 
   override fun jumpTo(user: RdUserModel) {
     // single() throws unless exactly one local session exists for this project.
-    val thin = ClientSessionsManager.getProjectSessions(project, ClientKind.LOCAL).single()
+    val localSession = ClientSessionsManager.getProjectSessions(project, ClientKind.LOCAL).single()
     // Throws if the target user has no project session, such as after they have already
     // disconnected.
-    val fat = ClientSessionsManager.getProjectSession(project, user.clientId)!!
+    val userSession = ClientSessionsManager.getProjectSession(project, user.clientId)!!
 
-    BackendUserOperations.jump(thin, fat)
+    BackendUserOperations.jump(localSession, userSession)
   }
 
   override fun startFollowing(user: RdUserModel) {
@@ -174,12 +174,12 @@ internal class BackendUserManager(project: Project, coroutineScope: CoroutineSco
       // When Code With Me is unavailable no user is registered, so the connectedUsers lookup below
       // is never reached for this session.
       if (!CodeWithMeAvailabilityService.isAvailable()) return
-      val userManager = FollowMeManager.getInstance(session.project)
+      val followMeManager = FollowMeManager.getInstance(session.project)
       // Registration must come before the lookup below; checkNotNull fails with the client id in
       // its message if the user was not added.
-      userManager.registerUser(lifetime, session.clientId, session.name)
+      followMeManager.registerUser(lifetime, session.clientId, session.name)
 
-      val connectableUser = checkNotNull(userManager.connectedUsers[session.clientId]) {
+      val connectableUser = checkNotNull(followMeManager.connectedUsers[session.clientId]) {
         "Unable to find registered user with client id: ${session.clientId}"
       }
 
@@ -190,24 +190,24 @@ internal class BackendUserManager(project: Project, coroutineScope: CoroutineSco
   override fun stopFollowing() {
     // The lead is captured before unregistering, because unregistering clears the follow relation
     // and with it the lead; without the snapshot the recent lead would be lost.
-    val tmpLead = Property(lead.value)
+    val previousLead = Property(lead.value)
     FollowMeManager.getInstance(project).unregisterFollower(ClientId.localId)
 
-    setRecentLead(tmpLead)
+    setRecentLead(previousLead)
   }
 
   override fun requestFollowing(user: RdUserModel, force: Boolean) {
-    val thin = ClientSessionsManager.getProjectSessions(project, ClientKind.LOCAL).single()
-    val fat = project.session(user.clientId)
+    val localSession = ClientSessionsManager.getProjectSessions(project, ClientKind.LOCAL).single()
+    val userSession = project.session(user.clientId)
 
-    BackendUserOperations.requestFollowing(thin, fat, force)
+    BackendUserOperations.requestFollowing(localSession, userSession, force)
   }
 
   override fun requestStopFollowing(user: RdUserModel) {
-    val thin = ClientSessionsManager.getProjectSessions(project, ClientKind.LOCAL).single()
-    val fat = project.session(user.clientId)
+    val localSession = ClientSessionsManager.getProjectSessions(project, ClientKind.LOCAL).single()
+    val userSession = project.session(user.clientId)
 
-    BackendUserOperations.requestStopFollowing(thin, fat)
+    BackendUserOperations.requestStopFollowing(localSession, userSession)
   }
 
   override fun getUserById(id: RdUserId): RdUserModel? {

@@ -56,8 +56,8 @@ class BackendQuickDocHost(private val session: ClientProjectSession) : Lifetimed
                 val documentationManager = DocumentationManager.getInstance(project) as BackendDocumentationManager
                 val followMeManager = ClientFollowMeManager.getInstance(session)
                 val followerSessions = followMeManager.followerSessions
-                for (sessionId in followerSessions) {
-                    documentationManager.closeDocInfo(sessionId, change.key)
+                for (followerSession in followerSessions) {
+                    documentationManager.closeDocInfo(followerSession, change.key)
                 }
             }
         }
@@ -143,10 +143,10 @@ class BackendQuickDocHost(private val session: ClientProjectSession) : Lifetimed
                 if (elementForLink != null) {
                     // The task is completed later, on the UI thread, once generation finishes; it
                     // is returned to the caller unset until then.
-                    generateDocAndInvoke(documentationManager, elementForLink, null) { info2 ->
+                    generateDocAndInvoke(documentationManager, elementForLink, null) { linkInfo ->
                         if (serviceLifetime.isNotAlive) return@generateDocAndInvoke
 
-                        result.set(info2)
+                        result.set(linkInfo)
                     }
                 } else {
                     result.set(QuickDocElementInfo(getRichText(NO_DOCUMENTATION_TEXT), null, null, null, null, null))
