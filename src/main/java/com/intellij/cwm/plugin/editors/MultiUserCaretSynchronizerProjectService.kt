@@ -9,7 +9,6 @@ import com.intellij.cwm.plugin.common.users.clientId
 import com.intellij.cwm.plugin.following.FollowMeManager
 import com.intellij.cwm.plugin.join.JoinLinkData
 import com.intellij.cwm.plugin.session.CodeWithMeSessionListener
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.session
@@ -107,7 +106,7 @@ class MultiUserCaretSynchronizerProjectService(val project: Project) : CodeWithM
     // putUserDataIfAbsent returns the already stored instance if another call put one first, so
     // both callers share it.
     val caretLifetimes = dataHolder.getUserData(caretLifetimeKey)
-      ?: dataHolder.putUserDataIfAbsent(caretLifetimeKey, SequentialLifetimes((session as Disposable).createLifetime()))
+      ?: dataHolder.putUserDataIfAbsent(caretLifetimeKey, SequentialLifetimes(session.createLifetime()))
 
     // The result ends when this session selects another editor (the next call to next() ends the
     // previous one) or when this editor is disposed, whichever comes first.

@@ -24,8 +24,7 @@ object BackendUserOperations {
     val project: Project = who.project
 
     LOG.debug("[$who] Jump to user $toWhom")
-    val currentFocus = BackendUserFocusHost.getCurrentFocus(toWhom)
-    val userFocus = currentFocus as? RdToolWindowFocusLocation
+    val userFocus = BackendUserFocusHost.getCurrentFocus(toWhom) as? RdToolWindowFocusLocation
     // A focused tool window takes priority over any open editor; the follower jumps to that tab
     // and no file is opened.
     if (userFocus != null) {

@@ -2,7 +2,6 @@ package com.intellij.cwm.plugin.following
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientProjectSession
-import com.intellij.openapi.client.ClientSession
 import com.intellij.openapi.client.ClientSessionsUtil
 import com.jetbrains.codeWithMe.model.RdUserModel
 import com.jetbrains.rd.platform.util.idea.LifetimedService
@@ -19,7 +18,7 @@ abstract class ClientFollowMeManager(open val session: ClientProjectSession) : L
      * Fails with an error rather than returning null when the session has no such service.
      */
     fun getInstance(session: ClientProjectSession) =
-      (session as ClientSession).getService(ClientFollowMeManager::class.java) ?: error("Can't find service for $session")
+      session.getService(ClientFollowMeManager::class.java) ?: error("Can't find service for $session")
   }
 
   /**

@@ -88,7 +88,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
     // connectableUsers. The view is set up before the user is added, so the Add event that
     // flowInto produces is caught.
     myConnectableUsers.view(lifetime) { userLifetime, event ->
-      if (!event.key.value.equals(userId.clientIdValue)) return@view
+      if (event.key.value != userId.clientIdValue) return@view
       event.value.connected.flowInto(userLifetime, rdUserProperties.connected)
     }
     myUserProperties[userId] = rdUserProperties

@@ -5,7 +5,6 @@ import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.ui.UiInterceptors
 import com.intellij.ui.awt.RelativePoint
-import com.jetbrains.rd.ide.model.RdProjectId
 import com.jetbrains.rdserver.ui.dialogs.HostDialogsRegistry
 
 /**
@@ -20,7 +19,6 @@ internal class CwmDialogInterceptor(private val session: ClientAppSession) : UiI
   }
 
   override fun doIntercept(component: DialogWrapper, owner: RelativePoint?) {
-    val rdProjectId: RdProjectId? = null
-    HostDialogsRegistry.getInstance().show(component.peer, component, session, rdProjectId)
+    HostDialogsRegistry.getInstance().show(component.peer, component, session, null)
   }
 }

@@ -139,12 +139,11 @@ class CodeWithMeSystemSettings(private val coroutineScope: CoroutineScope) {
     logger.debug("reading public configuration because got public CWM enterprise configuration")
     // Comparison is case-insensitive; only "false" disables, while absent, empty or any other
     // value enables.
-    val resultingValue = when ((osRegistryConfigProvider["isCodeWithMeHostEnabled"]?.value as String?)?.lowercase()) {
+    return when ((osRegistryConfigProvider["isCodeWithMeHostEnabled"]?.value as String?)?.lowercase()) {
       "true" -> true
       "false" -> false
       else -> true // Note that supposed that default value is "true"
     }
-    return resultingValue
   }
 
   private inner class ProvisionerStateCollector : FlowCollector<CodeWithMeProvisionerState> {

@@ -2,7 +2,6 @@ package com.intellij.cwm.plugin.telephony
 
 import com.intellij.cwm.plugin.CodeWithMeBackendBundle
 import com.intellij.cwm.plugin.join.BackendJoinLinkManager
-import com.intellij.cwm.plugin.join.JoinLinkData
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
@@ -10,7 +9,6 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.DumbAware
 import com.intellij.platform.split.statistics.CodeWithMeLifecycleUsagesCollector
 import com.intellij.ui.ExperimentalUI
-import java.net.URI
 
 class EnableVoiceCallAction : AnAction(), DumbAware {
   override fun actionPerformed(e: AnActionEvent) {
@@ -36,15 +34,13 @@ class EnableVoiceCallAction : AnAction(), DumbAware {
       return
     }
     val joinLinkManager = BackendJoinLinkManager.getInstance(project)
-    val joinLink: URI? = joinLinkManager.existingJoinLink
     // The action is shown only when a join link exists and its data carries a telephony URL;
     // without either, there is no call to toggle.
-    if (joinLink == null) {
+    if (joinLinkManager.existingJoinLink == null) {
       e.presentation.isEnabledAndVisible = false
       return
     }
-    val joinLinkData: JoinLinkData? = joinLinkManager.joinLinkData
-    val url = joinLinkData?.telephonyUrl
+    val url = joinLinkManager.joinLinkData?.telephonyUrl
     if (url == null) {
       e.presentation.isEnabledAndVisible = false
       return

@@ -54,9 +54,7 @@ class BackendQuickDocHost(private val session: ClientProjectSession) : Lifetimed
             if (change is IViewableMap.Event.Remove<Int, QuickDocSession>) {
                 val project = session.project
                 val documentationManager = DocumentationManager.getInstance(project) as BackendDocumentationManager
-                val followMeManager = ClientFollowMeManager.getInstance(session)
-                val followerSessions = followMeManager.followerSessions
-                for (followerSession in followerSessions) {
+                for (followerSession in ClientFollowMeManager.getInstance(session).followerSessions) {
                     documentationManager.closeDocInfo(followerSession, change.key)
                 }
             }
@@ -85,11 +83,9 @@ class BackendQuickDocHost(private val session: ClientProjectSession) : Lifetimed
             targetElement = getTargetElementForLookup(psiFile, currentSelectedLookupItem)
         } else {
             // No element at the caret or no documentation target ends the fetch quietly.
-            val element2 = psiFile.findElementAt(editor.caretModel.offset) ?: return
+            element = psiFile.findElementAt(editor.caretModel.offset) ?: return
 
-            element = element2
-
-            targetElement = documentationManager.findTargetElement(editor, psiFile, element2) ?: return
+            targetElement = documentationManager.findTargetElement(editor, psiFile, element) ?: return
         }
         LOG.info("Fetching doc: targetElement=$targetElement, element=$element")
 
@@ -155,9 +151,7 @@ class BackendQuickDocHost(private val session: ClientProjectSession) : Lifetimed
                 // id as the leader.
                 if (elementForLink != null) {
                     val backendDocumentationManager = documentationManager as BackendDocumentationManager
-                    val followMeManager = ClientFollowMeManager.getInstance(session)
-                    val followerSessions = followMeManager.followerSessions
-                    for (followerSession in followerSessions) {
+                    for (followerSession in ClientFollowMeManager.getInstance(session).followerSessions) {
                         backendDocumentationManager.showJavaDocInfoFor(followerSession, elementForLink, sessionId)
                     }
                 }
@@ -219,9 +213,7 @@ class BackendQuickDocHost(private val session: ClientProjectSession) : Lifetimed
 
         // Each link in this chain may be null, so a missing completion session or selection gives
         // null.
-        val lookupItem = textControlModel.completionModel.completionSession.value?.session?.currentSelectedItem?.valueOrNull
-
-        return lookupItem
+        return textControlModel.completionModel.completionSession.value?.session?.currentSelectedItem?.valueOrNull
     }
 
     private fun getTargetElementForLookup(psiFile: PsiFile, currentSelectedLookupItem: CompletionItem): PsiElement? {
